@@ -1,0 +1,36 @@
+package com.jalvero;
+
+import android.view.View;
+
+public class User 
+{	
+	public static int usersCount = 0;
+	/**
+	 * Hands out colour indexes round-robin across all users created in the process. For example,
+	 * the tenth user (count 9) gets 9 % 8 = 1.
+	 */
+	private static int generateNewUserIndex()
+	{
+		int newUserIndex = usersCount;
+		usersCount++;
+		return newUserIndex % YoApplication.NUMBER_OF_COLORS;
+	}
+	
+	public String username;
+	public int colorIndex;
+	public boolean isCurrentlyBeingYoed;
+	public int nameVisibility = View.VISIBLE;
+	public int pbVisibility = View.GONE;
+	
+	public String textName;
+	public boolean isBeingDeleted;
+	public ViewHolder viewHolder;
+	public boolean useCustomTextSize;
+	
+	public User(String username)
+	{
+		this.username = username;
+		textName = username;
+		colorIndex = User.generateNewUserIndex();
+	}
+}

@@ -1,0 +1,117 @@
+package com.jalvero.activities;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jalvero.R;
+import com.jalvero.application.YoApplication;
+import com.jalvero.e.ActivityUtils;
+import com.jalvero.e.ElapsedTimer;
+import com.jalvero.views.CirclePageIndicator;
+
+public class HowToActivity extends BaseFragmentActivity {
+
+    private final String analyticsLabel = "Viewed YOOnboardingController ";
+
+    TextView header;
+    boolean initialized = false;
+    public static String[] tutorialTexts;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initialized = false;
+
+        tutorialTexts = new String[]{
+                getString(R.string.tutorial_send_yo),
+                getString(R.string.tutorial_open_link),
+                getString(R.string.tutorial_yo_location),
+                getString(R.string.tutorial_open_yoloc),
+                getString(R.string.tutorial_yoindex)
+        };
+
+        setContentView(R.layout.activity_tutorial);
+
+        ViewPager gifViewPager = (ViewPager) findViewById(R.id.gif_viewpager);
+        gifViewPager.setAdapter(new GifFragmentAdapter(getSupportFragmentManager()));
+
+        header = ((TextView) findViewById(R.id.tutorial_header));
+        header.setTypeface(YoApplication.getInstance().getBoldTypeface());
+        header.setText(tutorialTexts[0]);
+
+        CirclePageIndicator titleIndicator = (CirclePageIndicator) findViewById(R.id.titles);
+        titleIndicator.setViewPager(gifViewPager);
+        titleIndicator.setExtraSpacing(20);
+        titleIndicator.setPageColor(Color.argb(63, 255, 255, 255));
+        titleIndicator.setStrokeWidth(0);
+        titleIndicator.setViewPager(gifViewPager);
+
+        titleIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int i) {
+                //change text depending on the gif
+                CharSequence str = tutorialTexts[i];
+
+                header.setText(str);
+
+                //remember that the last page has been reached
+                if(i == 4){
+                    initialized = true;
+                }
+            }
+        });
+        gifViewPager.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return false;
+            }
+        });
+
+        gifViewPager.setOverScrollMode(View.OVER_SCROLL_NEVER);
+    }
+
+    private class GifFragmentAdapter extends FragmentPagerAdapter {
+
+        public GifFragmentAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public Fragment getItem(int tutorialIndex) {
+            return GifFragment.newInstance(tutorialTexts[tutorialIndex], tutorialIndex);
+        }
+
+        @Override
+        public int getCount() {
+            return tutorialTexts.length;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // do nothing
+    }
+
+    private ElapsedTimer timer;
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        timer = new ElapsedTimer();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (timer != null) {
+            ActivityUtils.logViewTime(analyticsLabel, timer.getElapsedTime());
+        }
+    }
+}

@@ -1,0 +1,210 @@
+package com.jalvero.activities;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.jalvero.R;
+import com.jalvero.adapters.UserListAdapter;
+import com.jalvero.data.UserStore;
+import com.jalvero.utils.ActivityUtils;
+import com.jalvero.views.YoTextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Scanner;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * This activity handles the sharing of a link / an image received through the
+ * ACTION_SEND intent.
+ * 
+ */
+public class SharingActivity extends BaseActivity {
+	TextView yoAllLabel;
+	private ListView userListView;
+	UserStore userList;
+	View yoAllView;
+	Animation fadeOutAnimation;
+	YoTextView yoTextView;
+	String pendingMessage;
+	boolean shareReady;
+	/**
+	 * Static, so every instance shares the value: -1 until an intent is read, 0 for a text link, 1
+	 * for an image.
+	 */
+	static int shareType = -1;
+	String sharedLink;
+	Uri imageUri;
+	UserListAdapter userAdapter;
+	boolean sharing = false;
+	private final String logTag = "SharingActivity";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_share_layout);
+		findViewById(R.id.select_user_textview).setVisibility(View.GONE);
+		findViewById(R.id.yo_all).setVisibility(View.VISIBLE);
+		this.yoAllLabel = (TextView) findViewById(R.id.yo_all_textview);
+		this.userListView = (ListView) findViewById(android.R.id.list);
+		String action = getIntent().getAction();
+		String type = getIntent().getType();
+		// Intents with any other action skip this block and still get the user list, with no link
+		// or image set.
+		if (action != null && action.equals(Intent.ACTION_SEND)) {
+			if (type.startsWith("text/")) {
+				SharingActivity.shareType = 0;
+				String link = getIntent().getStringExtra(Intent.EXTRA_TEXT);
+				if (link != null) {
+					// Text without "http" is rejected. Otherwise the first extracted link is used,
+					// and the whole text is kept when none is extracted.
+					if (link.contains("http")) {
+						this.sharedLink = link;
+						ArrayList<String> tempLinks = ActivityUtils
+								.extractLinks(link);
+						if (tempLinks.size() > 0) {
+							this.sharedLink = tempLinks.get(0);
+						}
+					} else {
+						Toast.makeText(getApplicationContext(),
+								"You can only share a link or image",
+								Toast.LENGTH_LONG).show();
+						this.finish();
+					}
+				} else {
+					Toast.makeText(getApplicationContext(),
+							"You can only share a link or image",
+							Toast.LENGTH_LONG).show();
+					this.finish();
+				}
+			} else if (type.startsWith("image/")) {
+				SharingActivity.shareType = 1;
+				this.imageUri = (Uri) getIntent().getParcelableExtra(
+						Intent.EXTRA_STREAM);
+			} else {
+				Toast.makeText(getApplicationContext(),
+						"You can only share a link or image",
+						Toast.LENGTH_LONG).show();
+				this.finish();
+			}
+		}
+		// This runs even after finish() above, since finish() does not end onCreate.
+		this.setupUserList();
+
+		ActivityUtils.setViewEnabled(this.yoAllLabel, false);
+		this.fadeOutAnimation = AnimationUtils.loadAnimation(
+				getApplicationContext(), android.R.anim.fade_out);
+		// pendingMessage is cleared when the 2000 ms fade ends, and only if shareReady is set by
+		// then.
+		this.fadeOutAnimation.setDuration(2000);
+		this.fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+			@Override
+			public void onAnimationEnd(Animation animation) {
+				if (SharingActivity.this.shareReady) {
+					SharingActivity.this.pendingMessage = null;
+				}
+			}
+
+			@Override
+			public void onAnimationRepeat(Animation animation) {
+			}
+
+			@Override
+			public void onAnimationStart(Animation animation) {
+			}
+		});
+
+		this.yoAllLabel.setOnClickListener(new YoAllClickListener(this));
+	}
+
+	private void setupUserList() {
+		this.userList = UserStore.forKey("users");
+		this.userAdapter = new UserListAdapter(this.userList,
+				getApplicationContext());
+		this.userListView.setAdapter(this.userAdapter);
+		this.userAdapter.notifyDataSetChanged();
+		this.userListView
+				.setOnItemClickListener(new UserItemClickListener(this));
+	}
+
+	/**
+	 * Integer division makes the step coarse: 1000x900 gives diff 3 and returns 300, while 639x500
+	 * gives diff 1 and returns 500. Widths up to 320, or any exception, return 0.
+	 */
+	final int scaledHeight(Bitmap image) {
+		try {
+			int resolution = 320;
+			int width = image.getWidth();
+			int height = image.getHeight();
+			if (width > resolution) {
+				int diff = width / resolution;
+				return height / diff;
+			}
+
+		} catch (Exception m) {
+			m.printStackTrace();
+		}
+		return 0;
+	}
+
+	/**
+	 * Copies in 8 KiB chunks until end of stream and returns the byte total. Neither stream is
+	 * closed here.
+	 */
+	static int copyStream(InputStream stream, OutputStream output)
+			throws IOException {
+		byte buf[] = new byte[8 * 1024];
+		int count = 0;
+		int bytesRead;
+		while (-1 != (bytesRead = stream.read(buf))) {
+			output.write(buf, 0, bytesRead);
+			count += bytesRead;
+		}
+		return count;
+	}
+
+	/**
+	 * Expects {"data":{"link":...}} and throws JSONException when either key is missing. Scanner
+	 * tokens are joined without separators, so all whitespace is dropped, including whitespace
+	 * inside string values.
+	 */
+	protected String parseShareLink(InputStream inputStream)
+			throws JSONException {
+		StringBuilder out = new StringBuilder();
+		Scanner scanner = new Scanner(inputStream);
+		while (scanner.hasNext()) {
+			out.append(scanner.next());
+		}
+		JSONObject object = new JSONObject(out.toString());
+		JSONObject data = object.getJSONObject("data");
+		String returned = data.getString("link");
+		return returned;
+	}
+
+	/**
+	 * Stores the bitmap in the MediaStore under the title "Title" and parses the returned location
+	 * string.
+	 */
+	public Uri bitmapToUri(Bitmap image) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		image.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
+		String path = MediaStore.Images.Media.insertImage(getContentResolver(), image,
+				"Title", null);
+		return Uri.parse(path);
+	}
+
+}

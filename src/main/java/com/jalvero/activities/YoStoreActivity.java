@@ -1,0 +1,459 @@
+package com.jalvero.activities;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.daimajia.slider.library.SliderLayout;
+import com.jalvero.R;
+import com.jalvero.adapters.StoreListAdapter;
+import com.jalvero.analytics.AnalyticsEvent;
+import com.jalvero.application.YoApplication;
+import com.jalvero.data.User;
+import com.jalvero.data.UserStore;
+import com.jalvero.models.StoreModel;
+import com.jalvero.utils.ActivityUtils;
+import com.jalvero.utils.ElapsedTimer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The activity in which the List of stores are shown. It also shows the
+ * background image slider and handle clicks etc.
+ * 
+ */
+public class YoStoreActivity extends BaseFragmentActivity implements
+		AdapterView.OnItemClickListener, com.daimajia.slider.library.b.f {
+
+	TextView titleView;
+	TextView closeView;
+
+	RelativeLayout storeView;
+	LayoutInflater layoutInflater;
+	ProgressBar progressBar;
+	ListView storeListView;
+	View headerView;
+	SliderLayout sliderLayout;
+	ProgressBar headerProgressBar;
+	StoreListAdapter storeAdapter;
+	int slideCount;
+	List<StoreModel> storeList;
+	private final String logTag = "Viewed YoStoreController ";
+	private HashMap<String, StoreModel> bannerStores = new HashMap<String, StoreModel>();
+	List<StoreModel> storeEntries = null;
+	private String selectedCategory = "All Categories";
+
+	ArrayList<String> categories = new ArrayList<String>();
+	private LinearLayout categoriesLayout;
+	private ElapsedTimer tracker;
+	private int[] categoryBackgrounds;
+	private int categoryHeight = 180;
+	private int categoryWidth = 180;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.yostore_layout);
+
+		// Category tiles cycle through these five backgrounds by position.
+		categoryBackgrounds = new int[] {
+				R.drawable.category_store_emrald, R.drawable.category_store_peter, R.drawable.category_store_asphalt,
+				R.drawable.category_store_green, R.drawable.category_store_belize};
+		setupHeader();
+		// Without a network a dialog is shown, but loadStores still runs right after. The retry
+		// listener does nothing itself, and cancel finishes the activity. Errors while building
+		// the dialog are only printed.
+		if (!ActivityUtils.isNetworkAvailable(getApplicationContext())) {
+			try {
+				DialogInterface.OnClickListener retryClick = new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+					}
+				};
+				DialogInterface.OnClickListener cancelClick = new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						YoStoreActivity.this.finish();
+
+					}
+				};
+
+				Dialog d = ActivityUtils
+						.createDialog(
+								getApplicationContext().getResources()
+										.getString(R.string.no_internet),
+								getString(R.string.no_internet_check_connection),
+								null, null, this, retryClick, cancelClick,
+								true, false);
+				d.show();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+		}
+		loadStores();
+	}
+
+	private void loadStores() {
+
+		com.b.a.a.a client = new com.b.a.a.a();
+		// The prefix is "YoBeta/" when the application reports ready and "Yo/" otherwise. This
+		// gives, for example, "YoBeta/<version> (Android; <model>; <sdk int>; <release>)".
+		String http = "Yo/";
+		if (YoApplication.getInstance().isReady()) {
+			http = "YoBeta/";
+		}
+		client.a("Content-Type", "application/json");
+		client.a("Authorization",
+				"Bearer " + YoApplication.getInstance().getToken());
+		client.a("X-RPC-UDID", YoApplication.getInstance().getAndroidId());
+		client.a("X-RPC-JOBS", "http://app.example/jobs");
+		client.a("User-Agent", http + ActivityUtils.getAppVersion() + " (Android; " + Build.MODEL + "; "
+				+ Build.VERSION.SDK_INT + "; " + Build.VERSION.RELEASE + ")");
+		// Latitude and longitude are appended as they are held in YoApplication.
+		client.a(getString(R.string.url_store) + "World?lat="
+				+ YoApplication.getInstance().latitude + "&lon="
+				+ YoApplication.getInstance().longitude, new StoreLoadCallback(
+				this, getApplicationContext()));
+	}
+
+	/**
+	 * Sets up the header and the store list views
+	 */
+	private void setupHeader() {
+		// The header is inflated with no parent, so layout parameters on its root are not applied
+		// here.
+		this.headerView = getLayoutInflater().inflate(
+				R.layout.yostore_header_layout, null);
+		this.layoutInflater = LayoutInflater.from(this);
+		this.storeView = (RelativeLayout) findViewById(R.id.store_view);
+		this.progressBar = (ProgressBar) findViewById(R.id.storeProgressBar);
+		this.sliderLayout = (SliderLayout) headerView.findViewById(R.id.slider);
+		this.headerProgressBar = (ProgressBar) headerView
+				.findViewById(R.id.storeHeaderProgressBar);
+		this.categoriesLayout = (LinearLayout) headerView
+				.findViewById(R.id.store_categories);
+		this.storeListView = (ListView) findViewById(R.id.store_list);
+		this.titleView = (TextView) findViewById(R.id.store_title);
+		this.closeView = (TextView) findViewById(R.id.store_close);
+		this.titleView.setTypeface(YoApplication.getInstance()
+				.getBoldTypeface());
+		this.closeView.setTypeface(YoApplication.getInstance()
+				.getBoldTypeface());
+		this.closeView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				onBackPressed();
+			}
+		});
+
+		this.storeListView.setOnItemClickListener(this);
+
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Timing restarts on every resume and is logged in onStop.
+		this.tracker = new ElapsedTimer();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (this.tracker != null) {
+			ActivityUtils.logViewed(this.logTag, this.tracker.getElapsed());
+		}
+	}
+
+	private void onCategoryClicked(View theView) {
+		this.sliderLayout.setVisibility(View.INVISIBLE);
+		this.headerProgressBar.setVisibility(View.VISIBLE);
+		this.sliderLayout.b();
+		TextView categoryText = (TextView) theView;
+		// The slider is hidden and the spinner shown on every tap. Filtering and the banner reload
+		// run only when the tapped name differs, ignoring case, from the selected category.
+		if (!categoryText.getText().toString()
+				.equalsIgnoreCase(selectedCategory)) {
+			storeAdapter.getFilter().filter(categoryText.getText().toString());
+			showBanners(categoryText.getText().toString());
+		}
+		AnalyticsEvent event = new AnalyticsEvent("YOStoreController",
+				"TappedCategory");
+		event.setLabel(categoryText.getText().toString());
+		event.send();
+	}
+
+	@Override
+	public void a(com.daimajia.slider.library.b.a slider) {
+		try {
+
+			// The "extra" value is the storeEntries index stored by showBanners. pos stays -1 when
+			// that store is not among the adapter items, and is passed on unchanged because isList
+			// is false. Any exception, such as a missing map entry, is printed and nothing opens.
+			String extra = slider.f().getString("extra");
+			StoreModel item = bannerStores.get(extra);
+			int pos = -1;
+			for (int current = 0; current < this.storeAdapter.getItems().size(); current++) {
+				if (((StoreModel) this.storeAdapter.getItems().get(current)).getId()
+						.equals(item.getId())) {
+					pos = current;
+					break;
+				}
+			}
+			openStoreDetails(item, pos,false);
+			AnalyticsEvent event = new AnalyticsEvent("YOStoreController",
+					"TappedBanner");
+			event.setName(item.getName());
+			event.send();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	final void addCategoryViews() {
+		for (int current = 0; current < this.categories.size(); current++) {
+			TextView textView = createCategoryView(current);
+			this.categoriesLayout.addView(textView);
+		}
+	}
+
+	private TextView createCategoryView(int position) {
+		TextView theView = new TextView(new ContextThemeWrapper(this,
+				R.style.store_category));
+        // Position 7 gives 7 % 5 = 2, the third background.
+        int modulus = position % categoryBackgrounds.length;
+        theView.setBackgroundResource(categoryBackgrounds[modulus]);
+
+		// Tile sizes are in pixels by densityDpi: 213 is DENSITY_TV, 240 HIGH, 320 XHIGH, 480
+		// XXHIGH and 640 XXXHIGH. Other densities keep the last values set, which start at 180.
+		int density = getResources().getDisplayMetrics().densityDpi;
+		switch (density) {
+		case DisplayMetrics.DENSITY_LOW:
+			categoryWidth = 100;
+			categoryHeight = 100;
+			break;
+		case DisplayMetrics.DENSITY_MEDIUM:
+			categoryWidth = 120;
+			categoryHeight = 120;
+			break;
+		case 213:
+			categoryWidth = 100;
+			categoryHeight = 100;
+			break;
+		case 240:
+			categoryWidth = 120;
+			categoryHeight = 120;
+			break;
+		case 320:
+			categoryWidth = 120;
+			categoryHeight = 120;
+			break;
+		case 480:
+			categoryWidth = 180;
+			categoryHeight = 180;
+			break;
+		case 640:
+			categoryWidth = 240;
+			categoryHeight = 240;
+			break;
+		}
+
+		theView.setHeight(categoryHeight);
+		theView.setWidth(categoryWidth);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		// Margins are raw pixels and are not scaled by density.
+		lp.setMargins(10, 10, 10, 10);
+		theView.setLayoutParams(lp);
+		// Names longer than 11 characters get text size 8 sp.
+		if (categories.get(position).length() > 11)
+			theView.setTextSize(8);
+
+		theView.setText(this.categories.get(position));
+		theView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				onCategoryClicked(view);
+			}
+		});
+		return theView;
+	}
+
+	private synchronized void showBanners(String category) {
+		// The slider is rebuilt from scratch. The counter and the index map are reset first so
+		// that entries from the previous category do not remain.
+		selectedCategory = category;
+		this.sliderLayout.setDuration(4000);
+		this.slideCount = 0;
+		this.bannerStores.clear();
+		this.sliderLayout.c();
+		for (int current = 0; current < storeEntries.size(); current++) {
+			// The inner loop runs once per category of a store. Under "All Categories", a store
+			// with three categories adds three slides and counts three in slideCount, while its
+			// map entry is simply overwritten. Stores with no categories never get a slide.
+			// Category names must match exactly; only "All Categories" ignores case.
+			for (int i = 0; i < storeEntries.get(current).getCategories().size(); i++) {
+				if (((String) storeEntries.get(current).getCategories().get(i)).equals(category)
+						|| "All Categories".equalsIgnoreCase(category)) {
+					com.daimajia.slider.library.b.h textSliderView = new com.daimajia.slider.library.b.h(this);
+					textSliderView
+							.a(getString(R.string.url_caruosal) + storeEntries.get(current).getBannerImage())
+							.a(com.daimajia.slider.library.b.g.Fit)
+							.a(this);
+
+					sliderLayout.a(textSliderView);
+					this.slideCount++;
+					textSliderView.a(new Bundle());
+					textSliderView.f().putString("extra", String.valueOf(current));
+					this.bannerStores.put(String.valueOf(current),
+							storeEntries.get(current));
+				}
+			}
+		}
+		Handler handler = new Handler();
+		// The slider is revealed 1500 ms later, however many slides were added.
+		handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				sliderLayout.setVisibility(View.VISIBLE);
+				headerProgressBar.setVisibility(View.GONE);
+			}
+		}, 1500);
+	}
+
+	/**
+	 * Returns the featured stores in list order. As a side effect, every store whose username
+	 * matches a stored user, ignoring case, is marked subscribed.
+	 */
+	final ArrayList<StoreModel> getFollowedStores() {
+		ArrayList<StoreModel> followedStores = null;
+		UserStore userStore = UserStore.forKey("users");
+		followedStores = new ArrayList<StoreModel>();
+		for (int storesCurrent = 0; storesCurrent < storeList.size(); storesCurrent++) {
+			if (storeList.get(storesCurrent).isFeatured()) {
+				followedStores.add(storeList.get(storesCurrent));
+			}
+			for (int followCurrent = 0; followCurrent < userStore.size(); followCurrent++) {
+				if (storeList.get(storesCurrent).getUsername() != null
+						&& storeList.get(storesCurrent).getUsername()
+								.equalsIgnoreCase(((User) userStore.get(followCurrent)).username)) {
+					storeList.get(storesCurrent).setSubscribed(true);
+				}
+			}
+		}
+		return followedStores;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> theView, View view,
+			int position, long arg3) {
+		// Row 0 is skipped and items are read at position - 1, so the first row is treated as the
+		// header.
+		if (position > 0) {
+			openStoreDetails((StoreModel) storeAdapter.getItems().get(position - 1), position, true);
+			AnalyticsEvent event = new AnalyticsEvent("YOStoreController",
+					"TappedDetails ");
+			event.setName(((StoreModel) storeAdapter.getItems().get(position - 1)).getName());
+			event.setPosition(String.valueOf(position - 1));
+			event.send();
+		}
+	}
+
+	/**
+	 * Open the store details of any store.
+	 * @param model	The model of the store
+	 * @param position	The position of the store in the store list
+	 * @param isList	True if this the store selected from the list,
+	 *                  False if the store s selected from the banners
+	 */
+	private void openStoreDetails(StoreModel model, int position, boolean isList) {
+		// List rows shift down by one, so row 3 becomes item 2. Banner selections pass their index
+		// unchanged, which may be -1.
+		int pos = position;
+        if(isList)
+		    pos = position - 1;
+		Intent detailsIntent = new Intent(getApplicationContext(),
+				com.jalvero.activities.YoStoreDetailsActivity.class);
+		detailsIntent.putExtra("username", model.getUsername());
+		detailsIntent.putExtra("name", model.getName());
+		detailsIntent.putExtra("position", pos);
+		detailsIntent.putExtra("is_verified", model.isVerified());
+		detailsIntent.putExtra("url_icon", model.getIconUrl());
+		detailsIntent.putExtra("url_featured_url", model.getFeaturedUrl());
+		detailsIntent.putExtra("description", model.getDescription());
+		detailsIntent.putExtra("url", model.getUrl());
+
+		detailsIntent.putExtra("url", model.getUrl());
+
+		detailsIntent.putExtra("is_subscribed", model.isSubscribed());
+		// Request code 1 is the one onActivityResult handles.
+		startActivityForResult(detailsIntent, 1);
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see
+	 * android.support.v4.app.FragmentActivity#onActivityResult(int, int,
+	 * android.content.Intent)
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode,
+			Intent data) {
+		switch (requestCode) {
+		case (1): {
+			// A returned "result" becomes the subscription flag of the item at the returned
+			// position, and then the list is refreshed.
+			if (data != null && data.hasExtra("result")) {
+				boolean result = data.getBooleanExtra("result", false);
+				int position = data.getIntExtra("position", -1);
+				if (position == -1) {
+					if (storeAdapter.getItems() != null) {
+						((StoreModel) storeAdapter.getItems().get(position))
+								.setSubscribed(result);
+						storeAdapter.notifyDataSetChanged();
+					}
+				} else {
+					if (storeAdapter.getItems() != null) {
+						((StoreModel) storeAdapter.getItems().get(position))
+								.setSubscribed(result);
+						storeAdapter.notifyDataSetChanged();
+					}
+				}
+			}
+
+			break;
+		}
+		}
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see android.app.Activity#onBackPressed()
+	 */
+	@Override
+	public void onBackPressed() {
+		// Back always just finishes; no other screen is started here.
+		finish();
+	}
+
+}

@@ -1,0 +1,626 @@
+package com.jalvero.application;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.provider.Settings;
+import android.text.TextUtils;
+
+import com.d.a.b.d_2;
+import com.d.a.b.f_2;
+import com.d.a.b.g_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationClient;
+import com.google.android.gms.wearable.Wearable;
+import com.google.gson.Gson;
+import com.jalvero.R;
+import com.jalvero.activities.MainActivity;
+import com.jalvero.activities.WelcomeActivity;
+import com.jalvero.appwidget.WidgetUpdater;
+import com.jalvero.appwidget.YoAppWidgetProvider;
+import com.jalvero.b.ContactsManager;
+import com.jalvero.c.ApiClient;
+import com.jalvero.e.ActivityUtils;
+import com.jalvero.e.Logger;
+import com.jalvero.e.ScreenMetrics;
+import com.jalvero.e.SecureStore;
+import com.jalvero.e.SessionManager;
+import com.jalvero.f.User;
+import com.jalvero.f.UserStore;
+import com.jalvero.notification.YoReceiver;
+import com.jalvero.notification.YoNotification;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+
+import org.json.JSONObject;
+
+/**
+ * Process-wide singleton reachable through getInstance(). It owns the preferences, the secure
+ * store and the Google API clients.
+ */
+public class YoApplication extends Application {
+
+    public static int imageWidth = 200;
+    public static int imageHeight = 200;
+    /**
+     * Keyed by username, as removeNotification shows.
+     */
+    public static HashMap<String, YoNotification> notificationMap;
+    public static int launchCount;
+    /**
+     * Upper bound on the recent-Yo list kept by addLastYo.
+     */
+    public static int maxLastYos = 5;
+    private static YoApplication instance;
+    private final Environment environment = Environment.Production;
+    SharedPreferences prefs;
+    LocationClient locationClient;
+    public GoogleApiClient googleApiClient;
+    public double latitude;
+    public double longitude;
+    private boolean ready;
+    private String androidId;
+    private ContactsManager contactsManager;
+    private StateListDrawable[] selectorDrawables;
+    private int[] selectorResIds;
+    private SessionManager sessionManager;
+    private final String lastActionKey = "LastAction";
+    private final String entranceCounterKey = "EntranceCounter";
+    private MainActivity mainActivity;
+    private SecureStore secureStore;
+    private SharedPreferences gcmPrefs;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Reset on every process start; nothing here persists it.
+        launchCount = 0;
+        Logger.enabled = Logger.checkEnabled(this);
+        setReady(Logger.checkEnabled(this));
+        // Assigned before the rest of setup, so code called later in this method can already use
+        // getInstance().
+        instance = this;
+
+        notificationMap = new HashMap<String, YoNotification>();
+
+        if (sessionManager == null) {
+            sessionManager = SessionManager.getInstance(getApplicationContext());
+        }
+
+        YoReceiver receiver = new YoReceiver();
+        registerReceiver(receiver, new IntentFilter("com.example.yo.UPDATE_STATUS"));
+        registerReceiver(receiver, new IntentFilter("com.example.yo.UPDATE_PASSWORD"));
+
+        // Pick the image size for the screen density
+        int initialDensity = getResources().getDisplayMetrics().densityDpi;
+        // Densities 120/160/240 use 100 px, 213/320 use 150 and 480/640 use 250. Any other density
+        // keeps the default of 200.
+        switch (initialDensity) {
+            case 120:
+                imageWidth = 100;
+                imageHeight = 100;
+                break;
+            case 160:
+                imageWidth = 100;
+                imageHeight = 100;
+                break;
+            case 240:
+                imageWidth = 100;
+                imageHeight = 100;
+                break;
+            case 213:
+                imageWidth = 150;
+                imageHeight = 150;
+                break;
+            case 320:
+                imageWidth = 150;
+                imageHeight = 150;
+                break;
+            case 640:
+                imageWidth = 250;
+                imageHeight = 250;
+                break;
+            case 480:
+                imageWidth = 250;
+                imageHeight = 250;
+                break;
+            default:
+                break;
+        }
+        ScreenMetrics.INSTANCE.init(this);
+        // Mode 0 is MODE_PRIVATE.
+        prefs = getSharedPreferences("YoSharedPreferences", 0);
+        gcmPrefs = getSharedPreferences("YoGcmSharedPreferences", 0);
+        secureStore = new SecureStore(this, "Yo", "YOUR_SECURE_STORE_SECRET", true);
+
+        initSelectorDrawables();
+        initSelectorResIds();
+
+        ActivityUtils.init(getApplicationContext());
+        androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+
+        // Image loader init
+        d_2 displayOptions = new f_2().c(true).b(true).a(true).a();
+        com.d.a.b.h config = new com.d.a.b.j(this)
+                .a(displayOptions)
+                .a(com.d.a.b.a.h.LIFO)
+                .a();
+        g_2.a().a(config);
+
+        connectLocation();
+
+        // The client is built only once, but it is connected on every onCreate.
+        if (googleApiClient == null) {
+            buildGoogleApi();
+        }
+        googleApiClient.connect();
+        incrementSession();
+
+
+    }
+
+    /**
+     * saveSessionNumber stores its argument plus one, so the first launch stores 1 and each later
+     * launch adds one more.
+     */
+    private void incrementSession() {
+        int session = getSessionNumber();
+        saveSessionNumber(session);
+    }
+
+
+    public void connectLocation() {
+        locationClient =  new LocationClient(this, new LocationConnectionCallbacks(this), new LocationConnectionFailedListener(this));
+        locationClient.connect();
+    }
+
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+        // Android does not call onTerminate on real devices, so these disconnects are not a
+        // dependable cleanup path.
+        if (googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
+        }
+        locationClient.disconnect();
+    }
+
+    public void buildGoogleApi() {
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .addApi(Wearable.API)
+                .addConnectionCallbacks(new WearConnectionCallbacks(this))
+                .addOnConnectionFailedListener(new WearConnectionFailedListener(this))
+                .build();
+    }
+
+
+    public void sendToWear(final String path, final String msg) {
+        int getPackageInfoFlagWear = 128;
+
+        boolean isWearableInstalled = true;
+
+        // The lookup only tests whether the wearable companion app is installed.
+        // NameNotFoundException means it is absent.
+        try {
+            getPackageManager().getPackageInfo("com.google.android.wearable.app", getPackageInfoFlagWear);
+        } catch (PackageManager.NameNotFoundException e) {
+            isWearableInstalled = false;
+        }
+
+        // Without that app the message is dropped silently. Sending happens on a new thread so the
+        // caller is not blocked.
+        if(isWearableInstalled) {
+
+            Thread worker = new Thread(new WearMessageSender(this, path, msg));
+            worker.start();
+
+        }
+    }
+
+    /**
+     * Sends usernames joined with a trailing comma, for example "ann,bob,". An empty store sends
+     * "".
+     */
+    public void syncContacts() {
+        String contacts = "";
+        Iterator iterator = UserStore.get("users").iterator();
+        while (iterator.hasNext()) {
+            contacts = contacts + ((User) iterator.next()).username + ",";
+        }
+        sendToWear("/contacts", contacts);
+    }
+
+    /**
+     * Logged in means only that a token is stored; the token itself is never checked.
+     */
+    public boolean isLoggedIn() {
+        return getToken() != null;
+    }
+
+    private void initSelectorDrawables() {
+        // The eight colours here use the same indices as selectorResIds. Each entry shows the _up
+        // colour unpressed and the _down colour pressed.
+        selectorDrawables = new StateListDrawable[8];
+
+        StateListDrawable setTurquoise = new StateListDrawable();
+        // A negative attribute means the state must be absent, here not pressed.
+        setTurquoise.addState(new int[]{-android.R.attr.state_pressed}, new ColorDrawable(getResources().getColor(R.color.TURQUOISE_up)));
+        setTurquoise.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(getResources().getColor(R.color.TURQUOISE_down)));
+        selectorDrawables[0] = setTurquoise;
+
+        StateListDrawable setEmerald = new StateListDrawable();
+        setEmerald.addState(new int[]{-android.R.attr.state_pressed}, new ColorDrawable(getResources().getColor(R.color.EMERALD_up)));
+        setEmerald.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(getResources().getColor(R.color.EMERALD_down)));
+        selectorDrawables[1] = setEmerald;
+
+        StateListDrawable setPeter = new StateListDrawable();
+        setPeter.addState(new int[]{-android.R.attr.state_pressed}, new ColorDrawable(getResources().getColor(R.color.PETER_up)));
+        setPeter.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(getResources().getColor(R.color.PETER_down)));
+        selectorDrawables[2] = setPeter;
+
+        StateListDrawable setAsphalt = new StateListDrawable();
+        setAsphalt.addState(new int[]{-android.R.attr.state_pressed}, new ColorDrawable(getResources().getColor(R.color.ASPHALT_up)));
+        setAsphalt.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(getResources().getColor(R.color.ASPHALT_down)));
+        selectorDrawables[3] = setAsphalt;
+
+        StateListDrawable setGreen = new StateListDrawable();
+        setGreen.addState(new int[]{-android.R.attr.state_pressed}, new ColorDrawable(getResources().getColor(R.color.GREEN_up)));
+        setGreen.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(getResources().getColor(R.color.GREEN_down)));
+        selectorDrawables[4] = setGreen;
+
+        StateListDrawable setSunflower = new StateListDrawable();
+        setSunflower.addState(new int[]{-android.R.attr.state_pressed}, new ColorDrawable(getResources().getColor(R.color.SUNFLOWER_up)));
+        setSunflower.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(getResources().getColor(R.color.SUNFLOWER_down)));
+        selectorDrawables[5] = setSunflower;
+
+        StateListDrawable setBelize = new StateListDrawable();
+        setBelize.addState(new int[]{-android.R.attr.state_pressed}, new ColorDrawable(getResources().getColor(R.color.BELIZE_up)));
+        setBelize.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(getResources().getColor(R.color.BELIZE_down)));
+        selectorDrawables[6] = setBelize;
+
+        StateListDrawable setWisteria = new StateListDrawable();
+        setWisteria.addState(new int[]{-android.R.attr.state_pressed}, new ColorDrawable(getResources().getColor(R.color.WISTERIA_up)));
+        setWisteria.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(getResources().getColor(R.color.WISTERIA_down)));
+        selectorDrawables[7] = setWisteria;
+    }
+
+    private void initSelectorResIds() {
+        selectorResIds = new int[8];
+        selectorResIds[0] = R.drawable.selector_row_color_turquoise;
+        selectorResIds[1] = R.drawable.selector_row_color_emerald;
+        selectorResIds[2] = R.drawable.selector_row_color_peter;
+        selectorResIds[3] = R.drawable.selector_row_color_asphalt;
+        selectorResIds[4] = R.drawable.selector_row_color_green;
+        selectorResIds[5] = R.drawable.selector_row_color_sunflower;
+        selectorResIds[6] = R.drawable.selector_row_color_belize;
+        selectorResIds[7] = R.drawable.selector_row_color_wisteria;
+    }
+
+    public static YoApplication getInstance() {
+        return instance;
+    }
+
+    public void refreshWidgets(Context ctx) {
+        markRegistered();
+        YoAppWidgetProvider.updateWidgets(ctx);
+    }
+
+    public void markRegistered() {
+        prefs.edit().putBoolean("did_user_register_a_password", true).commit();
+    }
+
+    public void saveUsername(String username) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("username", username);
+        editor.commit();
+    }
+
+    public void saveGcmRegId(String regId) {
+        SharedPreferences.Editor editor = gcmPrefs.edit();
+        editor.putString("gcm_reg_id", regId);
+        Logger.log(YoApplication.class.getSimpleName(),"Reg id : "+(TextUtils.isEmpty(regId) ? "empty" : "set"));
+        editor.commit();
+    }
+
+    public String getGcmRegId(){
+        Logger.log(YoApplication.class.getSimpleName(),"Reg id : "+(TextUtils.isEmpty(gcmPrefs.getString("gcm_reg_id", "")) ? "empty" : "set"));
+        return gcmPrefs.getString("gcm_reg_id", "");
+    }
+
+    /**
+     * The value stored is session + 1, not session.
+     */
+    public void saveSessionNumber(int session) {
+        SharedPreferences.Editor editor = gcmPrefs.edit();
+        editor.putInt("yo_session_number", session+1);
+        editor.commit();
+    }
+
+    public synchronized int getSessionNumber(){
+        return gcmPrefs.getInt("yo_session_number", 0);
+    }
+
+    /**
+     * Only the main preference file is cleared. The GCM registration id and the session number in
+     * gcmPrefs survive.
+     */
+    public void clearUserData() {
+        prefs.edit().clear().commit();
+        secureStore.clear();
+        if (sessionManager != null) {
+            sessionManager.clear();
+        }
+    }
+
+    public String getUsername() {
+        return prefs.getString("username", "");
+    }
+
+    public String getAndroidId() {
+        return androidId;
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    public void saveContactList(String key, UserStore contacts) {
+        ArrayList<String> contactList = new ArrayList<String>();
+        for (Iterator iterator = contacts.iterator(); iterator.hasNext();) {
+            User contact = (User) iterator.next();
+            contactList.add(contact.username);
+        }
+        saveStringList(key, contactList);
+        syncContacts();
+    }
+
+    public synchronized void saveStringList(String key, ArrayList<String> arrayList) {
+        Gson gson = new Gson();
+        String jsonList = gson.toJson(arrayList, new StringListSaveToken(this).getType());
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(key, jsonList);
+        editor.commit();
+
+        // Whatever the key, this pushes the whole "users" store to the wearable, not the list just
+        // saved.
+        syncContacts();
+    }
+
+    public synchronized void saveJsonList(String key, ArrayList<JSONObject> jsArray) {
+        Gson gson = new Gson();
+        String jsonList = gson.toJson(jsArray, new JsonListSaveToken(this).getType());
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(key, jsonList);
+        editor.commit();
+    }
+
+    public void saveString(String key, String value) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(key, value);
+        editor.commit();
+    }
+
+    public SharedPreferences getPrefs() {
+        return prefs;
+    }
+
+    public synchronized ArrayList<String> getStringList(String key) {
+        Gson gson = new Gson();
+        Type type = new StringListLoadToken(this).getType();
+        String json = prefs.getString(key, null);
+        // A missing key yields a new empty list rather than null.
+        if (json == null) {
+            return new ArrayList<String>();
+        } else {
+            return gson.fromJson(json, type);
+        }
+    }
+
+    public synchronized ArrayList<JSONObject> getJsonList(String key) {
+        Gson gson = new Gson();
+        Type type = new JsonListLoadToken(this).getType();
+        String json = prefs.getString(key, null);
+        if (json == null) {
+            return new ArrayList<JSONObject>();
+        } else {
+            return gson.fromJson(json, type);
+        }
+    }
+
+    public void fetchContacts() {
+        ApiClient.getInstance().getContacts(new ContactsCallback(this));
+    }
+
+    public boolean areContactsLoaded() {
+        return prefs.getBoolean("contactsLoaded", false);
+    }
+
+    public void saveToken(String token) {
+        secureStore.putString("token", token);
+    }
+
+    public String getToken() {
+        return secureStore.getString("token");
+    }
+
+    public void removeNotification(String username) {
+        notificationMap.remove(username);
+    }
+
+    /**
+     * Positions past the end wrap around, so 10 gives index 2. The position must not be negative.
+     */
+    public StateListDrawable getSelectorDrawable(int position) {
+        return (position < selectorDrawables.length) ?
+                selectorDrawables[position] :
+                selectorDrawables[position % selectorDrawables.length];
+    }
+
+    public int getSelectorResId(int position) {
+        // Adding the length first lets positions down to -8 wrap. For example, -3 gives 5 and 11
+        // gives 3.
+        return selectorResIds[(position + selectorResIds.length) % selectorResIds.length];
+    }
+
+    public int getAvatarSize() {
+        // The avatar is 15.5% of the screen width. A 1080 px screen gives 167 px, because 167.4 is
+        // truncated.
+        double ratio = 0.155;
+        return (int) (ScreenMetrics.INSTANCE.getScreenWidth() * ratio);
+    }
+
+    public Typeface getBoldTypeface() {
+        // Each call creates a new Typeface from the asset.
+        return Typeface.createFromAsset(getAssets(), "fonts/montserrat_bold.ttf");
+    }
+
+    public void setContactsManager(ContactsManager contactsManager) {
+        this.contactsManager = contactsManager;
+    }
+
+    /**
+     * The activity is finished first, and the action is then stored synchronously.
+     */
+    public void finishWithAction(Activity activity, LastAction action) {
+        ActivityUtils.prepareFinish(activity);
+        activity.finish();
+        saveLastAction(action);
+    }
+
+    private void saveLastAction(LastAction action) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt(lastActionKey, action.getValue());
+        editor.commit();
+    }
+
+    public LastAction getLastAction() {
+        int savedAction = prefs.getInt(lastActionKey, LastAction.NONE.getValue());
+        LastAction lastAction;
+        // Stored ints are matched by the literal values -1, 0 and 1. Any other stored value reads
+        // as NONE.
+        switch (savedAction) {
+            case -1:
+                lastAction = LastAction.NONE;
+                break;
+            case 0:
+                lastAction = LastAction.SHARE;
+                break;
+            case 1:
+                lastAction = LastAction.PUSH;
+                break;
+            default:
+                lastAction = LastAction.NONE;
+                break;
+        }
+        return lastAction;
+    }
+
+    public void clearLastAction() {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.remove(lastActionKey);
+        editor.commit();
+    }
+
+    public void incrementEntranceCount() {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt(entranceCounterKey, prefs.getInt(entranceCounterKey, 0) + 1);
+        editor.commit();
+    }
+
+    public int getEntranceCount() {
+        return prefs.getInt(entranceCounterKey, 0);
+    }
+
+    public void setMainActivity(MainActivity activity) {
+        mainActivity = activity;
+    }
+
+    public MainActivity getMainActivity() {
+        return mainActivity;
+    }
+
+    public void resetApp(Activity activity) {
+        // The logout request is not awaited, and local data is wiped straight after it starts.
+        ApiClient.getInstance().logout(new ResetCallback(this));
+        UserStore.clearAll();
+        notificationMap.clear();
+        User.clearAll();
+        clearUserData();
+        // With a null activity no navigation happens, and mainActivity keeps its reference.
+        if (activity != null) {
+            ActivityUtils.startActivity(activity, new Intent(activity, WelcomeActivity.class));
+            activity.finish();
+            mainActivity = null;
+        }
+        WidgetUpdater.getInstance(instance).update();
+        secureStore.clear();
+    }
+
+    /**
+     * Keeps a most-recent-first list of up to maxLastYos names. Starting from "a,b,c", adding b
+     * gives "b,a,c".
+     */
+    public void addLastYo(String username) {
+        try {
+            String lastYos = prefs.getString("lastYos", "");
+            // An empty stored string splits to one empty entry. That entry counts toward the size
+            // check but is skipped when the list is written back.
+            LinkedList<String> list = new LinkedList<String>(Arrays.asList(lastYos.split(",")));
+            if (list.contains(username)) {
+                list.remove(username);
+            }
+            list.addFirst(username);
+            if (list.size() > maxLastYos) {
+                list.removeLast();
+            }
+
+            String result = "";
+            for (String name : list) {
+                // If every entry is empty, result stays "" and the substring below throws. The
+                // catch then leaves the stored list as it was.
+                if (!name.isEmpty()) {
+                    result += name + ",";
+                }
+            }
+
+            // Drops the trailing comma. apply() writes asynchronously, unlike the commit() calls
+            // elsewhere.
+            prefs.edit().putString("lastYos", result.substring(0, result.length() - 1)).apply();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * With nothing stored, this returns a list holding one empty string, not an empty list.
+     */
+    public ArrayList<String> getLastYos() {
+        ArrayList<String> lastYos = new ArrayList<String>();
+        try {
+            String savedList = prefs.getString("lastYos", "");
+            Collections.addAll(lastYos, savedList.split(","));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return lastYos;
+    }
+}
