@@ -19,9 +19,7 @@ import com.jalvero.activities.LoginActivity;
 import com.jalvero.activities.SplashActivity;
 import com.jalvero.activities.WelcomeActivity;
 import com.jalvero.activities.WhatIsYoActivity;
-import com.parse.ParseReset;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,12 +34,7 @@ import java.util.List;
 /** J1 (launch) and J2 (welcome). StartTest#launch is also the README's start command. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest {
-
-    @After
-    public void tearDown() {
-        ParseReset.reset();
-    }
+public class StartTest extends ServerTestBase {
 
     /** Follows the activities the launcher starts, as Android would, to the screen it reaches. */
     @SuppressWarnings("unchecked")

@@ -261,6 +261,7 @@ public class ParseManager {
                                 login(YoApplication.getInstance().getSavedUsername(), newPassword, callback);
                             } else {
                                 Log.e("ParseManager", "Error updating password = " + e);
+                                callback.OnFaliure(e);
                             }
                         }
                     }
