@@ -1,0 +1,24 @@
+/*
+ * STAND-IN for Google Play services' MessageEvent (not served): a message that arrived from another
+ * device (see Wearable.deliver).
+ */
+package com.google.android.gms.wearable;
+
+public class MessageEvent {
+
+    private final String path;
+    private final byte[] data;
+
+    MessageEvent(String path, byte[] data) {
+        this.path = path;
+        this.data = data;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public byte[] getData() {
+        return data;
+    }
+}
