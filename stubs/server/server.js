@@ -149,6 +149,7 @@ function onlyLoopback(req, res, next) {
   app.disable('x-powered-by');
 
   app.use('/static', express.static(path.join(__dirname, 'static'), { fallthrough: false }));
+  require('./api')(app); // the v2 API (ApiClient): POST /rpc/<method>
 
   // Recorded pushes / SMS / e-mails, oldest first. Filters: to, type, channel, action, from,
   // since (ISO date), limit (default 100, newest kept).

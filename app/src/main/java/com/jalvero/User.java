@@ -33,4 +33,10 @@ public class User
 		textName = username;
 		colorIndex = User.generateNewUserIndex();
 	}
+
+	/** Forgets the users made so far: colours start again from the first. */
+	public static void clearAll()
+	{
+		usersCount = 0;
+	}
 }

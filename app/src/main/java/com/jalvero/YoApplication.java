@@ -98,7 +98,7 @@ public class YoApplication extends Application {
 	
 	public void resetAddFriendsView()
 	{
-		theMainActivity.resetAddFriendsView();
+		getMainActivity().resetAddFriendsView();
 	}
 
 	private void initBtnsBckgrds() 

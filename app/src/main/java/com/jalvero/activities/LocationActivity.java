@@ -18,10 +18,11 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.jalvero.R;
 import com.jalvero.application.YoApplication;
-import com.jalvero.c.ApiClient;
-import com.jalvero.d.AnalyticsEvent;
-import com.jalvero.e.ActivityUtils;
-import com.jalvero.e.ElapsedTimer;
+import com.jalvero.YoUtils;
+import com.jalvero.api.ApiClient;
+import com.jalvero.analytics.AnalyticsEvent;
+import com.jalvero.utils.ActivityUtils;
+import com.jalvero.utils.ElapsedTimer;
 
 import java.io.IOException;
 import java.util.List;
@@ -65,10 +66,10 @@ public class LocationActivity extends BaseFragmentActivity implements View.OnCli
             findViewById(R.id.maps_button).setOnClickListener(this);
             findViewById(R.id.done_button).setOnClickListener(this);
 
-            ActivityUtils.styleTextView((Button)findViewById(R.id.yo_back_button), false);
-            ActivityUtils.styleTextView((Button)findViewById(R.id.maps_button), false);
-            ActivityUtils.styleTextView((Button)findViewById(R.id.done_button), false);
-            ActivityUtils.styleTextView((TextView)findViewById(R.id.city_text), false);
+            YoUtils.setUpYoRow((Button)findViewById(R.id.yo_back_button), false);
+            YoUtils.setUpYoRow((Button)findViewById(R.id.maps_button), false);
+            YoUtils.setUpYoRow((Button)findViewById(R.id.done_button), false);
+            YoUtils.setUpYoRow((TextView)findViewById(R.id.city_text), false);
 
             String city = "";
             Geocoder gcd = new Geocoder(this, Locale.getDefault());
@@ -125,7 +126,7 @@ public class LocationActivity extends BaseFragmentActivity implements View.OnCli
                 button.setText("");
                 findViewById(R.id.location_progress_bar).setVisibility(View.VISIBLE);
                 if(ActivityUtils.isNetworkAvailable()){
-                    ApiClient.getInstance().sendYoBack(friendName, handler);
+                    ApiClient.getInstance().sendYo(friendName, "yo.mp3", null, false, null, null, handler);
                 }
                 else{
                     handler.b();
@@ -139,7 +140,7 @@ public class LocationActivity extends BaseFragmentActivity implements View.OnCli
                 break;
             case R.id.done_button:
                 if (14 < Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 19) {
-                    ActivityUtils.openMainActivity(this);
+                    YoUtils.goToMainActivity(this);
                 }
                 finish();
                 break;
@@ -154,8 +155,8 @@ public class LocationActivity extends BaseFragmentActivity implements View.OnCli
     protected void onPause() {
         super.onPause();
         if (timer != null) {
-            Log.d("", "elapsed time: " + timer.getElapsedTime());
-            ActivityUtils.logViewTime(analyticsLabel, timer.getElapsedTime());
+            Log.d("", "elapsed time: " + timer.getElapsed());
+            ActivityUtils.logViewTime(analyticsLabel, timer.getElapsed());
         }
     }
 

@@ -114,7 +114,7 @@ public class YoBrowserActivity extends BaseFragmentActivity {
 		super.onPause();
 		this.paused = true;
 		if (this.tracker != null) {
-			ActivityUtils.logViewed(this.logTag, this.tracker.getElapsed());
+			ActivityUtils.logViewTime(this.logTag, this.tracker.getElapsed());
 		}
 	}
 

@@ -10,32 +10,41 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.location.Location;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.d.a.b.d_2;
-import com.d.a.b.f_2;
-import com.d.a.b.g_2;
+import com.b.a.a.g;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationClient;
+import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.Wearable;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.jalvero.R;
+import com.jalvero.User;
+import com.jalvero.Utils;
 import com.jalvero.activities.MainActivity;
 import com.jalvero.activities.WelcomeActivity;
-import com.jalvero.appwidget.WidgetUpdater;
 import com.jalvero.appwidget.YoAppWidgetProvider;
-import com.jalvero.b.ContactsManager;
-import com.jalvero.c.ApiClient;
-import com.jalvero.e.ActivityUtils;
-import com.jalvero.e.Logger;
-import com.jalvero.e.ScreenMetrics;
-import com.jalvero.e.SecureStore;
-import com.jalvero.e.SessionManager;
-import com.jalvero.f.User;
-import com.jalvero.f.UserStore;
+import com.jalvero.adapters.ContactsManager;
+import com.jalvero.api.ApiClient;
+import com.jalvero.utils.ActivityUtils;
+import com.jalvero.utils.Logger;
+import com.yo.managers.ScreenManager;
+import com.jalvero.utils.SecureStore;
+import com.jalvero.utils.SessionManager;
+import com.jalvero.data.UserStore;
 import com.jalvero.notification.YoReceiver;
 import com.jalvero.notification.YoNotification;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.parse.ParseUser;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -45,13 +54,14 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Process-wide singleton reachable through getInstance(). It owns the preferences, the secure
  * store and the Google API clients.
  */
-public class YoApplication extends Application {
+public class YoApplication extends com.jalvero.YoApplication {
 
     public static int imageWidth = 200;
     public static int imageHeight = 200;
@@ -140,7 +150,7 @@ public class YoApplication extends Application {
             default:
                 break;
         }
-        ScreenMetrics.INSTANCE.init(this);
+        ScreenManager.INSTANCE.create(this);
         // Mode 0 is MODE_PRIVATE.
         prefs = getSharedPreferences("YoSharedPreferences", 0);
         gcmPrefs = getSharedPreferences("YoGcmSharedPreferences", 0);
@@ -153,12 +163,12 @@ public class YoApplication extends Application {
         androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // Image loader init
-        d_2 displayOptions = new f_2().c(true).b(true).a(true).a();
-        com.d.a.b.h config = new com.d.a.b.j(this)
-                .a(displayOptions)
-                .a(com.d.a.b.a.h.LIFO)
-                .a();
-        g_2.a().a(config);
+        DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+                .defaultDisplayImageOptions(displayOptions)
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .build();
+        ImageLoader.getInstance().init(config);
 
         connectLocation();
 
@@ -237,7 +247,7 @@ public class YoApplication extends Application {
      */
     public void syncContacts() {
         String contacts = "";
-        Iterator iterator = UserStore.get("users").iterator();
+        Iterator iterator = UserStore.open("users").iterator();
         while (iterator.hasNext()) {
             contacts = contacts + ((User) iterator.next()).username + ",";
         }
@@ -316,7 +326,7 @@ public class YoApplication extends Application {
 
     public void refreshWidgets(Context ctx) {
         markRegistered();
-        YoAppWidgetProvider.updateWidgets(ctx);
+        YoAppWidgetProvider.updateAllWidgets(ctx);
     }
 
     public void markRegistered() {
@@ -484,7 +494,7 @@ public class YoApplication extends Application {
         // The avatar is 15.5% of the screen width. A 1080 px screen gives 167 px, because 167.4 is
         // truncated.
         double ratio = 0.155;
-        return (int) (ScreenMetrics.INSTANCE.getScreenWidth() * ratio);
+        return (int) (ScreenManager.INSTANCE.getScreenWidth() * ratio);
     }
 
     public Typeface getBoldTypeface() {
@@ -566,11 +576,11 @@ public class YoApplication extends Application {
         clearUserData();
         // With a null activity no navigation happens, and mainActivity keeps its reference.
         if (activity != null) {
-            ActivityUtils.startActivity(activity, new Intent(activity, WelcomeActivity.class));
+            Utils.launchActivity(activity, new Intent(activity, WelcomeActivity.class));
             activity.finish();
             mainActivity = null;
         }
-        WidgetUpdater.getInstance(instance).update();
+        YoAppWidgetProvider.updateAllWidgets(instance);
         secureStore.clear();
     }
 
@@ -622,5 +632,162 @@ public class YoApplication extends Application {
         }
 
         return lastYos;
+    }
+
+    /** v1 saves the username after every Parse log-in and sign-up: the v2 token is that session's. */
+    @Override
+    public void saveUserName(String username) {
+        super.saveUserName(username);
+        ParseUser user = ParseUser.getCurrentUser();
+        if (user != null && user.getSessionToken() != null) {
+            saveToken(user.getSessionToken());
+        }
+    }
+
+    /** Logging out of v1 also clears what v2 keeps. */
+    @Override
+    public void performLogout(Activity currentActivity) {
+        super.performLogout(currentActivity);
+        clearUserData();
+    }
+
+    private enum Environment {
+        Production,
+        Stage
+    }
+
+    static class StringListSaveToken extends TypeToken<ArrayList<String>> {
+        StringListSaveToken(YoApplication app) {
+        }
+    }
+
+    static class StringListLoadToken extends TypeToken<ArrayList<String>> {
+        StringListLoadToken(YoApplication app) {
+        }
+    }
+
+    static class JsonListSaveToken extends TypeToken<ArrayList<JSONObject>> {
+        JsonListSaveToken(YoApplication app) {
+        }
+    }
+
+    static class JsonListLoadToken extends TypeToken<ArrayList<JSONObject>> {
+        JsonListLoadToken(YoApplication app) {
+        }
+    }
+
+    /** Keeps the last fix of the location client as the phone's position. */
+    static class LocationConnectionCallbacks implements GooglePlayServicesClient.ConnectionCallbacks {
+        private final YoApplication app;
+
+        LocationConnectionCallbacks(YoApplication app) {
+            this.app = app;
+        }
+
+        @Override
+        public void onConnected(Bundle connectionHint) {
+            Location location = app.locationClient.getLastLocation();
+            if (location != null) {
+                app.latitude = location.getLatitude();
+                app.longitude = location.getLongitude();
+            }
+        }
+
+        @Override
+        public void onDisconnected() {
+        }
+    }
+
+    static class LocationConnectionFailedListener implements GooglePlayServicesClient.OnConnectionFailedListener {
+        LocationConnectionFailedListener(YoApplication app) {
+        }
+
+        @Override
+        public void onConnectionFailed(ConnectionResult result) {
+            Logger.log("Location", "connection failed: " + result);
+        }
+    }
+
+    /** A watch that connects gets the friends list. */
+    static class WearConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks {
+        private final YoApplication app;
+
+        WearConnectionCallbacks(YoApplication app) {
+            this.app = app;
+        }
+
+        @Override
+        public void onConnected(Bundle connectionHint) {
+            app.syncContacts();
+        }
+
+        @Override
+        public void onConnectionSuspended(int cause) {
+        }
+    }
+
+    static class WearConnectionFailedListener implements GoogleApiClient.OnConnectionFailedListener {
+        WearConnectionFailedListener(YoApplication app) {
+        }
+
+        @Override
+        public void onConnectionFailed(ConnectionResult result) {
+            Logger.log("Wear", "connection failed: " + result);
+        }
+    }
+
+    /** Sends the message to every connected watch; await() blocks, so it runs on its own thread. */
+    static class WearMessageSender implements Runnable {
+        private final YoApplication app;
+        private final String path;
+        private final String msg;
+
+        WearMessageSender(YoApplication app, String path, String msg) {
+            this.app = app;
+            this.path = path;
+            this.msg = msg;
+        }
+
+        @Override
+        public void run() {
+            for (Node node : Wearable.NodeApi.getConnectedNodes(app.googleApiClient).await().getNodes()) {
+                Wearable.MessageApi.sendMessage(app.googleApiClient, node.getId(), path, msg.getBytes()).await();
+            }
+        }
+    }
+
+    /** Stores the server's friends list ({"contacts": [...]}) as the "users" list. */
+    static class ContactsCallback extends g {
+        private final YoApplication app;
+
+        ContactsCallback(YoApplication app) {
+            this.app = app;
+        }
+
+        @Override
+        public void onSuccess(Object o, int statusCode) {
+            try {
+                JSONArray contacts = new JSONObject(new String((byte[]) o, "UTF-8")).getJSONArray("contacts");
+                ArrayList<String> usernames = new ArrayList<String>();
+                for (int i = 0; i < contacts.length(); i++) {
+                    usernames.add(contacts.getString(i));
+                }
+                app.saveStringList("users", usernames);
+                app.prefs.edit().putBoolean("contactsLoaded", true).commit();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onFailure(Object o, int statusCode) {
+            Logger.log("Contacts", "not loaded: " + statusCode);
+        }
+    }
+
+    static class ResetCallback extends ApiClient.LoggedCall {
+        ResetCallback(YoApplication app) {
+            super("logout");
+        }
     }
 }

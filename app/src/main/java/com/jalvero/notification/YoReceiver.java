@@ -9,9 +9,9 @@ import com.jalvero.activities.LocationActivity;
 import com.jalvero.activities.MainActivity;
 import com.jalvero.activities.YoBrowserActivity;
 import com.jalvero.application.YoApplication;
-import com.jalvero.c.ApiClient;
-import com.jalvero.d.AnalyticsEvent;
-import com.jalvero.e.LinkIntents;
+import com.jalvero.api.ApiClient;
+import com.jalvero.analytics.AnalyticsEvent;
+import com.jalvero.utils.LinkIntents;
 
 /**
  * Handles user actions coming from Yo notifications.
@@ -159,6 +159,18 @@ public class YoReceiver extends BroadcastReceiver {
             YoApplication.notificationMap.get(key).dismiss();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    static class YoBackCallback extends ApiClient.LoggedCall {
+        YoBackCallback(YoReceiver receiver) {
+            super("Yo back");
+        }
+    }
+
+    static class YoLocationCallback extends ApiClient.LoggedCall {
+        YoLocationCallback(YoReceiver receiver) {
+            super("Yo back with location");
         }
     }
 }

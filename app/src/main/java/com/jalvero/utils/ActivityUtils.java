@@ -1,0 +1,59 @@
+package com.jalvero.utils;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Toast;
+
+import com.jalvero.R;
+import com.yo.adapters.UsersListAdapter;
+
+/** Helpers the v2 screens share: toasts, the network check and its dialog, maps links, view times. */
+public class ActivityUtils {
+
+    private static Context context;
+
+    public static void init(Context applicationContext) {
+        context = applicationContext;
+    }
+
+    /** Hides the keyboard before a screen closes. */
+    public static void prepareFinish(Activity activity) {
+        View focus = activity.getCurrentFocus();
+        if (focus != null) {
+            UsersListAdapter.hideKeyboard(focus);
+        }
+    }
+
+    public static void showToast(Context context, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    }
+
+    public static boolean isNetworkAvailable() {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+
+    public static void showNoConnectionDialog(Activity activity) {
+        new AlertDialog.Builder(activity).setTitle(R.string.no_internet)
+                .setMessage(R.string.no_internet_check_connection)
+                .setPositiveButton(R.string.ok, null).show();
+    }
+
+    /** Opens the position in a maps app, the pin labelled with the name. */
+    public static Intent createMapsIntent(String label, double latitude, double longitude) {
+        String position = latitude + "," + longitude;
+        return new Intent(Intent.ACTION_VIEW,
+                Uri.parse("geo:" + position + "?q=" + position + "(" + Uri.encode(label) + ")"));
+    }
+
+    public static void logViewTime(String label, long milliseconds) {
+        new com.jalvero.analytics.AnalyticsEvent(label.trim(), "ViewTime " + milliseconds).send();
+    }
+}

@@ -1,0 +1,136 @@
+/*
+ * The v2 API of the Yo stand-in backend, called by the app's ApiClient (com.jalvero.api): on the same
+ * users as the Parse API, POST /rpc/<method> with a JSON body and "Authorization: Bearer <Parse
+ * session token>". Answers JSON; an error is { error } with status 401 (no valid session), 403
+ * (BLOCKED), 404 (NO SUCH USER, NO SUCH YO, unknown method).
+ *
+ *   yo           { to, sound, location?, link?, context?, silent? } -> { yo_id }
+ *                Stores a Yo and records the GCM message the recipient's phone would get: Outbox
+ *                type "gcm", to the recipient, data.message = JSON string { yo_id, sender, header
+ *                ("From <sender>"), sound, location?, link?, context?, silent? } (GcmIntentService).
+ *   ack          { yo_id } -> { ok }      the recipient marks the Yo received (Yo.acked)
+ *   get_profile  { username } -> { username }
+ *   add          { username } -> { contacts }   the name joins the caller's contacts; when new, the
+ *                friend gets a GCM message without yo_id (header "<caller> ADDED YOU")
+ *   get_contacts {} -> { contacts }
+ *   logout       {} -> { ok }             ends the session
+ *
+ * Yo (master key only): sender, recipient, sound, location ("latitude;longitude"), link, context,
+ * acked.
+ */
+'use strict';
+
+const express = require('express');
+
+const M = { useMasterKey: true };
+
+class Failure extends Error {
+  constructor(status, message) {
+    super(message);
+    this.status = status;
+  }
+}
+
+let yoClass = null;
+// The Yo class, created on first use with master-only permissions.
+function ensureYoClass() {
+  if (!yoClass) {
+    yoClass = new Parse.Schema('Yo').get().catch(() => {
+      const schema = new Parse.Schema('Yo');
+      ['sender', 'recipient', 'sound', 'location', 'link', 'context'].forEach((f) => schema.addString(f));
+      schema.addBoolean('acked');
+      schema.setCLP({ find: {}, count: {}, get: {}, create: {}, update: {}, delete: {}, addField: {}, protectedFields: {} });
+      return schema.save();
+    });
+  }
+  return yoClass;
+}
+
+async function userByName(name) {
+  const n = String(name || '').trim().toUpperCase();
+  const u = n ? await new Parse.Query(Parse.User).equalTo('username', n).first(M) : null;
+  if (!u) throw new Failure(404, 'NO SUCH USER');
+  return u;
+}
+
+async function recordGcm(to, from, message) {
+  const data = { message: JSON.stringify(message) };
+  const o = new Parse.Object('Outbox');
+  o.set({ type: 'gcm', to, from, data, payload: JSON.stringify(data), text: message.header });
+  await o.save(null, M);
+}
+
+const methods = {
+  async yo(me, body) {
+    await ensureYoClass();
+    const target = await userByName(body.to);
+    const sender = me.get('username');
+    if ((target.get('blocked') || []).includes(sender)) throw new Failure(403, 'BLOCKED');
+    const sound = String(body.sound || 'yo.mp3');
+    const yo = new Parse.Object('Yo');
+    yo.set({ sender, recipient: target.get('username'), sound, acked: false });
+    const message = { sender, header: 'From ' + sender, sound };
+    for (const k of ['location', 'link', 'context']) {
+      if (body[k]) {
+        yo.set(k, String(body[k]));
+        message[k] = String(body[k]);
+      }
+    }
+    if (body.silent === true) message.silent = true;
+    await yo.save(null, M);
+    message.yo_id = yo.id;
+    await recordGcm(target.get('username'), sender, message);
+    return { yo_id: yo.id };
+  },
+
+  async ack(me, body) {
+    await ensureYoClass();
+    const yo = await new Parse.Query('Yo').get(String(body.yo_id || ''), M).catch(() => null);
+    if (!yo || yo.get('recipient') !== me.get('username')) throw new Failure(404, 'NO SUCH YO');
+    yo.set('acked', true);
+    await yo.save(null, M);
+    return { ok: true };
+  },
+
+  async get_profile(me, body) {
+    return { username: (await userByName(body.username)).get('username') };
+  },
+
+  async add(me, body) {
+    const name = (await userByName(body.username)).get('username');
+    const sender = me.get('username');
+    if (name !== sender && !(me.get('contacts') || []).includes(name)) {
+      me.addUnique('contacts', name);
+      await me.save(null, M);
+      await recordGcm(name, sender, { sender, header: sender + ' ADDED YOU', sound: 'yo.mp3' });
+    }
+    return { contacts: me.get('contacts') || [] };
+  },
+
+  async get_contacts(me) {
+    return { contacts: me.get('contacts') || [] };
+  },
+
+  async logout(me, body, session) {
+    await session.destroy(M);
+    return { ok: true };
+  },
+};
+
+/** Mounts POST /rpc/:method on the express app. */
+module.exports = function mountApi(app) {
+  app.post('/rpc/:method', express.json(), async (req, res) => {
+    try {
+      if (!Object.prototype.hasOwnProperty.call(methods, req.params.method)) throw new Failure(404, 'NO SUCH METHOD');
+      const token = (req.get('Authorization') || '').replace(/^Bearer /, '');
+      const session = token
+        ? await new Parse.Query('_Session').equalTo('sessionToken', token).first(M) : null;
+      const expired = session && session.get('expiresAt') && session.get('expiresAt') < new Date();
+      if (!session || expired || !session.get('user')) throw new Failure(401, 'NOT LOGGED IN');
+      const me = await new Parse.Query(Parse.User).get(session.get('user').id, M);
+      res.json(await methods[req.params.method](me, req.body || {}, session));
+    } catch (e) {
+      res.status(e.status || 500).json({ error: String((e && e.message) || e) });
+    }
+  });
+};
