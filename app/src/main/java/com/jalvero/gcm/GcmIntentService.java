@@ -8,13 +8,15 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.webkit.URLUtil;
 
+import com.b.a.a.g;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.gson.reflect.TypeToken;
 import com.jalvero.a.JsonHelper;
 import com.jalvero.application.YoApplication;
-import com.jalvero.c.ApiClient;
-import com.jalvero.e.ActivityUtils;
-import com.jalvero.f.User;
-import com.jalvero.f.UserStore;
+import com.jalvero.api.ApiClient;
+import com.jalvero.utils.ActivityUtils;
+import com.jalvero.User;
+import com.jalvero.data.UserStore;
 import com.jalvero.models.YoNotificationButton;
 import com.jalvero.notification.YoNotification;
 
@@ -221,5 +223,50 @@ public class GcmIntentService extends IntentService {
         }
 
         return buttons;
+    }
+
+    static class MessageHandlerTask implements Runnable {
+        private final GcmIntentService service;
+        private final String messageContent;
+
+        MessageHandlerTask(GcmIntentService service, String messageContent) {
+            this.service = service;
+            this.messageContent = messageContent;
+        }
+
+        @Override
+        public void run() {
+            service.processMessage(messageContent);
+        }
+    }
+
+    /** With or without the sender's profile the Yo is handled; silent when its payload says so. */
+    static class SenderFetchCallback extends g {
+        private final GcmIntentService service;
+        private final JSONObject yoJSON;
+
+        SenderFetchCallback(GcmIntentService service, JSONObject yoJSON) {
+            this.service = service;
+            this.yoJSON = yoJSON;
+        }
+
+        @Override
+        public void onSuccess(Object o, int statusCode) {
+            service.handleYoPayload(yoJSON, yoJSON.optBoolean("silent"));
+        }
+
+        @Override
+        public void onFailure(Object o, int statusCode) {
+            service.handleYoPayload(yoJSON, yoJSON.optBoolean("silent"));
+        }
+    }
+
+    static class YoAckCallback extends ApiClient.LoggedCall {
+        YoAckCallback(GcmIntentService service) {
+            super("ack");
+        }
+    }
+
+    static class ButtonListToken extends TypeToken<List<YoNotificationButton>> {
     }
 }
