@@ -2,6 +2,8 @@ package com.jalvero;
 
 import android.view.View;
 
+import com.jalvero.data.UserType;
+
 public class User 
 {	
 	public static int usersCount = 0;
@@ -32,6 +34,12 @@ public class User
 		this.username = username;
 		textName = username;
 		colorIndex = User.generateNewUserIndex();
+	}
+
+	/** INVALID unless the name is letters (capitals), digits and underscores. */
+	public UserType getType()
+	{
+		return username != null && username.matches("[A-Z0-9_]+") ? UserType.USER : UserType.INVALID;
 	}
 
 	/** Forgets the users made so far: colours start again from the first. */

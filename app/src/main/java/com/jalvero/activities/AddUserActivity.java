@@ -7,11 +7,11 @@ import android.widget.Toast;
 
 import com.jalvero.R;
 import com.jalvero.application.YoApplication;
-import com.jalvero.c.ApiClient;
-import com.jalvero.e.ActivityUtils;
-import com.jalvero.f.User;
-import com.jalvero.f.UserStore;
-import com.jalvero.f.UserType;
+import com.jalvero.api.ApiClient;
+import com.jalvero.YoUtils;
+import com.jalvero.User;
+import com.jalvero.data.UserStore;
+import com.jalvero.data.UserType;
 
 public class AddUserActivity extends Activity {
 
@@ -33,13 +33,13 @@ public class AddUserActivity extends Activity {
                         else {
                             User user = new User(username);
                             if(user.getType() != UserType.INVALID) {
-                                UserStore.getList("users").add(user);
+                                UserStore.open("users").add(user);
                             }
                             else {
                                 Toast.makeText(getApplicationContext(), getString(R.string.valid_user), Toast.LENGTH_SHORT).show();
                             }
                         }
-                        ActivityUtils.openMainActivity(this);
+                        YoUtils.goToMainActivity(this);
                         UserStore.save();
                     }
                 }

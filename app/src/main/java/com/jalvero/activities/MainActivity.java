@@ -678,4 +678,9 @@ public class MainActivity extends BaseActivity implements UsersListAdapter.OnUse
 	public void resetAddFriendsView() {
 		usersAdapter.resetAddFriendsView();
 	}
+
+	/** Adds a friend (AddUserActivity); the list's addUser places the row, so position and scroll are unused. */
+	public void addUser(String username, int position, boolean scroll) {
+		usersAdapter.addUser(username);
+	}
 }
