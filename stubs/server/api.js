@@ -32,16 +32,15 @@ class Failure extends Error {
 }
 
 let yoClass = null;
-// The Yo class, created on first use with master-only permissions.
+// The Yo class, created on first use with master-only permissions (a failed creation, e.g. by a
+// concurrent first call, is not kept: the next Yo saves into the class as it is).
 function ensureYoClass() {
   if (!yoClass) {
-    yoClass = new Parse.Schema('Yo').get().catch(() => {
-      const schema = new Parse.Schema('Yo');
-      ['sender', 'recipient', 'sound', 'location', 'link', 'context'].forEach((f) => schema.addString(f));
-      schema.addBoolean('acked');
-      schema.setCLP({ find: {}, count: {}, get: {}, create: {}, update: {}, delete: {}, addField: {}, protectedFields: {} });
-      return schema.save();
-    });
+    const schema = new Parse.Schema('Yo');
+    ['sender', 'recipient', 'sound', 'location', 'link', 'context'].forEach((f) => schema.addString(f));
+    schema.addBoolean('acked');
+    schema.setCLP({ find: {}, count: {}, get: {}, create: {}, update: {}, delete: {}, addField: {}, protectedFields: {} });
+    yoClass = schema.get().catch(() => schema.save()).catch(() => undefined);
   }
   return yoClass;
 }
