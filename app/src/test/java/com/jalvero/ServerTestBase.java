@@ -31,6 +31,8 @@ public abstract class ServerTestBase {
     @After
     public void resetParse() {
         ParseReset.reset();
+        // WidgetUtils keeps the first Application it saw; each test has a new one.
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.jalvero.appwidget.WidgetUtils.class, "INSTANCE", null);
     }
 
 
@@ -60,7 +62,7 @@ public abstract class ServerTestBase {
 
     /** What the server recorded for this recipient (pushes, SMS, e-mails), oldest first. */
     public static JSONArray outbox(String to) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:1337/test/outbox?to=" + to).openStream()) {
+        try (InputStream in = new URL("http://127.0.0.1:1337/test/outbox?to=" + java.net.URLEncoder.encode(to, "UTF-8")).openStream()) {
             return new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         }
     }
