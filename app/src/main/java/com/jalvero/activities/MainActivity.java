@@ -105,6 +105,8 @@ public class MainActivity extends BaseActivity implements UsersListAdapter.OnUse
 			initViews();
 			initSettingsMenuAnimations();
 			
+			mContacts = YoApplication.getInstance().getUsersList("users");
+			initUsersListAdapter();
 			doSchemaAction();
 			showInvitePopup();
 		}

@@ -704,7 +704,7 @@ public class UsersListAdapter extends BaseAdapter implements SwipeDismissListVie
     public void resetAddFriendsView()
     {
         // Child 1 is the text field. The flip back only happens while the field is showing.
-        if ( addFriendsView.getDisplayedChild() == 1 )
+        if ( addFriendsView != null && addFriendsView.getDisplayedChild() == 1 )
         {
             hideKeyboard( addFriendsView.findViewById( R.id.username ) );
             addFriendsView.setInAnimation( mMainActivity, R.anim.slide_in_top );
