@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -346,7 +345,7 @@ public class MainScreenTest extends ServerTestBase {
         assertEquals(VerifyUserActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         String number = "+1555" + (1000000 + (int) (Math.random() * 8999999));
         call("sendVerificationCode", "number", number, "countryCode", "1");
-        JSONArray sms = outbox(URLEncoder.encode(number, "UTF-8"));
+        JSONArray sms = outbox(number);
         call("verifyCode", "code", sms.getJSONObject(sms.length() - 1).getJSONObject("data").getString("code"));
         main.findViewById(R.id.settingsFindFriendsButton).performClick();
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
