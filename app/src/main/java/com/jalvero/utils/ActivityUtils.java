@@ -2,6 +2,8 @@ package com.jalvero.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -55,5 +57,35 @@ public class ActivityUtils {
 
     public static void logViewTime(String label, long milliseconds) {
         new com.jalvero.analytics.AnalyticsEvent(label.trim(), "ViewTime " + milliseconds).send();
+    }
+
+    /** A button of a dialog made by createDialog: button 1 or 2. */
+    public interface DialogButtonClickCallback {
+        void onClick(Dialog dialog, View button, int buttonNumber);
+    }
+
+    /**
+     * A dialog with one button (text one, "OK" when null) and a second one when its text is given;
+     * each button calls its callback.
+     */
+    public static Dialog createDialog(String title, String message, String buttonOneText, String buttonTwoText,
+                                      Context context, final DialogButtonClickCallback buttonOne,
+                                      final DialogButtonClickCallback buttonTwo) {
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                int number = which == DialogInterface.BUTTON_POSITIVE ? 1 : 2;
+                DialogButtonClickCallback callback = number == 1 ? buttonOne : buttonTwo;
+                if (callback != null) {
+                    callback.onClick((Dialog) dialog, ((AlertDialog) dialog).getButton(which), number);
+                }
+            }
+        };
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title).setMessage(message)
+                .setPositiveButton(buttonOneText != null ? buttonOneText : context.getString(R.string.ok), listener);
+        if (buttonTwoText != null) {
+            builder.setNegativeButton(buttonTwoText, listener);
+        }
+        return builder.create();
     }
 }

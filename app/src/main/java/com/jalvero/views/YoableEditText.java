@@ -3,6 +3,8 @@ package com.jalvero.views;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Paint;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
@@ -107,5 +109,27 @@ public class YoableEditText extends YoEditText {
      */
     private void addResizeListener() {
         addTextChangedListener(new ResizeTextWatcher(this));
+    }
+
+    /** Fits the text to the field each time it changes. */
+    private static class ResizeTextWatcher implements TextWatcher {
+        private final YoableEditText view;
+
+        ResizeTextWatcher(YoableEditText view) {
+            this.view = view;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            view.resizeToFit();
+        }
     }
 }
