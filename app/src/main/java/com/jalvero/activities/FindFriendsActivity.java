@@ -34,6 +34,10 @@ import java.util.HashMap;
  */
 public class FindFriendsActivity extends BaseActivity {
 
+	/** Extra keys of the v2 find-friends menu (FindFriendMenuActivity); this screen does not read them. */
+	public static final String SHOW_FACEBOOK_BOTTOM_TEXT = "showFacebookBottomText";
+	public static final String SHOW_COMPLETE_BOTTOM_TEXT = "showCompleteBottomText";
+
 	/**
 	 * Maps each normalized number to a display name, where a later contact with the same number
 	 * overwrites it. numbers keeps every normalized number, duplicates included.
