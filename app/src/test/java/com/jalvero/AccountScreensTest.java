@@ -2,19 +2,30 @@ package com.jalvero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.jalvero.activities.FindFriendMenuActivity;
 import com.jalvero.activities.FindFriendsActivity;
+import com.jalvero.activities.HowToActivity;
 import com.jalvero.activities.MainActivity;
+import com.jalvero.utils.Logger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
 
 /** J28-J33: the v2 screens started by intent (menu, how-to, passcode, e-mail and profile). */
 @RunWith(RobolectricTestRunner.class)
@@ -33,5 +44,26 @@ public class AccountScreensTest extends YoTestBase {
         assertEquals(FindFriendsActivity.class.getName(), started(menu));
         menu.findViewById(R.id.done).performClick();
         assertEquals(MainActivity.class.getName(), started(menu));
+    }
+
+    @Test
+    public void howToShowsFivePagesWithTheirHeadersAndLogsTheTime() {
+        ActivityController<HowToActivity> controller = Robolectric.buildActivity(HowToActivity.class).setup();
+        HowToActivity screen = controller.get();
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.gif_viewpager);
+        TextView header = (TextView) screen.findViewById(R.id.tutorial_header);
+        assertEquals(5, pager.getAdapter().getCount());
+        assertEquals(screen.getString(R.string.tutorial_send_yo), header.getText().toString());
+        pager.setCurrentItem(4);
+        assertEquals(screen.getString(R.string.tutorial_yoindex), header.getText().toString());
+        ArrayList<View> pages = new ArrayList<View>();
+        pager.findViewsWithText(pages, header.getText(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertTrue(pages.get(0) instanceof ImageView);
+
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
+        Logger.enabled = true;
+        controller.pause();
+        assertTrue(ShadowLog.getLogsForTag("Analytics").get(0).msg.startsWith("Viewed YOOnboardingController: ViewTime "));
     }
 }

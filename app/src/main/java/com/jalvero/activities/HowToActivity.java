@@ -6,14 +6,17 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalvero.R;
 import com.jalvero.application.YoApplication;
-import com.jalvero.e.ActivityUtils;
-import com.jalvero.e.ElapsedTimer;
+import com.jalvero.utils.ActivityUtils;
+import com.jalvero.utils.ElapsedTimer;
 import com.jalvero.views.CirclePageIndicator;
 
 public class HowToActivity extends BaseFragmentActivity {
@@ -111,7 +114,31 @@ public class HowToActivity extends BaseFragmentActivity {
     protected void onPause() {
         super.onPause();
         if (timer != null) {
-            ActivityUtils.logViewTime(analyticsLabel, timer.getElapsedTime());
+            ActivityUtils.logViewTime(analyticsLabel, timer.getElapsed());
+        }
+    }
+
+    /** A page of the how-to: its placeholder image, described by the page's text. */
+    public static class GifFragment extends Fragment {
+
+        private static final int[] IMAGES = {R.drawable.how_to_send_yo, R.drawable.how_to_open_link,
+                R.drawable.how_to_yo_location, R.drawable.how_to_open_yo_location, R.drawable.how_to_yo_index};
+
+        public static GifFragment newInstance(String text, int tutorialIndex) {
+            GifFragment fragment = new GifFragment();
+            Bundle arguments = new Bundle();
+            arguments.putString("text", text);
+            arguments.putInt("index", tutorialIndex);
+            fragment.setArguments(arguments);
+            return fragment;
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            ImageView image = new ImageView(getActivity());
+            image.setImageResource(IMAGES[getArguments().getInt("index")]);
+            image.setContentDescription(getArguments().getString("text"));
+            return image;
         }
     }
 }

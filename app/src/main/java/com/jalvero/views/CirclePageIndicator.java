@@ -19,6 +19,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
     private boolean snap;
     private int currentPage;
     private float pageOffset;
+    private ViewPager.OnPageChangeListener listener;
 
     public CirclePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -33,6 +34,11 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         viewPager.setOnPageChangeListener(this);
         currentPage = pager.getCurrentItem();
         invalidate();
+    }
+
+    /** Gets the pager's page changes after the indicator. */
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
+        this.listener = listener;
     }
 
     public void setExtraSpacing(float spacing) {
@@ -86,6 +92,9 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         currentPage = position;
         pageOffset = positionOffset;
         invalidate();
+        if (listener != null) {
+            listener.onPageScrolled(position, positionOffset, positionOffsetPixels);
+        }
     }
 
     @Override
@@ -93,9 +102,15 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         currentPage = position;
         pageOffset = 0;
         invalidate();
+        if (listener != null) {
+            listener.onPageSelected(position);
+        }
     }
 
     @Override
     public void onPageScrollStateChanged(int state) {
+        if (listener != null) {
+            listener.onPageScrollStateChanged(state);
+        }
     }
 }
