@@ -14,6 +14,7 @@
  *                friend gets a GCM message without yo_id (header "<caller> ADDED YOU")
  *   get_contacts {} -> { contacts }
  *   logout       {} -> { ok }             ends the session
+ *   update_email { email } -> { email }   the caller's e-mail (Parse refuses a malformed or taken one)
  *
  * Yo (master key only): sender, recipient, sound, location ("latitude;longitude"), link, context,
  * acked.
@@ -113,6 +114,12 @@ const methods = {
   async logout(me, body, session) {
     await session.destroy(M);
     return { ok: true };
+  },
+
+  async update_email(me, body) {
+    me.set('email', String(body.email || '').trim());
+    await me.save(null, M);
+    return { email: me.get('email') };
   },
 };
 

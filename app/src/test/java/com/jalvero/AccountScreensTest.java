@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,7 +17,9 @@ import com.jalvero.activities.FindFriendMenuActivity;
 import com.jalvero.activities.FindFriendsActivity;
 import com.jalvero.activities.HowToActivity;
 import com.jalvero.activities.MainActivity;
+import com.jalvero.activities.UpdateEmailActivity;
 import com.jalvero.utils.Logger;
+import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -65,5 +69,22 @@ public class AccountScreensTest extends YoTestBase {
         Logger.enabled = true;
         controller.pause();
         assertTrue(ShadowLog.getLogsForTag("Analytics").get(0).msg.startsWith("Viewed YOOnboardingController: ViewTime "));
+    }
+
+    @Test
+    public void updateEmailSavesAValidAddressOnTheServer() throws Exception {
+        logIn(newName());
+        final UpdateEmailActivity screen = Robolectric.buildActivity(UpdateEmailActivity.class).setup().get();
+        EditText email = (EditText) screen.findViewById(R.id.email);
+        email.setText("nope");
+        screen.findViewById(R.id.update_email_go_button).performClick();
+        assertEquals(screen.getString(R.string.please_enter_email), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, screen.findViewById(R.id.update_email_progress_bar).getVisibility());
+
+        String address = newName().toLowerCase() + "@mail.example";
+        email.setText(address);
+        screen.findViewById(R.id.update_email_go_button).performClick();
+        await(screen::isFinishing);
+        assertEquals(address, ParseUser.getCurrentUser().fetch().getEmail());
     }
 }

@@ -8,7 +8,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.b.a.a.g;
 import com.jalvero.R;
+import com.jalvero.YoUtils;
 import com.jalvero.api.ApiClient;
 import com.jalvero.application.YoApplication;
 import com.jalvero.utils.ActivityUtils;
@@ -40,9 +42,9 @@ public class UpdateEmailActivity extends BaseActivity implements
 		this.goButton = (TextView) this
 				.findViewById(R.id.update_email_go_button);
 
-		ActivityUtils.setViewEnabled(emailField, false);
+		YoUtils.setUpYoRow(emailField, false);
 
-		ActivityUtils.setViewEnabled(goButton, false);
+		YoUtils.setUpYoRow(goButton, false);
 
 		this.goButton.setOnClickListener(this);
 
@@ -102,4 +104,25 @@ public class UpdateEmailActivity extends BaseActivity implements
         }
     }
 
+	/** The address is saved: the screen closes. Refused: the button comes back and the toast asks again. */
+	static class EmailCallback extends g {
+		private final UpdateEmailActivity activity;
+
+		EmailCallback(UpdateEmailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onSuccess(Object o, int statusCode) {
+			activity.finish();
+		}
+
+		@Override
+		public void onFailure(Object o, int statusCode) {
+			activity.progressBar.setVisibility(View.GONE);
+			activity.goButton.setText(R.string.go);
+			Toast.makeText(activity, activity.getString(R.string.please_enter_email),
+					Toast.LENGTH_SHORT).show();
+		}
+	}
 }

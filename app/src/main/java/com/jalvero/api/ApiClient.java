@@ -59,6 +59,11 @@ public class ApiClient {
         post("logout", handler);
     }
 
+    /** Saves the address as the user's e-mail, where a passcode recovery sends to. */
+    public void updateEmail(String email, g handler) {
+        post("update_email", handler, "email", email);
+    }
+
     /** The handler of a call nobody waits for: its outcome is only logged. */
     public static class LoggedCall extends g {
         private final String call;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.util.Patterns;
 import android.view.View;
 import android.widget.Toast;
 
@@ -53,6 +54,10 @@ public class ActivityUtils {
         String position = latitude + "," + longitude;
         return new Intent(Intent.ACTION_VIEW,
                 Uri.parse("geo:" + position + "?q=" + position + "(" + Uri.encode(label) + ")"));
+    }
+
+    public static boolean isValidEmail(String email) {
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     public static void logViewTime(String label, long milliseconds) {
