@@ -15,6 +15,8 @@
  *   get_contacts {} -> { contacts }
  *   logout       {} -> { ok }             ends the session
  *   update_email { email } -> { email }   the caller's e-mail (Parse refuses a malformed or taken one)
+ *   reset_password { password } -> { ok } the caller's new password; the user's other sessions end,
+ *                this one stays
  *
  * Yo (master key only): sender, recipient, sound, location ("latitude;longitude"), link, context,
  * acked.
@@ -120,6 +122,15 @@ const methods = {
     me.set('email', String(body.email || '').trim());
     await me.save(null, M);
     return { email: me.get('email') };
+  },
+
+  async reset_password(me, body, session) {
+    me.set('password', String(body.password || ''));
+    await me.save(null, M); // parse-server ends all of the user's sessions: this one is put back
+    const kept = new Parse.Object('_Session');
+    for (const k of ['sessionToken', 'user', 'expiresAt', 'createdWith', 'installationId']) kept.set(k, session.get(k));
+    await kept.save(null, M);
+    return { ok: true };
   },
 };
 

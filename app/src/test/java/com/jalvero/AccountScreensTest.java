@@ -17,7 +17,9 @@ import com.jalvero.activities.FindFriendMenuActivity;
 import com.jalvero.activities.FindFriendsActivity;
 import com.jalvero.activities.HowToActivity;
 import com.jalvero.activities.MainActivity;
+import com.jalvero.activities.ResetPassActivity;
 import com.jalvero.activities.UpdateEmailActivity;
+import com.jalvero.application.YoApplication;
 import com.jalvero.utils.Logger;
 import com.parse.ParseUser;
 
@@ -86,5 +88,33 @@ public class AccountScreensTest extends YoTestBase {
         screen.findViewById(R.id.update_email_go_button).performClick();
         await(screen::isFinishing);
         assertEquals(address, ParseUser.getCurrentUser().fetch().getEmail());
+    }
+
+    @Test
+    public void resetPassChangesThePasswordOnTheServerWhenBothMatchAndDifferFromTheName() throws Exception {
+        String me = logIn(newName());
+        String token = YoApplication.getInstance().getToken();
+        final ResetPassActivity screen = Robolectric.buildActivity(ResetPassActivity.class).setup().get();
+        EditText password = (EditText) screen.findViewById(R.id.password);
+        EditText verify = (EditText) screen.findViewById(R.id.password_verify);
+        for (String[] refused : new String[][] {{"123", "124"}, {me, me}}) {
+            password.setText(refused[0]);
+            verify.setText(refused[1]);
+            screen.findViewById(R.id.reset_password_go_button).performClick();
+            assertEquals(screen.getString(R.string.passcode_mismatch), ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
+        assertFalse(screen.isFinishing());
+        verify.setText("123");
+        password.setText("123");
+        screen.findViewById(R.id.reset_password_go_button).performClick();
+        await(screen::isFinishing);
+        assertEquals("{\"contacts\":[]}", rpc("get_contacts", token, "{}")); // this log-in stays
+        ParseUser.logOut();
+        assertEquals(me, ParseUser.logIn(me, "123").getUsername());
+
+        ResetPassActivity cancelled = Robolectric.buildActivity(ResetPassActivity.class).setup().get();
+        cancelled.findViewById(R.id.password_cancel).performClick();
+        assertTrue(cancelled.isFinishing());
     }
 }

@@ -8,7 +8,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.b.a.a.g;
 import com.jalvero.R;
+import com.jalvero.YoUtils;
 import com.jalvero.api.ApiClient;
 import com.jalvero.application.YoApplication;
 import com.jalvero.utils.ActivityUtils;
@@ -45,12 +47,12 @@ public class ResetPassActivity extends BaseActivity implements View.OnClickListe
 		this.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		this.verifyField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		this.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		ActivityUtils.setViewEnabled(passwordField, false);
+		YoUtils.setUpYoRow(passwordField, false);
 		this.verifyField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		ActivityUtils.setViewEnabled(verifyField, false);
-		ActivityUtils.setViewEnabled(goButton, false);
+		YoUtils.setUpYoRow(verifyField, false);
+		YoUtils.setUpYoRow(goButton, false);
 		this.goButton.setOnClickListener(this);
-		ActivityUtils.setViewEnabled(cancelButton, false);
+		YoUtils.setUpYoRow(cancelButton, false);
 		this.cancelButton.setOnClickListener(this);
 		this.progressBar = (ProgressBar) findViewById(R.id.login_progress_bar);
 		// Each field's hint is cleared while it has focus and restored from its own string
@@ -168,5 +170,25 @@ public class ResetPassActivity extends BaseActivity implements View.OnClickListe
 		return pass.equals(this.verifyField.getText().toString())
 				&& pass.length() > 0
 				&& !pass.equals(YoApplication.getInstance().getUsername());
+	}
+
+	/** The new password is saved: the screen closes. Refused: the button comes back. */
+	static class ResetPassCallback extends g {
+		private final ResetPassActivity activity;
+
+		ResetPassCallback(ResetPassActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onSuccess(Object o, int statusCode) {
+			activity.finish();
+		}
+
+		@Override
+		public void onFailure(Object o, int statusCode) {
+			activity.progressBar.setVisibility(View.GONE);
+			activity.goButton.setText(R.string.save);
+		}
 	}
 }

@@ -64,6 +64,11 @@ public class ApiClient {
         post("update_email", handler, "email", email);
     }
 
+    /** Sets the logged-in user's password; this log-in stays valid. */
+    public void resetPassword(String password, g handler) {
+        post("reset_password", handler, "password", password);
+    }
+
     /** The handler of a call nobody waits for: its outcome is only logged. */
     public static class LoggedCall extends g {
         private final String call;
