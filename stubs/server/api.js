@@ -17,12 +17,19 @@
  *   update_email { email } -> { email }   the caller's e-mail (Parse refuses a malformed or taken one)
  *   reset_password { password } -> { ok } the caller's new password; the user's other sessions end,
  *                this one stays
+ * and, with no log-in (a user who forgot the passcode):
+ *   recover_password { username } -> { RecoveryMethod }   the user's password becomes a new 6-digit
+ *                passcode, recorded as the e-mail (RecoveryMethod 0, to the user's e-mail) or else the
+ *                SMS (1, to the verified phone number) that would send it: Outbox type "email" / "sms",
+ *                data { username, passcode }. A user with neither: 500 NO RECOVERY INFO (RecoverPass
+ *                reads a 500 as that).
  *
  * Yo (master key only): sender, recipient, sound, location ("latitude;longitude"), link, context,
  * acked.
  */
 'use strict';
 
+const crypto = require('crypto');
 const express = require('express');
 
 const M = { useMasterKey: true };
@@ -134,10 +141,30 @@ const methods = {
   },
 };
 
+const openMethods = {
+  async recover_password(body) {
+    const u = await userByName(body.username);
+    const to = u.get('email') || (u.get('phoneVerified') === true ? u.get('phoneNumber') : '');
+    if (!to) throw new Failure(500, 'NO RECOVERY INFO');
+    const passcode = String(crypto.randomInt(0, 1000000)).padStart(6, '0');
+    u.set('password', passcode);
+    await u.save(null, M);
+    const data = { username: u.get('username'), passcode };
+    const o = new Parse.Object('Outbox');
+    o.set({ type: u.get('email') ? 'email' : 'sms', to, data, payload: JSON.stringify(data),
+      text: 'Your new Yo passcode is ' + passcode });
+    await o.save(null, M);
+    return { RecoveryMethod: u.get('email') ? 0 : 1 };
+  },
+};
+
 /** Mounts POST /rpc/:method on the express app. */
 module.exports = function mountApi(app) {
   app.post('/rpc/:method', express.json(), async (req, res) => {
     try {
+      if (Object.prototype.hasOwnProperty.call(openMethods, req.params.method)) {
+        return res.json(await openMethods[req.params.method](req.body || {}));
+      }
       if (!Object.prototype.hasOwnProperty.call(methods, req.params.method)) throw new Failure(404, 'NO SUCH METHOD');
       const token = (req.get('Authorization') || '').replace(/^Bearer /, '');
       const session = token

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -17,21 +21,26 @@ import com.jalvero.activities.FindFriendMenuActivity;
 import com.jalvero.activities.FindFriendsActivity;
 import com.jalvero.activities.HowToActivity;
 import com.jalvero.activities.MainActivity;
+import com.jalvero.activities.RecoverPassActivity;
 import com.jalvero.activities.ResetPassActivity;
 import com.jalvero.activities.UpdateEmailActivity;
 import com.jalvero.application.YoApplication;
 import com.jalvero.utils.Logger;
 import com.parse.ParseUser;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 /** J28-J33: the v2 screens started by intent (menu, how-to, passcode, e-mail and profile). */
 @RunWith(RobolectricTestRunner.class)
@@ -116,5 +125,74 @@ public class AccountScreensTest extends YoTestBase {
         ResetPassActivity cancelled = Robolectric.buildActivity(ResetPassActivity.class).setup().get();
         cancelled.findViewById(R.id.password_cancel).performClick();
         assertTrue(cancelled.isFinishing());
+    }
+
+    /** A new recover screen: types the name and taps to recover. */
+    static RecoverPassActivity recover(String name) {
+        RecoverPassActivity screen = Robolectric.buildActivity(RecoverPassActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.username)).setText(name);
+        screen.findViewById(R.id.tap_to_recover).performClick();
+        return screen;
+    }
+
+    /** The title of the next dialog shown (the clock running on), which is then dismissed. */
+    static String nextDialog() throws Exception {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+        });
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
+    @Test
+    public void recoverPassSendsANewPasscodeByEmailOrTextElseOffersToMailUs() throws Exception {
+        RecoverPassActivity empty = recover("");
+        TextView tap = (TextView) empty.findViewById(R.id.tap_to_recover);
+        assertEquals(empty.getString(R.string.please_enter_username), tap.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(empty.getString(R.string.tap_to_recover), tap.getText().toString());
+        empty.findViewById(R.id.go_back).performClick();
+        assertTrue(empty.isFinishing());
+
+        String mailed = newName();
+        String address = mailed.toLowerCase() + "@mail.example";
+        ParseUser user = signUp(mailed, "1");
+        user.setEmail(address);
+        user.save();
+        String texted = newName();
+        String number = "+1" + FindFriendsTest.newLocal();
+        signUp(texted, "1");
+        FindFriendsTest.verifyPhone(number, "1");
+        String neither = newName();
+        signUp(neither, "1");
+        ParseUser.logOut();
+
+        RecoverPassActivity screen = recover(mailed);
+        screen.findViewById(R.id.tap_to_recover).performClick();
+        assertEquals(screen.getString(R.string.already_recovering), ((TextView) screen.findViewById(R.id.tap_to_recover)).getText().toString());
+        assertEquals(screen.getString(R.string.email_sent_message), nextDialog());
+        JSONObject sent = outbox(address).getJSONObject(0);
+        assertEquals("email", sent.getString("type"));
+        assertEquals(mailed, ParseUser.logIn(mailed, sent.getJSONObject("data").getString("passcode")).getUsername());
+
+        recover(texted);
+        assertEquals(screen.getString(R.string.text_sent_message), nextDialog());
+        assertEquals(texted, ParseUser.logIn(texted, outbox(number).getJSONObject(1).getJSONObject("data").getString("passcode")).getUsername());
+
+        final List<String> shown = new ArrayList<String>();
+        RecoverPassActivity last = recover(neither);
+        ((TextView) last.findViewById(R.id.tap_to_recover)).addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { shown.add(s.toString()); }
+            @Override public void afterTextChanged(Editable s) { }
+        });
+        assertEquals(screen.getString(R.string.email_us), nextDialog());
+        assertTrue(shown.contains(screen.getString(R.string.no_recovery_info)));
+        ShadowAlertDialog.getLatestAlertDialog().show();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent mail = shadowOf(last).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:support@mail.example", mail.getDataString());
     }
 }

@@ -10,8 +10,9 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.jalvero.R;
-import com.jalvero.c.ApiClient;
-import com.jalvero.e.ActivityUtils;
+import com.jalvero.YoUtils;
+import com.jalvero.api.ApiClient;
+import com.jalvero.utils.ActivityUtils;
 import com.jalvero.views.YoTextView;
 import com.jalvero.views.YoableEditText;
 
@@ -31,7 +32,7 @@ public class RecoverPassActivity extends BaseActivity {
         setContentView(R.layout.activity_recover_pass);
 
         usernameField = (YoableEditText) findViewById(R.id.username);
-        ActivityUtils.styleTextView(usernameField, false);
+        YoUtils.setUpYoRow(usernameField, false);
         ActivityUtils.setupInputField(usernameField);
 
         recoverText = (YoTextView) findViewById(R.id.tap_to_recover);
@@ -65,7 +66,7 @@ public class RecoverPassActivity extends BaseActivity {
                 }
             }
         });
-        ActivityUtils.styleTextView(recoverText, false);
+        YoUtils.setUpYoRow(recoverText, false);
 
         goBackButton = (YoTextView) findViewById(R.id.go_back);
         goBackButton.setOnClickListener(new View.OnClickListener() {
@@ -74,7 +75,7 @@ public class RecoverPassActivity extends BaseActivity {
                 finish();
             }
         });
-        ActivityUtils.styleTextView(goBackButton, false);
+        YoUtils.setUpYoRow(goBackButton, false);
 
         usernameField.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -150,7 +151,7 @@ public class RecoverPassActivity extends BaseActivity {
         recoverText.setText(status);
 
         if(status.toLowerCase().contains("no info")){
-            ActivityUtils.styleTextView(recoverText, true);
+            YoUtils.setUpYoRow(recoverText, true);
         }
 
         Animation anim = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
@@ -203,7 +204,7 @@ public class RecoverPassActivity extends BaseActivity {
                         dialog.dismiss();
                         showContactUsDialog();
                     }
-                }, false, false);
+                });
         dialog.show();
     }
 
@@ -220,7 +221,7 @@ public class RecoverPassActivity extends BaseActivity {
                     public void onClick(Dialog dialog, View button, int buttonNumber) {
                         dialog.dismiss();
                     }
-                }, false, false);
+                });
         dialog.show();
     }
 

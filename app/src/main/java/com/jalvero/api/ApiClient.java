@@ -69,6 +69,28 @@ public class ApiClient {
         post("reset_password", handler, "password", password);
     }
 
+    /**
+     * Sends the user a new passcode: {"RecoveryMethod": 0 by e-mail, 1 by text}. A user with neither
+     * is a 500, which the caller reads in onSuccess.
+     */
+    public void recoverPassword(String username, final g handler) {
+        post("recover_password", new g() {
+            @Override
+            public void onSuccess(Object o, int statusCode) {
+                handler.onSuccess(o, statusCode);
+            }
+
+            @Override
+            public void onFailure(Object o, int statusCode) {
+                if (statusCode == 500) {
+                    handler.onSuccess(o, statusCode);
+                } else {
+                    handler.onFailure(o, statusCode);
+                }
+            }
+        }, "username", username);
+    }
+
     /** The handler of a call nobody waits for: its outcome is only logged. */
     public static class LoggedCall extends g {
         private final String call;

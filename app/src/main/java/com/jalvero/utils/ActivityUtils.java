@@ -9,8 +9,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.text.InputFilter;
+import android.text.InputType;
 import android.util.Patterns;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import com.jalvero.R;
@@ -54,6 +57,20 @@ public class ActivityUtils {
         String position = latitude + "," + longitude;
         return new Intent(Intent.ACTION_VIEW,
                 Uri.parse("geo:" + position + "?q=" + position + "(" + Uri.encode(label) + ")"));
+    }
+
+    /** A name field: one line, capitals, no suggestions. */
+    public static void setupInputField(EditText field) {
+        field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
+                | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        field.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
+    }
+
+    /** Lets the user pick a mail app, with the message filled in. */
+    public static void sendEmail(Activity activity, String to, String subject, String text) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + to))
+                .putExtra(Intent.EXTRA_SUBJECT, subject).putExtra(Intent.EXTRA_TEXT, text);
+        activity.startActivity(Intent.createChooser(intent, null));
     }
 
     public static boolean isValidEmail(String email) {
