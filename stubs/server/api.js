@@ -9,7 +9,7 @@
  *                type "gcm", to the recipient, data.message = JSON string { yo_id, sender, header
  *                ("From <sender>"), sound, location?, link?, context?, silent? } (GcmIntentService).
  *   ack          { yo_id } -> { ok }      the recipient marks the Yo received (Yo.acked)
- *   get_profile  { username } -> { username }
+ *   get_profile  { username } -> { username, photo? }   photo: URL of the profile photo, when set
  *   add          { username } -> { contacts }   the name joins the caller's contacts; when new, the
  *                friend gets a GCM message without yo_id (header "<caller> ADDED YOU")
  *   get_contacts {} -> { contacts }
@@ -17,6 +17,9 @@
  *   update_email { email } -> { email }   the caller's e-mail (Parse refuses a malformed or taken one)
  *   reset_password { password } -> { ok } the caller's new password; the user's other sessions end,
  *                this one stays
+ *   update_name  { name } -> { name }     the caller's name: 1 to 50 letters, spaces, dots, hyphens or
+ *                apostrophes, else 400 INVALID NAME
+ *   upload_profile_photo { photo } -> { photo }   photo: base64 JPEG in, its URL out
  * and, with no log-in (a user who forgot the passcode):
  *   recover_password { username } -> { RecoveryMethod }   the user's password becomes a new 6-digit
  *                passcode, recorded as the e-mail (RecoveryMethod 0, to the user's e-mail) or else the
@@ -25,7 +28,7 @@
  *                reads a 500 as that).
  *
  * Yo (master key only): sender, recipient, sound, location ("latitude;longitude"), link, context,
- * acked.
+ * acked. ProfilePhoto (master key only): username, jpeg (base64), served as GET /photos/<username>.jpg.
  */
 'use strict';
 
@@ -53,6 +56,28 @@ function ensureYoClass() {
     yoClass = schema.get().catch(() => schema.save()).catch(() => undefined);
   }
   return yoClass;
+}
+
+let photoClass = null;
+// The ProfilePhoto class, made on first use with master-only permissions (as the Yo class).
+function ensurePhotoClass() {
+  if (!photoClass) {
+    const schema = new Parse.Schema('ProfilePhoto');
+    schema.addString('username');
+    schema.addString('jpeg');
+    schema.setCLP({ find: {}, count: {}, get: {}, create: {}, update: {}, delete: {}, addField: {}, protectedFields: {} });
+    photoClass = schema.get().catch(() => schema.save()).catch(() => undefined);
+  }
+  return photoClass;
+}
+
+async function photoOf(name) {
+  await ensurePhotoClass();
+  return new Parse.Query('ProfilePhoto').equalTo('username', name).first(M);
+}
+
+function photoUrl(req, photo) {
+  return `${req.protocol}://${req.get('host')}/photos/${photo.get('username')}.jpg?v=${photo.updatedAt.getTime()}`;
 }
 
 async function userByName(name) {
@@ -101,8 +126,27 @@ const methods = {
     return { ok: true };
   },
 
-  async get_profile(me, body) {
-    return { username: (await userByName(body.username)).get('username') };
+  async get_profile(me, body, session, req) {
+    const username = (await userByName(body.username)).get('username');
+    const photo = await photoOf(username);
+    return photo ? { username, photo: photoUrl(req, photo) } : { username };
+  },
+
+  async update_name(me, body) {
+    const name = String(body.name || '').trim();
+    if (!/^[\p{L} .'-]{1,50}$/u.test(name)) throw new Failure(400, 'INVALID NAME');
+    me.set('name', name);
+    await me.save(null, M);
+    return { name };
+  },
+
+  async upload_profile_photo(me, body, session, req) {
+    const jpeg = String(body.photo || '');
+    if (!jpeg || Buffer.from(jpeg, 'base64').toString('base64') !== jpeg) throw new Failure(400, 'NO PHOTO');
+    const photo = (await photoOf(me.get('username'))) || new Parse.Object('ProfilePhoto');
+    photo.set({ username: me.get('username'), jpeg });
+    await photo.save(null, M);
+    return { photo: photoUrl(req, photo) };
   },
 
   async add(me, body) {
@@ -160,7 +204,12 @@ const openMethods = {
 
 /** Mounts POST /rpc/:method on the express app. */
 module.exports = function mountApi(app) {
-  app.post('/rpc/:method', express.json(), async (req, res) => {
+  app.get('/photos/:name.jpg', async (req, res) => {
+    const photo = await photoOf(String(req.params.name).toUpperCase()).catch(() => null);
+    if (!photo) return res.status(404).end();
+    res.type('image/jpeg').send(Buffer.from(photo.get('jpeg'), 'base64'));
+  });
+  app.post('/rpc/:method', express.json({ limit: '2mb' }), async (req, res) => {
     try {
       if (Object.prototype.hasOwnProperty.call(openMethods, req.params.method)) {
         return res.json(await openMethods[req.params.method](req.body || {}));
@@ -172,7 +221,7 @@ module.exports = function mountApi(app) {
       const expired = session && session.get('expiresAt') && session.get('expiresAt') < new Date();
       if (!session || expired || !session.get('user')) throw new Failure(401, 'NOT LOGGED IN');
       const me = await new Parse.Query(Parse.User).get(session.get('user').id, M);
-      res.json(await methods[req.params.method](me, req.body || {}, session));
+      res.json(await methods[req.params.method](me, req.body || {}, session, req));
     } catch (e) {
       res.status(e.status || 500).json({ error: String((e && e.message) || e) });
     }

@@ -8,6 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -17,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.jalvero.activities.EditProfileActivity;
 import com.jalvero.activities.FindFriendMenuActivity;
 import com.jalvero.activities.FindFriendsActivity;
 import com.jalvero.activities.HowToActivity;
@@ -25,6 +34,7 @@ import com.jalvero.activities.RecoverPassActivity;
 import com.jalvero.activities.ResetPassActivity;
 import com.jalvero.activities.UpdateEmailActivity;
 import com.jalvero.application.YoApplication;
+import com.jalvero.utils.ActivityUtils;
 import com.jalvero.utils.Logger;
 import com.parse.ParseUser;
 
@@ -34,10 +44,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -194,5 +212,103 @@ public class AccountScreensTest extends YoTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         Intent mail = shadowOf(last).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:support@mail.example", mail.getDataString());
+    }
+
+    /** Robolectric's camera taking a real picture; like a device's, it does not open a camera it lacks. */
+    @Implements(Camera.class)
+    public static class PhotoCamera extends ShadowCamera {
+        static byte[] picture;
+
+        @Implementation
+        protected static Camera open(int id) {
+            if (id < 0 || id >= Camera.getNumberOfCameras()) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(id);
+        }
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            jpeg.onPictureTaken(picture, null);
+        }
+    }
+
+    /** A JPEG of the width and height, its left half of one colour, the right of another. */
+    static byte[] halves(int width, int height, int left, int right) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(right);
+        new Canvas(bitmap).drawRect(0, 0, width / 2, height, new Paint() {{ setColor(left); }});
+        return ActivityUtils.toByteArray(bitmap);
+    }
+
+    /** The colour (Color.RED, GREEN or BLUE) that dominates the pixel at x, y (of 100 x 100). */
+    static int dominant(Bitmap bitmap, int x, int y) {
+        int pixel = bitmap.getPixel(bitmap.getWidth() * x / 100, bitmap.getHeight() * y / 100);
+        int red = Color.red(pixel), green = Color.green(pixel), blue = Color.blue(pixel);
+        return red > green && red > blue ? Color.RED : green > blue ? Color.GREEN : Color.BLUE;
+    }
+
+    /** The photo the view shows once loaded (opaque, unlike the placeholder's middle). */
+    static Bitmap shown(final ImageView image) throws Exception {
+        await(() -> image.getDrawable() instanceof BitmapDrawable && Color.alpha(bitmap(image).getPixel(
+                bitmap(image).getWidth() / 2, bitmap(image).getHeight() / 2)) == 255);
+        return bitmap(image);
+    }
+
+    static Bitmap bitmap(ImageView image) {
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = PhotoCamera.class)
+    public void editProfileTakesOrPicksThePhotoAndSavesItWithTheName() throws Exception {
+        String me = logIn(newName());
+        String token = YoApplication.getInstance().getToken();
+        EditProfileActivity noCamera = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        assertEquals(View.VISIBLE, noCamera.findViewById(R.id.edit_profile_no_camera_message_layout).getVisibility());
+        assertFalse(noCamera.findViewById(R.id.edit_profile_take_button).isEnabled());
+
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, front);
+        PhotoCamera.picture = halves(400, 200, Color.RED, Color.BLUE);
+        EditProfileActivity camera = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        assertEquals(View.GONE, camera.findViewById(R.id.edit_profile_no_camera_message_layout).getVisibility());
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(camera, "camera")).isPreviewing());
+        camera.findViewById(R.id.edit_profile_take_button).performClick();
+        assertTrue(camera.isFinishing());
+        byte[] saved = Files.readAllBytes(new File(camera.getFilesDir(), "profilePhotoURL.jpg").toPath());
+        Bitmap taken = BitmapFactory.decodeByteArray(saved, 0, saved.length);
+        assertEquals(256, taken.getWidth());
+        assertEquals(256, taken.getHeight());
+        assertEquals(Color.BLUE, dominant(taken, 25, 10)); // turned by 270 degrees: the right half on top
+        assertEquals(Color.RED, dominant(taken, 25, 90));
+
+        EditProfileActivity screen = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        ImageView photo = (ImageView) screen.findViewById(R.id.edit_profile_image);
+        assertEquals(Color.BLUE, dominant(shown(photo), 25, 10)); // the local photo: none on the server
+        screen.findViewById(R.id.edit_profile_existing_button).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        assertEquals("image/*", picker.getType());
+        File picked = new File(screen.getCacheDir(), "picked.jpg");
+        Files.write(picked.toPath(), halves(300, 300, Color.GREEN, Color.GREEN));
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(Color.GREEN, dominant(shown(photo), 50, 50));
+
+        EditText name = (EditText) screen.findViewById(R.id.edit_profile_enter_name_text);
+        name.setText("!!!");
+        screen.findViewById(R.id.edit_profile_save_button).performClick();
+        assertEquals("Invalid Name", nextDialog());
+        name.setText("Ann Lee");
+        screen.findViewById(R.id.edit_profile_save_button).performClick();
+        assertEquals(screen.getString(R.string.saved), nextDialog());
+        assertEquals("Ann Lee", ParseUser.getCurrentUser().fetch().getString("name"));
+        assertTrue(rpc("get_profile", token, "{\"username\":\"" + me + "\"}").contains("/photos/" + me + ".jpg"));
+
+        EditProfileActivity again = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        assertEquals(Color.GREEN, dominant(shown((ImageView) again.findViewById(R.id.edit_profile_image)), 25, 10)); // the server's
     }
 }

@@ -29,14 +29,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.b.d_2;
-import com.d.a.b.f_2;
-import com.d.a.b.g_2;
 import com.jalvero.R;
 import com.jalvero.application.YoApplication;
-import com.jalvero.c.ApiClient;
-import com.jalvero.e.ActivityUtils;
+import com.jalvero.api.ApiClient;
+import com.jalvero.utils.ActivityUtils;
+import com.jalvero.utils.Logger;
 import com.jalvero.views.CameraPreviewSurface;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -268,7 +273,7 @@ public class EditProfileActivity extends BaseActivity implements TextView.OnEdit
                     @Override
                     public void onClick(Dialog dialog, View button, int buttonNumber) {
                     }
-                }, true, false);
+                });
         if(!isFinishing()) {
             dialog.show();
         }
@@ -299,7 +304,7 @@ public class EditProfileActivity extends BaseActivity implements TextView.OnEdit
                     public void onClick(Dialog dialog, View button, int buttonNumber) {
 
                     }
-                }, false, false);
+                });
                 dialog.show();
             }
         });
@@ -546,15 +551,37 @@ public class EditProfileActivity extends BaseActivity implements TextView.OnEdit
     }
 
     final void loadProfileImage(String profilePhotoURL, boolean forceReload) {
-        d_2 profileImageOptions = new f_2()
-                .b(forceReload)
-                .c(true)
-                .b(R.drawable.new_action_profile_edit_large)
-                .a(R.drawable.new_action_profile_edit_large)
-                .c(R.drawable.new_action_profile_edit_large)
-                .a(new ProfileImageDisplayer(this))
-                .a();
+        DisplayImageOptions profileImageOptions = new DisplayImageOptions.Builder()
+                .cacheOnDisk(forceReload)
+                .cacheInMemory(true)
+                .showImageOnLoading(R.drawable.new_action_profile_edit_large)
+                .showImageForEmptyUri(R.drawable.new_action_profile_edit_large)
+                .showImageOnFail(R.drawable.new_action_profile_edit_large)
+                .displayer(new ProfileImageDisplayer(this))
+                .build();
 
-        g_2.a().a(profilePhotoURL, profileImage, profileImageOptions, new ProfileImageLoadingListener(this));
+        ImageLoader.getInstance().displayImage(profilePhotoURL, profileImage, profileImageOptions, new ProfileImageLoadingListener(this));
+    }
+
+    /** Shows the loaded photo as it is. */
+    static class ProfileImageDisplayer implements BitmapDisplayer {
+        ProfileImageDisplayer(EditProfileActivity activity) {
+        }
+
+        @Override
+        public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
+            imageAware.setImageBitmap(bitmap);
+        }
+    }
+
+    /** A photo that does not load leaves the placeholder; that is only logged. */
+    static class ProfileImageLoadingListener extends SimpleImageLoadingListener {
+        ProfileImageLoadingListener(EditProfileActivity activity) {
+        }
+
+        @Override
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+            Logger.log("EditProfile", "photo not loaded: " + imageUri);
+        }
     }
 }

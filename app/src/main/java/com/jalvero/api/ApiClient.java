@@ -17,6 +17,7 @@ import org.json.JSONObject;
 public class ApiClient {
 
     private static ApiClient instance;
+    private final HashMap<String, String> profileCache = new HashMap<String, String>();
 
     public static synchronized ApiClient getInstance() {
         if (instance == null) {
@@ -89,6 +90,51 @@ public class ApiClient {
                 }
             }
         }, "username", username);
+    }
+
+    /** Profile photo URLs by username, as fetchProfilePhoto found them. */
+    public HashMap<String, String> getProfileCache() {
+        return profileCache;
+    }
+
+    /** The URL of the user's profile photo (a String) to onSuccess; onFailure when the user has none. */
+    public void fetchProfilePhoto(final String username, final g handler) {
+        if (profileCache.containsKey(username)) {
+            handler.onSuccess(profileCache.get(username), 200);
+            return;
+        }
+        post("get_profile", new g() {
+            @Override
+            public void onSuccess(Object o, int statusCode) {
+                String photo = null;
+                try {
+                    photo = new JSONObject(new String((byte[]) o, "UTF-8")).optString("photo", null);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (photo == null) {
+                    handler.onFailure(o, statusCode);
+                } else {
+                    profileCache.put(username, photo);
+                    handler.onSuccess(photo, statusCode);
+                }
+            }
+
+            @Override
+            public void onFailure(Object o, int statusCode) {
+                handler.onFailure(o, statusCode);
+            }
+        }, "username", username);
+    }
+
+    /** The photo (base64 JPEG) becomes the logged-in user's profile photo. */
+    public void uploadProfilePhoto(String photo, g handler) {
+        post("upload_profile_photo", handler, "photo", photo);
+    }
+
+    /** The logged-in user's name; the server refuses one that is no valid name. */
+    public void updateName(String name, g handler) {
+        post("update_name", handler, "name", name);
     }
 
     /** The handler of a call nobody waits for: its outcome is only logged. */

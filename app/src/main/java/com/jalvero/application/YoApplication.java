@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -46,6 +47,7 @@ import com.jalvero.notification.YoNotification;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.parse.ParseUser;
 
+import java.io.File;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -378,6 +380,11 @@ public class YoApplication extends com.jalvero.YoApplication {
 
     public String getUsername() {
         return prefs.getString("username", "");
+    }
+
+    /** The photo EditProfile saves (files/profilePhotoURL.jpg), as a file URL. */
+    public String getProfilePhotoURL() {
+        return Uri.fromFile(new File(getFilesDir(), "profilePhotoURL.jpg")).toString();
     }
 
     public String getAndroidId() {

@@ -6,11 +6,15 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.util.Base64;
 import android.util.Patterns;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +22,8 @@ import android.widget.Toast;
 
 import com.jalvero.R;
 import com.yo.adapters.UsersListAdapter;
+
+import java.io.ByteArrayOutputStream;
 
 /** Helpers the v2 screens share: toasts, the network check and its dialog, maps links, view times. */
 public class ActivityUtils {
@@ -34,6 +40,10 @@ public class ActivityUtils {
         if (focus != null) {
             UsersListAdapter.hideKeyboard(focus);
         }
+    }
+
+    public static void hideKeyboard(Activity activity) {
+        prepareFinish(activity);
     }
 
     public static void showToast(Context context, String text) {
@@ -75,6 +85,48 @@ public class ActivityUtils {
 
     public static boolean isValidEmail(String email) {
         return Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
+    /** The image file decoded at the largest power-of-two reduction still at least width x height. */
+    public static Bitmap decodeSampledBitmap(String path, int width, int height) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        options.inSampleSize = 1;
+        while (options.outWidth / (options.inSampleSize * 2) >= width
+                && options.outHeight / (options.inSampleSize * 2) >= height) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(path, options);
+    }
+
+    public static Bitmap scaleBitmap(Bitmap bitmap, int width, int height) {
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
+    }
+
+    /** The bitmap as JPEG. */
+    public static byte[] toByteArray(Bitmap bitmap) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** A camera picture turned by the degrees and scaled to width x height, as JPEG. */
+    public static byte[] rotateAndScale(byte[] picture, int degrees, int width, int height) {
+        Bitmap bitmap = BitmapFactory.decodeByteArray(picture, 0, picture.length);
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        return toByteArray(scaleBitmap(bitmap, width, height));
+    }
+
+    /** The image as base64 JPEG, scaled down to fit width x height. */
+    public static String encodeImage(byte[] image, int width, int height) {
+        Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+        float scale = Math.min(1, Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight()));
+        bitmap = scaleBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale));
+        return Base64.encodeToString(toByteArray(bitmap), Base64.NO_WRAP);
     }
 
     public static void logViewTime(String label, long milliseconds) {

@@ -7,7 +7,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
-import com.jalvero.e.Logger;
+import com.jalvero.utils.Logger;
 
 import java.io.IOException;
 
