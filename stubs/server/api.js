@@ -17,6 +17,10 @@
  *
  * Yo (master key only): sender, recipient, sound, location ("latitude;longitude"), link, context,
  * acked.
+ *
+ * Image uploads (SharingActivity), plain routes:
+ *   POST /upload       the image as the body (Content-Type image/*) -> { data: { link } }
+ *   GET  /upload/<id>  that image (Upload, master key only: type, data in base64)
  */
 'use strict';
 
@@ -116,7 +120,7 @@ const methods = {
   },
 };
 
-/** Mounts POST /rpc/:method on the express app. */
+/** Mounts POST /rpc/:method and the upload routes on the express app. */
 module.exports = function mountApi(app) {
   app.post('/rpc/:method', express.json(), async (req, res) => {
     try {
@@ -131,5 +135,19 @@ module.exports = function mountApi(app) {
     } catch (e) {
       res.status(e.status || 500).json({ error: String((e && e.message) || e) });
     }
+  });
+
+  app.post('/upload', express.raw({ type: 'image/*', limit: '10mb' }), async (req, res) => {
+    if (!Buffer.isBuffer(req.body) || !req.body.length) return res.status(400).json({ error: 'NO IMAGE' });
+    const upload = new Parse.Object('Upload');
+    upload.set({ type: req.get('Content-Type'), data: req.body.toString('base64') });
+    await upload.save(null, M);
+    res.json({ data: { link: `${req.protocol}://${req.get('host')}/upload/${upload.id}` } });
+  });
+
+  app.get('/upload/:id', async (req, res) => {
+    const upload = await new Parse.Query('Upload').get(req.params.id, M).catch(() => null);
+    if (!upload) return res.status(404).json({ error: 'NO SUCH UPLOAD' });
+    res.type(upload.get('type')).send(Buffer.from(upload.get('data'), 'base64'));
   });
 };

@@ -44,6 +44,7 @@ const PRIVATE_CLASSES = {
     user: ['Pointer', '_User'], username: 'String', token: 'String', used: 'Boolean',
     expiresAt: 'Date',
   },
+  Upload: { type: 'String', data: 'String' },
 };
 // Fields the app and cloud.js keep on _User (added to its schema; its permissions are left as
 // they are).

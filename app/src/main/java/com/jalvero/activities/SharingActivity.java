@@ -2,27 +2,39 @@ package com.jalvero.activities;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.b.a.a.g;
 import com.jalvero.R;
+import com.jalvero.User;
+import com.jalvero.YoUtils;
 import com.jalvero.adapters.UserListAdapter;
+import com.jalvero.api.ApiClient;
+import com.jalvero.application.YoApplication;
 import com.jalvero.data.UserStore;
 import com.jalvero.utils.ActivityUtils;
 import com.jalvero.views.YoTextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
 
 import org.json.JSONException;
@@ -105,7 +117,7 @@ public class SharingActivity extends BaseActivity {
 		// This runs even after finish() above, since finish() does not end onCreate.
 		this.setupUserList();
 
-		ActivityUtils.setViewEnabled(this.yoAllLabel, false);
+		YoUtils.setUpYoRow(this.yoAllLabel, false);
 		this.fadeOutAnimation = AnimationUtils.loadAnimation(
 				getApplicationContext(), android.R.anim.fade_out);
 		// pendingMessage is cleared when the 2000 ms fade ends, and only if shareReady is set by
@@ -132,7 +144,7 @@ public class SharingActivity extends BaseActivity {
 	}
 
 	private void setupUserList() {
-		this.userList = UserStore.forKey("users");
+		this.userList = UserStore.open("users");
 		this.userAdapter = new UserListAdapter(this.userList,
 				getApplicationContext());
 		this.userListView.setAdapter(this.userAdapter);
@@ -207,4 +219,121 @@ public class SharingActivity extends BaseActivity {
 		return Uri.parse(path);
 	}
 
+	/**
+	 * Sends the tapped friend a Yo with the shared link. One share runs at a time; its row reads
+	 * SENDING... until every Yo is answered, then SENT! (or FAILED) and fades. An image is uploaded
+	 * to the server first and the link the server answers is sent.
+	 */
+	static class UserItemClickListener implements AdapterView.OnItemClickListener {
+		final SharingActivity activity;
+
+		UserItemClickListener(SharingActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			activity.yoTextView = (YoTextView) view;
+			share(activity.yoTextView, Collections.singletonList(activity.userList.get(position)));
+		}
+
+		final void share(final TextView row, final List<User> friends) {
+			if (activity.sharing) {
+				return;
+			}
+			activity.sharing = true;
+			activity.shareReady = false;
+			row.setText(R.string.sending);
+			if (SharingActivity.shareType != 1) {
+				send(row, friends, activity.sharedLink);
+				return;
+			}
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					String link = null;
+					try {
+						link = upload();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					final String uploaded = link;
+					row.post(new Runnable() {
+						@Override
+						public void run() {
+							send(row, friends, uploaded);
+						}
+					});
+				}
+			}).start();
+		}
+
+		/** Posts the image (at most 320 px wide, as JPEG) to the server; answers its link. */
+		final String upload() throws Exception {
+			Bitmap image = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(activity.imageUri));
+			int height = activity.scaledHeight(image);
+			if (height > 0) {
+				image = Bitmap.createScaledBitmap(image, 320, height, true);
+			}
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			image.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+			HttpURLConnection connection = (HttpURLConnection) new URL(activity.getString(R.string.url_upload)).openConnection();
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "image/jpeg");
+			connection.setRequestProperty("Authorization", "Bearer " + YoApplication.getInstance().getToken());
+			OutputStream output = connection.getOutputStream();
+			copyStream(new ByteArrayInputStream(bytes.toByteArray()), output);
+			output.close();
+			return activity.parseShareLink(connection.getInputStream());
+		}
+
+		private void send(final TextView row, List<User> friends, String link) {
+			activity.pendingMessage = link;
+			final int[] waiting = { friends.size() };
+			final boolean[] sent = { link != null };
+			if (link == null || friends.isEmpty()) {
+				done(row, sent[0]);
+				return;
+			}
+			for (User friend : friends) {
+				ApiClient.getInstance().sendYo(friend.username, "yo.mp3", null, false, null, link, new g() {
+					@Override
+					public void onSuccess(Object o, int statusCode) {
+						answered(false);
+					}
+
+					@Override
+					public void onFailure(Object o, int statusCode) {
+						answered(true);
+					}
+
+					private void answered(boolean failed) {
+						sent[0] &= !failed;
+						if (--waiting[0] == 0) {
+							done(row, sent[0]);
+						}
+					}
+				});
+			}
+		}
+
+		private void done(TextView row, boolean sent) {
+			row.setText(sent ? R.string.sent : R.string.failed);
+			row.startAnimation(activity.fadeOutAnimation);
+			activity.shareReady = sent;
+			activity.sharing = false;
+		}
+	}
+
+	/** The Yo-all row: the shared link to every friend in the list. */
+	static class YoAllClickListener extends UserItemClickListener implements View.OnClickListener {
+		YoAllClickListener(SharingActivity activity) {
+			super(activity);
+		}
+
+		@Override
+		public void onClick(View view) {
+			share(activity.yoAllLabel, activity.userList);
+		}
+	}
 }

@@ -15,6 +15,10 @@ import android.widget.Toast;
 import com.jalvero.R;
 import com.yo.adapters.UsersListAdapter;
 
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /** Helpers the v2 screens share: toasts, the network check and its dialog, maps links, view times. */
 public class ActivityUtils {
 
@@ -87,5 +91,15 @@ public class ActivityUtils {
             builder.setNegativeButton(buttonTwoText, listener);
         }
         return builder.create();
+    }
+
+    /** The http(s) links in the text, in order. */
+    public static ArrayList<String> extractLinks(String text) {
+        ArrayList<String> links = new ArrayList<String>();
+        Matcher matcher = Pattern.compile("https?://\\S+").matcher(text);
+        while (matcher.find()) {
+            links.add(matcher.group());
+        }
+        return links;
     }
 }
