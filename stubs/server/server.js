@@ -4,6 +4,7 @@
  *
  *   http://127.0.0.1:1337/parse          Parse REST API (appId yo-app, clientKey yo-client-key)
  *   http://127.0.0.1:1337/static/...     what_is_yo.png, privacy.html, terms.html
+ *   http://127.0.0.1:1337/store/World    the Yo store's list (store.js)
  *   http://127.0.0.1:1337/test/outbox    recorded pushes / SMS / e-mails (for tests)
  *
  * Settings may be overridden by environment variables (see below); start.sh starts PostgreSQL
@@ -45,6 +46,11 @@ const PRIVATE_CLASSES = {
     expiresAt: 'Date',
   },
   Upload: { type: 'String', data: 'String' },
+  Store: {
+    name: 'String', username: 'String', description: 'String', url: 'String', iconUrl: 'String',
+    bannerImage: 'String', categories: 'Array', featuredUrls: 'Array', verified: 'Boolean',
+    featured: 'Boolean', location: 'GeoPoint', radius: 'Number',
+  },
 };
 // Fields the app and cloud.js keep on _User (added to its schema; its permissions are left as
 // they are).
@@ -151,6 +157,7 @@ function onlyLoopback(req, res, next) {
 
   app.use('/static', express.static(path.join(__dirname, 'static'), { fallthrough: false }));
   require('./api')(app); // the v2 API (ApiClient): POST /rpc/<method>
+  require('./store')(app); // the store list: GET /store/World
 
   // Recorded pushes / SMS / e-mails, oldest first. Filters: to, type, channel, action, from,
   // since (ISO date), limit (default 100, newest kept).

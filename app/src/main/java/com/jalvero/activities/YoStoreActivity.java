@@ -1,6 +1,7 @@
 package com.jalvero.activities;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
@@ -23,11 +24,14 @@ import com.jalvero.R;
 import com.jalvero.adapters.StoreListAdapter;
 import com.jalvero.analytics.AnalyticsEvent;
 import com.jalvero.application.YoApplication;
-import com.jalvero.data.User;
+import com.jalvero.User;
 import com.jalvero.data.UserStore;
 import com.jalvero.models.StoreModel;
 import com.jalvero.utils.ActivityUtils;
 import com.jalvero.utils.ElapsedTimer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,16 +83,16 @@ public class YoStoreActivity extends BaseFragmentActivity implements
 		// Without a network a dialog is shown, but loadStores still runs right after. The retry
 		// listener does nothing itself, and cancel finishes the activity. Errors while building
 		// the dialog are only printed.
-		if (!ActivityUtils.isNetworkAvailable(getApplicationContext())) {
+		if (!ActivityUtils.isNetworkAvailable()) {
 			try {
-				DialogInterface.OnClickListener retryClick = new DialogInterface.OnClickListener() {
+				ActivityUtils.DialogButtonClickCallback retryClick = new ActivityUtils.DialogButtonClickCallback() {
 					@Override
-					public void onClick(DialogInterface dialog, int which) {
+					public void onClick(Dialog dialog, View button, int buttonNumber) {
 					}
 				};
-				DialogInterface.OnClickListener cancelClick = new DialogInterface.OnClickListener() {
+				ActivityUtils.DialogButtonClickCallback cancelClick = new ActivityUtils.DialogButtonClickCallback() {
 					@Override
-					public void onClick(DialogInterface dialog, int which) {
+					public void onClick(Dialog dialog, View button, int buttonNumber) {
 						YoStoreActivity.this.finish();
 
 					}
@@ -99,8 +103,8 @@ public class YoStoreActivity extends BaseFragmentActivity implements
 								getApplicationContext().getResources()
 										.getString(R.string.no_internet),
 								getString(R.string.no_internet_check_connection),
-								null, null, this, retryClick, cancelClick,
-								true, false);
+								getString(R.string.try_again), getString(R.string.cancel), this,
+								retryClick, cancelClick);
 				d.show();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -178,7 +182,7 @@ public class YoStoreActivity extends BaseFragmentActivity implements
 	protected void onStop() {
 		super.onStop();
 		if (this.tracker != null) {
-			ActivityUtils.logViewed(this.logTag, this.tracker.getElapsed());
+			ActivityUtils.logViewTime(this.logTag, this.tracker.getElapsed());
 		}
 	}
 
@@ -345,7 +349,7 @@ public class YoStoreActivity extends BaseFragmentActivity implements
 	 */
 	final ArrayList<StoreModel> getFollowedStores() {
 		ArrayList<StoreModel> followedStores = null;
-		UserStore userStore = UserStore.forKey("users");
+		UserStore userStore = UserStore.open("users");
 		followedStores = new ArrayList<StoreModel>();
 		for (int storesCurrent = 0; storesCurrent < storeList.size(); storesCurrent++) {
 			if (storeList.get(storesCurrent).isFeatured()) {
@@ -456,4 +460,50 @@ public class YoStoreActivity extends BaseFragmentActivity implements
 		finish();
 	}
 
+	/**
+	 * Reads the store list ({"stores": [...]}): the stores under the header, the category tiles
+	 * ("All Categories", then each category the stores name, in order) and the featured stores'
+	 * banners.
+	 */
+	static class StoreLoadCallback extends com.b.a.a.g {
+		private final YoStoreActivity activity;
+		private final Context context;
+
+		StoreLoadCallback(YoStoreActivity activity, Context context) {
+			this.activity = activity;
+			this.context = context;
+		}
+
+		@Override
+		public void onSuccess(Object o, int statusCode) {
+			try {
+				JSONArray stores = new JSONObject(new String((byte[]) o, "UTF-8")).getJSONArray("stores");
+				activity.storeList = new ArrayList<StoreModel>();
+				activity.categories.add(activity.selectedCategory);
+				for (int i = 0; i < stores.length(); i++) {
+					StoreModel store = new StoreModel(stores.getJSONObject(i));
+					activity.storeList.add(store);
+					for (String category : store.getCategories()) {
+						if (!activity.categories.contains(category)) {
+							activity.categories.add(category);
+						}
+					}
+				}
+				activity.storeEntries = activity.getFollowedStores();
+				activity.storeAdapter = new StoreListAdapter(context, activity.storeList);
+				activity.storeListView.addHeaderView(activity.headerView);
+				activity.storeListView.setAdapter(activity.storeAdapter);
+				activity.addCategoryViews();
+				activity.showBanners(activity.selectedCategory);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			activity.progressBar.setVisibility(View.GONE);
+		}
+
+		@Override
+		public void onFailure(Object o, int statusCode) {
+			activity.progressBar.setVisibility(View.GONE);
+		}
+	}
 }

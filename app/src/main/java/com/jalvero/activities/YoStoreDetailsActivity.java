@@ -1,5 +1,7 @@
 package com.jalvero.activities;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
@@ -16,10 +18,13 @@ import android.widget.TextView;
 
 import com.jalvero.R;
 import com.jalvero.application.YoApplication;
-import com.jalvero.b.ViewPagerAdapter;
-import com.jalvero.d.AnalyticsEvent;
-import com.jalvero.e.ActivityUtils;
-import com.jalvero.e.ElapsedTimer;
+import com.jalvero.User;
+import com.jalvero.YoUtils;
+import com.jalvero.adapters.ViewPagerAdapter;
+import com.jalvero.analytics.AnalyticsEvent;
+import com.jalvero.api.ApiClient;
+import com.jalvero.utils.ActivityUtils;
+import com.jalvero.utils.ElapsedTimer;
 import com.jalvero.views.CirclePageIndicator;
 import com.jalvero.views.YoStoreDetailViewPager;
 
@@ -90,9 +95,9 @@ public class YoStoreDetailsActivity extends FragmentActivity implements View.OnC
         // this one.
         backImage.setOnClickListener(this);
 
-        ActivityUtils.styleText(shareFacebook, false);
-        ActivityUtils.styleText(shareTwitter, false);
-        ActivityUtils.styleText(shareMore, false);
+        YoUtils.setUpYoRow(shareFacebook, false);
+        YoUtils.setUpYoRow(shareTwitter, false);
+        YoUtils.setUpYoRow(shareMore, false);
         usernameText.setTypeface(YoApplication.getInstance().getBoldTypeface());
         descriptionText.setTypeface(YoApplication.getInstance().getBoldTypeface());
         subscribeButton.setTypeface(YoApplication.getInstance().getBoldTypeface());
@@ -313,7 +318,7 @@ public class YoStoreDetailsActivity extends FragmentActivity implements View.OnC
         super.onStop();
         // The tracker is null if the screen stops before it ever resumed.
         if (tracker != null) {
-            ActivityUtils.trackTiming(screenName, tracker.getElapsed());
+            ActivityUtils.logViewTime(screenName, tracker.getElapsed());
         }
     }
 
@@ -326,4 +331,143 @@ public class YoStoreDetailsActivity extends FragmentActivity implements View.OnC
         txtView.startAnimation(anim);
     }
 
+    static class BackImageClickListener implements View.OnClickListener {
+        private final YoStoreDetailsActivity activity;
+
+        BackImageClickListener(YoStoreDetailsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            activity.onBackPressed();
+        }
+    }
+
+    static class BackTextClickListener extends BackImageClickListener {
+        BackTextClickListener(YoStoreDetailsActivity activity) {
+            super(activity);
+        }
+    }
+
+    static class ShareImageClickListener implements View.OnClickListener {
+        private final YoStoreDetailsActivity activity;
+
+        ShareImageClickListener(YoStoreDetailsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            activity.showShareMenu();
+        }
+    }
+
+    /** Hides the share menu once it has faded out. */
+    static class ShareMenuHideListener extends AnimatorListenerAdapter {
+        private final YoStoreDetailsActivity activity;
+
+        ShareMenuHideListener(YoStoreDetailsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            activity.shareMenuContainer.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Subscribing follows the store's username: a friend on the server and first in the stored
+     * list; unsubscribing unfollows it. The button then reads the other way and the new state is
+     * the result for the store list. A store without a username opens its link instead.
+     */
+    static class SubscribeClickListener implements View.OnClickListener {
+        private final YoStoreDetailsActivity activity;
+        private boolean subscribed;
+
+        SubscribeClickListener(YoStoreDetailsActivity activity) {
+            this.activity = activity;
+            this.subscribed = activity.getIntent().getBooleanExtra("is_subscribed", false);
+        }
+
+        @Override
+        public void onClick(View view) {
+            String username = activity.getIntent().getStringExtra("username");
+            if (username == null) {
+                activity.startActivity(new Intent(activity, YoBrowserActivity.class)
+                        .putExtra("url", activity.getIntent().getStringExtra("url")).putExtra("from_store", true));
+                return;
+            }
+            subscribed = !subscribed;
+            ArrayList<String> friends = YoApplication.getInstance().getStringList("users");
+            friends.remove(username);
+            if (subscribed) {
+                friends.add(0, username);
+                ApiClient.getInstance().addFriend(username);
+            } else {
+                ApiClient.getInstance().removeFriend(username);
+            }
+            YoApplication.getInstance().saveStringList("users", friends);
+            activity.finishWithResult(subscribed);
+            activity.animateText(activity.subscribeButton, activity.getString(subscribed ? R.string.unsubscribe : R.string.subscribe));
+        }
+    }
+
+    /** Shares the store's link to the Facebook app (a share intent for its package). */
+    static class FacebookShareTask implements Runnable {
+        private final YoStoreDetailsActivity activity;
+        private final String app;
+
+        FacebookShareTask(YoStoreDetailsActivity activity) {
+            this(activity, "com.facebook.katana");
+        }
+
+        FacebookShareTask(YoStoreDetailsActivity activity, String app) {
+            this.activity = activity;
+            this.app = app;
+        }
+
+        @Override
+        public void run() {
+            Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(app)
+                    .putExtra(Intent.EXTRA_TEXT, "http://www.sharelink.example/" + activity.getIntent().getStringExtra("name"));
+            try {
+                activity.startActivity(intent);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /** Shares the store's link to the Twitter app. */
+    static class TwitterShareTask extends FacebookShareTask {
+        TwitterShareTask(YoStoreDetailsActivity activity) {
+            super(activity, "com.twitter.android");
+        }
+    }
+
+    /** Sets the view's text when the scale animation ends. */
+    static class TextScaleAnimationListener implements Animation.AnimationListener {
+        private final TextView view;
+        private final String text;
+
+        TextScaleAnimationListener(YoStoreDetailsActivity activity, TextView view, String text) {
+            this.view = view;
+            this.text = text;
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            view.setText(text);
+        }
+    }
 }

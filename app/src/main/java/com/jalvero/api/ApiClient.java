@@ -41,6 +41,10 @@ public class ApiClient {
         post("add", null, "username", username);
     }
 
+    public void removeFriend(String username) {
+        post("remove", null, "username", username);
+    }
+
     /** The sender's profile: {"username": ...}. */
     public void fetchSender(String username, g handler) {
         post("get_profile", handler, "username", username);

@@ -6,16 +6,27 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Parcelable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.jalvero.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.yo.adapters.UsersListAdapter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -101,5 +112,36 @@ public class ActivityUtils {
             links.add(matcher.group());
         }
         return links;
+    }
+
+    /** The app's version name ("" when unknown). */
+    public static String getAppVersion() {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /** Shows the image at the URL in the view, decoded at about that size, its corners rounded by the radius. */
+    public static void loadImage(Context context, String url, ImageView view, int width, int height, int cornerRadius) {
+        DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+                .displayer(new RoundedBitmapDisplayer(cornerRadius)).build();
+        ImageLoader.getInstance().displayImage(url, new ImageViewAware(view), options, new ImageSize(width, height), null, null);
+    }
+
+    /**
+     * A chooser for the intent over the apps that take it, less the excluded packages; throws when no
+     * other app takes it.
+     */
+    public static Intent createChooserExcluding(Intent intent, String[] excludedPackages, Context context) {
+        List<Intent> targets = new ArrayList<Intent>();
+        for (ResolveInfo target : context.getPackageManager().queryIntentActivities(intent, 0)) {
+            if (!Arrays.asList(excludedPackages).contains(target.activityInfo.packageName)) {
+                targets.add(new Intent(intent).setClassName(target.activityInfo.packageName, target.activityInfo.name));
+            }
+        }
+        Intent chooser = Intent.createChooser(targets.remove(0), null);
+        return chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, targets.toArray(new Parcelable[targets.size()]));
     }
 }
