@@ -12,6 +12,7 @@
  *   get_profile  { username } -> { username }
  *   add          { username } -> { contacts }   the name joins the caller's contacts; when new, the
  *                friend gets a GCM message without yo_id (header "<caller> ADDED YOU")
+ *   remove       { username } -> { contacts }   the name leaves the caller's contacts
  *   get_contacts {} -> { contacts }
  *   logout       {} -> { ok }             ends the session
  *
@@ -108,6 +109,13 @@ const methods = {
       await recordGcm(name, sender, { sender, header: sender + ' ADDED YOU', sound: 'yo.mp3' });
     }
     return { contacts: me.get('contacts') || [] };
+  },
+
+  async remove(me, body) {
+    const name = String(body.username || '').trim().toUpperCase();
+    me.set('contacts', (me.get('contacts') || []).filter((c) => c !== name));
+    await me.save(null, M);
+    return { contacts: me.get('contacts') };
   },
 
   async get_contacts(me) {
