@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.jalvero.R;
 import com.jalvero.application.YoApplication;
-import com.jalvero.User;
 import com.jalvero.YoUtils;
 import com.jalvero.adapters.ViewPagerAdapter;
 import com.jalvero.analytics.AnalyticsEvent;
