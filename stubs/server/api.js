@@ -12,6 +12,7 @@
  *   get_profile  { username } -> { username, photo? }   photo: URL of the profile photo, when set
  *   add          { username } -> { contacts }   the name joins the caller's contacts; when new, the
  *                friend gets a GCM message without yo_id (header "<caller> ADDED YOU")
+ *   remove       { username } -> { contacts }   the name leaves the caller's contacts
  *   get_contacts {} -> { contacts }
  *   logout       {} -> { ok }             ends the session
  *   update_email { email } -> { email }   the caller's e-mail (Parse refuses a malformed or taken one)
@@ -29,6 +30,10 @@
  *
  * Yo (master key only): sender, recipient, sound, location ("latitude;longitude"), link, context,
  * acked. ProfilePhoto (master key only): username, jpeg (base64), served as GET /photos/<username>.jpg.
+ *
+ * Image uploads (SharingActivity), plain routes:
+ *   POST /upload       the image as the body (Content-Type image/*) -> { data: { link } }
+ *   GET  /upload/<id>  that image (Upload, master key only: type, data in base64)
  */
 'use strict';
 
@@ -160,6 +165,13 @@ const methods = {
     return { contacts: me.get('contacts') || [] };
   },
 
+  async remove(me, body) {
+    const name = String(body.username || '').trim().toUpperCase();
+    me.set('contacts', (me.get('contacts') || []).filter((c) => c !== name));
+    await me.save(null, M);
+    return { contacts: me.get('contacts') };
+  },
+
   async get_contacts(me) {
     return { contacts: me.get('contacts') || [] };
   },
@@ -202,7 +214,7 @@ const openMethods = {
   },
 };
 
-/** Mounts POST /rpc/:method on the express app. */
+/** Mounts POST /rpc/:method and the upload routes on the express app. */
 module.exports = function mountApi(app) {
   app.get('/photos/:name.jpg', async (req, res) => {
     const photo = await photoOf(String(req.params.name).toUpperCase()).catch(() => null);
@@ -225,5 +237,19 @@ module.exports = function mountApi(app) {
     } catch (e) {
       res.status(e.status || 500).json({ error: String((e && e.message) || e) });
     }
+  });
+
+  app.post('/upload', express.raw({ type: 'image/*', limit: '10mb' }), async (req, res) => {
+    if (!Buffer.isBuffer(req.body) || !req.body.length) return res.status(400).json({ error: 'NO IMAGE' });
+    const upload = new Parse.Object('Upload');
+    upload.set({ type: req.get('Content-Type'), data: req.body.toString('base64') });
+    await upload.save(null, M);
+    res.json({ data: { link: `${req.protocol}://${req.get('host')}/upload/${upload.id}` } });
+  });
+
+  app.get('/upload/:id', async (req, res) => {
+    const upload = await new Parse.Query('Upload').get(req.params.id, M).catch(() => null);
+    if (!upload) return res.status(404).json({ error: 'NO SUCH UPLOAD' });
+    res.type(upload.get('type')).send(Buffer.from(upload.get('data'), 'base64'));
   });
 };
