@@ -170,6 +170,10 @@ public class AccountScreensTest extends YoTestBase {
         assertEquals(empty.getString(R.string.please_enter_username), tap.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(empty.getString(R.string.tap_to_recover), tap.getText().toString());
+        final TextView wrong = (TextView) recover(newName()).findViewById(R.id.tap_to_recover);
+        await(() -> !wrong.getText().toString().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(wrong.isClickable());
         empty.findViewById(R.id.go_back).performClick();
         assertTrue(empty.isFinishing());
 

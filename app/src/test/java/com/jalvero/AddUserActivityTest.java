@@ -1,6 +1,7 @@
 package com.jalvero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +51,9 @@ public class AddUserActivityTest extends YoTestBase {
         assertEquals(YoApplication.getInstance().getString(R.string.valid_user), ShadowToast.getTextOfLatestToast());
 
         Robolectric.buildActivity(MainActivity.class).setup();
+        open("yo://bad.name");
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(YoApplication.getInstance().getUsersStrList("users").contains("BAD.NAME"));
         open("http://www.jalvero.co/" + other + "?from=share");
         assertTrue(YoApplication.getInstance().getUsersStrList("users").contains(other));
         await(() -> rpc("get_contacts", token, "{}").contains(other));

@@ -210,6 +210,7 @@ public class MainScreenTest extends ServerTestBase {
         tap(main, friend);
         await(() -> rows(main).get(0).equals(main.getString(R.string.failed)));
         idle(2000);
+        assertEquals(Arrays.asList(friend, "+"), rows(main));
         assertEquals(Arrays.asList(friend), stored(YoApplication.USERS));
     }
 
@@ -229,6 +230,11 @@ public class MainScreenTest extends ServerTestBase {
             assertEquals(rows[i], rows(main).get(0));
         }
         assertEquals(5, outbox(f1).length() + outbox(f2).length());
+        // a group row is no user: YOALL keeps it
+        final MainActivity all = openMain(me, "YOALL", f1 + "+" + f2, f1, f2);
+        tap(all, "YOALL");
+        await(() -> !rows(all).contains(""));
+        assertTrue(rows(all).contains(f1 + "+" + f2));
     }
 
     @Test

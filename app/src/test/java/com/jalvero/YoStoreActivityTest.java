@@ -100,6 +100,8 @@ public class YoStoreActivityTest extends YoTestBase {
         assertEquals(YoStoreDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(music, details.getStringExtra("name"));
         assertEquals(0, details.getIntExtra("position", -2));
+        tiles.getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.slider).getVisibility());
 
         tiles.getChildAt(2).performClick();
         await(() -> names(list).size() == 2);

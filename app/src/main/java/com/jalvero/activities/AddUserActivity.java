@@ -27,7 +27,7 @@ public class AddUserActivity extends Activity {
                         ApiClient.getInstance().addFriend(username);
                         MainActivity activity = YoApplication.getInstance().getMainActivity();
 
-                        if (activity != null) {
+                        if (activity != null && new User(username).getType() != UserType.INVALID) {
                             activity.addUser(username, 0, false);
                         }
                         else {

@@ -233,6 +233,7 @@ public class RecoverPassActivity extends BaseActivity {
                 recoverText.setBackgroundColor(Color.parseColor("#434C50"));
                 recoverText.setText(getString(R.string.tap_to_recover));
                 recovering = false;
+                recoverText.setClickable(true);
             }
         }, 1000);
         findViewById(R.id.recover_progress_bar).setVisibility(View.GONE);

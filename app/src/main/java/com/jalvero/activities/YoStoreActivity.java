@@ -187,14 +187,14 @@ public class YoStoreActivity extends BaseFragmentActivity implements
 	}
 
 	private void onCategoryClicked(View theView) {
-		this.sliderLayout.setVisibility(View.INVISIBLE);
-		this.headerProgressBar.setVisibility(View.VISIBLE);
-		this.sliderLayout.b();
 		TextView categoryText = (TextView) theView;
-		// The slider is hidden and the spinner shown on every tap. Filtering and the banner reload
-		// run only when the tapped name differs, ignoring case, from the selected category.
+		// Only when the tapped name differs, ignoring case, from the selected category is the
+		// slider hidden, the spinner shown, the list filtered and the banners reloaded.
 		if (!categoryText.getText().toString()
 				.equalsIgnoreCase(selectedCategory)) {
+			this.sliderLayout.setVisibility(View.INVISIBLE);
+			this.headerProgressBar.setVisibility(View.VISIBLE);
+			this.sliderLayout.b();
 			storeAdapter.getFilter().filter(categoryText.getText().toString());
 			showBanners(categoryText.getText().toString());
 		}

@@ -382,7 +382,7 @@ public class UsersListAdapter extends BaseAdapter implements SwipeDismissListVie
         {
             for ( User usr : mUsers )
             {
-                if ( !isDefinedUSer( usr ) )
+                if ( !isDefinedUSer( usr ) && !usr.username.contains( "+" ) )
                 {
                     sendYo( usr );
                 }
@@ -534,6 +534,7 @@ public class UsersListAdapter extends BaseAdapter implements SwipeDismissListVie
                         {
                             targetUser.textName = targetUser.username;
                             targetUser.isCurrentlyBeingYoed = false;
+                            notifyDataSetChanged();
                         }
                     }, 2000 );
                 }
