@@ -112,6 +112,9 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
     public void onDestroy() {
         super.onDestroy();
         mGoogleApiClient.disconnect();
+        if (YoApplication.getInstance().getMainActivity() == this) {
+            YoApplication.getInstance().setMainActivity(null);
+        }
     }
 
     /**
@@ -250,13 +253,20 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                         // Only the first matching username is updated.
                         if (user.username.equals(username)) {
                             user.isBeingYoed = false;
+                            if (user.holder.yoPosition != i) {
+                                // The row was recycled for another contact: no row shows the
+                                // answer, and the contact moves to the top at once.
+                                mContacts.remove(i);
+                                mContacts.add(0, new YoUser(user.username));
+                                mAdapter.notifyDataSetChanged();
+                                break;
+                            }
                             user.holder.mainText.setVisibility(View.VISIBLE);
                             user.holder.progressBar.setVisibility(View.GONE);
                             user.holder.mainText.setTextAndResize(status == 1 ? successString : "TRY AGAIN");
 
                             Animation anim = AnimationUtils.loadAnimation(MainActivity.this, android.R.anim.fade_in);
                             anim.setDuration(1000);
-                            final int index = i;
                             anim.setAnimationListener(new Animation.AnimationListener() {
                                 @Override
                                 public void onAnimationStart(Animation animation) {
@@ -266,10 +276,12 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                                 public void onAnimationEnd(Animation animation) {
                                     // After the fade the contact moves to the top as a fresh
                                     // YoUser, so its in-flight flag is cleared and its holder is
-                                    // reset until the next bind.
-                                    mContacts.remove(index);
-                                    mContacts.add(0, new YoUser(user.username));
-                                    mAdapter.notifyDataSetChanged();
+                                    // reset until the next bind. A sync during the fade has
+                                    // replaced it already.
+                                    if (mContacts.remove(user)) {
+                                        mContacts.add(0, new YoUser(user.username));
+                                        mAdapter.notifyDataSetChanged();
+                                    }
                                 }
 
                                 @Override

@@ -158,6 +158,43 @@ public class WatchTest {
         assertEquals(Arrays.asList("ANN", "BOB"), screen(watch));
     }
 
+    /** J39: answers that arrive during another's fade, or a sync during it, move the right contact. */
+    @Test
+    public void answersDuringTheFadeMoveTheirOwnContact() throws Exception {
+        YoApplication.getInstance().getPreferences().edit().putString("contacts", "ANN,BOB,CARL").apply();
+        MainActivity watch = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(row(watch, 1), 1);
+        tap(row(watch, 2), 1);
+        Wearable.deliver(watch, "/result", "CARL,1");
+        Wearable.deliver(watch, "/result", "BOB,1");
+        idle(1100);
+        assertEquals(Arrays.asList("BOB", "CARL", "ANN"), screen(watch));
+
+        Wearable.deliver(watch, "/result", "ANN,1");
+        Wearable.deliver(watch, "/contacts", "ANN,DAN,");
+        idle(1100);
+        assertEquals(Arrays.asList("ANN", "DAN"), screen(watch));
+    }
+
+    /** J39: an answer for a contact whose row was scrolled away and reused shows on no other row. */
+    @Test
+    public void answerForAScrolledAwayRowLeavesOtherRows() throws Exception {
+        YoApplication.getInstance().getPreferences().edit().putString("contacts", "A,B,C,D,E,F,G,H").apply();
+        MainActivity watch = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) watch.findViewById(android.R.id.list);
+        tap(row(watch, 2), 1);
+        for (int i = 0; i < 4; i++) {
+            list.scrollListBy(list.getChildAt(0).getHeight());
+            idle(100);
+        }
+        List<String> shown = screen(watch);
+        Wearable.deliver(watch, "/result", "C,1");
+        assertEquals(shown, screen(watch));
+        list.setSelection(0);
+        idle(100);
+        assertEquals("C", screen(watch).get(0));
+    }
+
     /** J40: /contacts is stored even with no screen; /result and /result_location reach the screen. */
     @Test
     public void listenerStoresContactsAndRoutesResults() throws Exception {
