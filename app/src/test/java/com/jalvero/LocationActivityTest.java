@@ -1,6 +1,7 @@
 package com.jalvero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,11 +38,14 @@ import java.util.Locale;
 @Config(shadows = LocationActivityTest.ParisGeocoder.class)
 public class LocationActivityTest extends YoTestBase {
 
-    /** Geocodes every position to Paris. */
+    /** Geocodes every position to Paris, or answers null (no result) while {@code none} is set. */
     @Implements(Geocoder.class)
     public static class ParisGeocoder {
+        static boolean none;
+
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            if (none) return null;
             Address address = new Address(Locale.getDefault());
             address.setLocality("Paris");
             return Collections.singletonList(address);
@@ -91,5 +95,18 @@ public class LocationActivityTest extends YoTestBase {
         LocationActivity again = Robolectric.buildActivity(LocationActivity.class, intent).setup().get();
         again.findViewById(R.id.done_button).performClick();
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void staysOpenWithoutAGeocoderResult() {
+        ParisGeocoder.none = true;
+        try {
+            LocationActivity screen = Robolectric.buildActivity(LocationActivity.class,
+                    new Intent().putExtra("friend", "ANN").putExtra("latitude", 1.0).putExtra("longitude", 2.0)).setup().get();
+            assertFalse(screen.isFinishing());
+            assertEquals("", ((TextView) screen.findViewById(R.id.city_text)).getText().toString());
+        } finally {
+            ParisGeocoder.none = false;
+        }
     }
 }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J27: a Yo's link in the app's browser. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +54,19 @@ public class YoBrowserActivityTest extends ServerTestBase {
         fromStore.onBackPressed();
         assertNull(shadowOf(fromStore).getNextStartedActivity());
         assertTrue(fromStore.isFinishing());
+    }
+
+    @Test
+    public void aNewLinkReplacesThePageWithItsOwnFriend() {
+        ActivityController<YoBrowserActivity> controller = Robolectric.buildActivity(YoBrowserActivity.class,
+                new Intent().putExtra("url", "http://example.com/a").putExtra("friend", "ANN")).setup();
+        controller.pause().newIntent(new Intent().putExtra("url", "http://example.com/b").putExtra("friend", "BOB")).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        YoBrowserActivity screen = controller.get();
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.container)).getChildCount());
+        assertEquals("BOB", screen.getSupportFragmentManager().findFragmentById(R.id.container).getArguments().getString("friend"));
+        screen = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.container)).getChildCount());
     }
 }

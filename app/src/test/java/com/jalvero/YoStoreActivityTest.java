@@ -1,9 +1,11 @@
 package com.jalvero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -111,6 +113,8 @@ public class YoStoreActivityTest extends YoTestBase {
         details = shadowOf(screen).getNextStartedActivity();
         assertEquals(plain, details.getStringExtra("name"));
         assertEquals(1, details.getIntExtra("position", -2));
+        shadowOf(screen).receiveResult(details, Activity.RESULT_OK, new Intent().putExtra("result", true).putExtra("position", -1));
+        assertFalse(screen.isFinishing());
     }
 
     @Test

@@ -24,7 +24,9 @@ public class AddUserActivity extends Activity {
                 if (uri != null) {
                     String username = getUsernameFromUri(uri);
                     if(username != null && !username.equals(YoApplication.getInstance().getUsername())) {
-                        ApiClient.getInstance().addFriend(username);
+                        if (new User(username).getType() != UserType.INVALID) {
+                            ApiClient.getInstance().addFriend(username);
+                        }
                         MainActivity activity = YoApplication.getInstance().getMainActivity();
 
                         if (activity != null && new User(username).getType() != UserType.INVALID) {

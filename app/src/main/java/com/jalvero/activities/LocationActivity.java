@@ -75,7 +75,7 @@ public class LocationActivity extends BaseFragmentActivity implements View.OnCli
             Geocoder gcd = new Geocoder(this, Locale.getDefault());
             try {
                 List<Address> addresses = gcd.getFromLocation(latitude, longitude, 1);
-                if(!addresses.isEmpty()) {
+                if(addresses != null && !addresses.isEmpty()) {
                     city = addresses.get(0).getLocality();
                 }
             } catch (IOException e) {

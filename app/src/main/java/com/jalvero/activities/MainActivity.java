@@ -39,7 +39,9 @@ import com.yo.adapters.UsersListAdapter;
 import com.yo.managers.ParseManager;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Main screen: the contact list with a settings panel that slides over it. It receives the
@@ -85,7 +87,7 @@ public class MainActivity extends BaseActivity implements UsersListAdapter.OnUse
 	private Animation slideOutTopAnim;
 	
 	private boolean isSettingsAnimating = false;
-	private boolean isCurrentlyDeletedCellBeingBlocked;
+	private final Set<Integer> positionsBeingBlocked = new HashSet<Integer>();
 	
 	private SwipeDismissAdapter swipeDismissAdapter;
 	private AnimateDismissAdapter animateDismissAdapter;
@@ -431,9 +433,9 @@ public class MainActivity extends BaseActivity implements UsersListAdapter.OnUse
 				// Positions arrive in descending order, so each removal leaves the lower indices
 				// still valid.
 				for (int position : reverseSortedPositions) {
-					// The flag was set by onUserDeleted or onUserBlocked just before
-					// animateDismiss, and chooses between delete and block.
-					usersAdapter.removeItem(position, isCurrentlyDeletedCellBeingBlocked);
+					// onUserBlocked marked the position just before animateDismiss, so each row is
+					// blocked or deleted as it was asked.
+					usersAdapter.removeItem(position, positionsBeingBlocked.remove(position));
 				}
 			}
 		});
@@ -443,7 +445,7 @@ public class MainActivity extends BaseActivity implements UsersListAdapter.OnUse
 			@Override
 			public void onDismiss(AbsListView listView, int[] reverseSortedPositions) {
 				for (int position : reverseSortedPositions) {
-					// A swipe dismissal always passes true, the same value onUserBlocked sets.
+					// A swipe dismissal always blocks, as onUserBlocked does.
 					usersAdapter.removeItem(position, true);
 				}
 			}
@@ -484,14 +486,13 @@ public class MainActivity extends BaseActivity implements UsersListAdapter.OnUse
 	}
 	
 	/**
-	 * Always scrolls. Only when a row view is given does it also click the row and call
-	 * createPushUser.
+	 * Always scrolls. Only when a row view is given does it also click the row, whose item
+	 * listener calls createPushUser.
 	 */
 	public void moveToPosition(int position , View v) {
 		usersListView.smoothScrollToPosition(position);
 		if (v != null) {
 			usersListView.performItemClick(v, position, position);
-			usersAdapter.createPushUser(position);
 		}
 	}
 	
@@ -667,13 +668,13 @@ public class MainActivity extends BaseActivity implements UsersListAdapter.OnUse
 	@Override
 	public void onUserDeleted(int position) {
 		// Read by the AnimateDismissAdapter callback when the row removal completes.
-		isCurrentlyDeletedCellBeingBlocked = false;
+		positionsBeingBlocked.remove(position);
 		animateDismissAdapter.animateDismiss(position);
 	}
 
 	@Override
 	public void onUserBlocked(int position) {
-		isCurrentlyDeletedCellBeingBlocked = true;
+		positionsBeingBlocked.add(position);
 		animateDismissAdapter.animateDismiss(position);
 	}
 

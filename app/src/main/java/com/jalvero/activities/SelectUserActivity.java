@@ -35,7 +35,8 @@ public class SelectUserActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent resultValue = new Intent();
-		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, getIntent().getIntExtra(
+				AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID));
 		// Cancelled is the default result, so any exit without a pick reports the widget setup as
 		// cancelled.
 		setResult(RESULT_CANCELED, resultValue);
@@ -44,7 +45,7 @@ public class SelectUserActivity extends Activity {
 		if(ParseUser.getCurrentUser() == null){
 			Toast.makeText(this, "Please sign up or login first", Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent(this,WelcomeActivity.class);
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 			finish();
 		}

@@ -71,8 +71,8 @@ public class YoBrowserActivity extends BaseFragmentActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		overridePendingTransition(R.anim.slide_in_bottom, R.anim.shrink);
-		// Resetting paused makes the next onResume add a fragment built from the new extras. The
-		// new intent is passed on directly; getIntent() still returns the launching one.
+		// Resetting paused makes the next onResume replace the fragment with one built from the new
+		// extras. The new intent is passed on directly; getIntent() still returns the launching one.
 		if (this.paused) {
 			this.paused = false;
 		}
@@ -92,8 +92,8 @@ public class YoBrowserActivity extends BaseFragmentActivity {
 		if (this.arguments == null) {
 			this.readIntentExtras(getIntent());
 		}
-		// A resume after an ordinary pause keeps the existing fragment. A fragment is added on the
-		// first resume and after onNewIntent.
+		// A resume after an ordinary pause keeps the existing fragment. A fragment replaces any
+		// earlier one on the first resume and after onNewIntent.
 		if (!this.paused) {
 			this.addBrowserFragment();
 		}
@@ -122,12 +122,14 @@ public class YoBrowserActivity extends BaseFragmentActivity {
 		this.browserFragment = new BrowserFragment();
 		this.browserFragment.setArguments(this.arguments);
 		getSupportFragmentManager().beginTransaction()
-				.add(R.id.container, this.browserFragment).commit();
+				.replace(R.id.container, this.browserFragment).commit();
 	}
 
 	private void readIntentExtras(Intent intent) {
-		// A new Bundle is made on each call, so keys from an earlier intent never carry over.
+		// A new Bundle is made and the fields are cleared on each call, so values from an earlier
+		// intent never carry over.
 		this.arguments = new Bundle();
+		this.url = this.friend = this.yoId = null;
 		if (intent.hasExtra("url")) {
 			this.url = intent.getStringExtra("url");
 			// Below API 15 the link opens in an external browser. finish() does not stop this
@@ -137,8 +139,8 @@ public class YoBrowserActivity extends BaseFragmentActivity {
 				finish();
 			} else {
 				this.arguments.putString("url", this.url);
-				if (getIntent().hasExtra("friend")) {
-					this.arguments.putString("friend", getIntent()
+				if (intent.hasExtra("friend")) {
+					this.arguments.putString("friend", intent
 							.getStringExtra("friend"));
 				}
 			}
@@ -152,8 +154,8 @@ public class YoBrowserActivity extends BaseFragmentActivity {
 			if (intent.hasExtra("yo_id")) {
 				this.yoId = intent.getStringExtra("yo_id");
 			}
-			// These puts replace the url branch's keys. url keeps its last value, and the other
-			// fields stay null when their extras are absent.
+			// These puts replace the url branch's keys. The fields stay null when their extras are
+			// absent.
 			this.arguments.putString("url", this.url);
 			this.arguments.putString("friend", this.friend);
 			this.arguments.putString("yo_id", this.yoId);

@@ -310,9 +310,8 @@ public class YoStoreActivity extends BaseFragmentActivity implements
 		this.bannerStores.clear();
 		this.sliderLayout.c();
 		for (int current = 0; current < storeEntries.size(); current++) {
-			// The inner loop runs once per category of a store. Under "All Categories", a store
-			// with three categories adds three slides and counts three in slideCount, while its
-			// map entry is simply overwritten. Stores with no categories never get a slide.
+			// The inner loop stops at the first matching category of a store, so each store adds
+			// at most one slide. Stores with no categories never get a slide.
 			// Category names must match exactly; only "All Categories" ignores case.
 			for (int i = 0; i < storeEntries.get(current).getCategories().size(); i++) {
 				if (((String) storeEntries.get(current).getCategories().get(i)).equals(category)
@@ -329,6 +328,7 @@ public class YoStoreActivity extends BaseFragmentActivity implements
 					textSliderView.f().putString("extra", String.valueOf(current));
 					this.bannerStores.put(String.valueOf(current),
 							storeEntries.get(current));
+					break;
 				}
 			}
 		}
@@ -430,9 +430,8 @@ public class YoStoreActivity extends BaseFragmentActivity implements
 				boolean result = data.getBooleanExtra("result", false);
 				int position = data.getIntExtra("position", -1);
 				if (position == -1) {
+					// -1: the store is not in the list (a banner's store), so no item changes.
 					if (storeAdapter.getItems() != null) {
-						((StoreModel) storeAdapter.getItems().get(position))
-								.setSubscribed(result);
 						storeAdapter.notifyDataSetChanged();
 					}
 				} else {

@@ -216,8 +216,8 @@ public class YoStoreDetailsActivity extends FragmentActivity implements View.OnC
     final void showShareMenu() {
         shareMenuVisible = true;
         ScrollView storeDetailsScroll = (ScrollView) findViewById(R.id.store_details_scroll_view);
-        // ScrollView clamps the target to its scroll range, so this lands at or near the end.
-        storeDetailsScroll.scrollTo(0, storeDetailsScroll.getBottom());
+        // The target is the content's bottom; ScrollView clamps it to its scroll range, the end.
+        storeDetailsScroll.scrollTo(0, storeDetailsScroll.getChildAt(0).getBottom());
 
         detailsLayout.setBackgroundColor(getResources().getColor(R.color.BLACK_FADED));
         shareMenuContainer.setVisibility(View.VISIBLE);
