@@ -211,6 +211,8 @@ public class AccountScreensTest extends YoTestBase {
         });
         assertEquals(screen.getString(R.string.email_us), nextDialog());
         assertTrue(shown.contains(screen.getString(R.string.no_recovery_info)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(last.findViewById(R.id.tap_to_recover).isClickable()); // the user can try again
         ShadowAlertDialog.getLatestAlertDialog().show();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -282,7 +284,7 @@ public class AccountScreensTest extends YoTestBase {
         assertEquals(View.GONE, camera.findViewById(R.id.edit_profile_no_camera_message_layout).getVisibility());
         assertTrue(shadowOf((Camera) ReflectionHelpers.getField(camera, "camera")).isPreviewing());
         camera.findViewById(R.id.edit_profile_take_button).performClick();
-        assertTrue(camera.isFinishing());
+        assertEquals(camera.getString(R.string.saved), nextDialog()); // uploaded
         byte[] saved = Files.readAllBytes(new File(camera.getFilesDir(), "profilePhotoURL.jpg").toPath());
         Bitmap taken = BitmapFactory.decodeByteArray(saved, 0, saved.length);
         assertEquals(256, taken.getWidth());
@@ -292,7 +294,7 @@ public class AccountScreensTest extends YoTestBase {
 
         EditProfileActivity screen = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
         ImageView photo = (ImageView) screen.findViewById(R.id.edit_profile_image);
-        assertEquals(Color.BLUE, dominant(shown(photo), 25, 10)); // the local photo: none on the server
+        assertEquals(Color.BLUE, dominant(shown(photo), 25, 10)); // the taken photo, from the server
         screen.findViewById(R.id.edit_profile_existing_button).performClick();
         Intent picker = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
@@ -303,6 +305,8 @@ public class AccountScreensTest extends YoTestBase {
         assertEquals(Color.GREEN, dominant(shown(photo), 50, 50));
 
         EditText name = (EditText) screen.findViewById(R.id.edit_profile_enter_name_text);
+        name.requestFocus();
+        assertTrue(name.hasFocus());
         name.setText("!!!");
         screen.findViewById(R.id.edit_profile_save_button).performClick();
         assertEquals("Invalid Name", nextDialog());
@@ -312,7 +316,16 @@ public class AccountScreensTest extends YoTestBase {
         assertEquals("Ann Lee", ParseUser.getCurrentUser().fetch().getString("name"));
         assertTrue(rpc("get_profile", token, "{\"username\":\"" + me + "\"}").contains("/photos/" + me + ".jpg"));
 
-        EditProfileActivity again = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        ActivityController<EditProfileActivity> controller = Robolectric.buildActivity(EditProfileActivity.class).setup();
+        EditProfileActivity again = controller.get();
         assertEquals(Color.GREEN, dominant(shown((ImageView) again.findViewById(R.id.edit_profile_image)), 25, 10)); // the server's
+        Camera first = ReflectionHelpers.getField(again, "camera");
+        controller.pause();
+        assertTrue(shadowOf(first).isReleased()); // free for other apps while paused
+        controller.resume(); // the take below uses the camera opened again
+        rpc("logout", token, "{}"); // the session ends: the upload fails
+        again.findViewById(R.id.edit_profile_take_button).performClick();
+        await(() -> "Failed to upload photo".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

@@ -125,7 +125,7 @@ public class FindFriendsTest extends ServerTestBase {
         Robolectric.buildActivity(FindFriendsActivity.class, intent).setup();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.dialog_resend_button).performClick();
-        assertFalse(dialog.isShowing());
+        assertTrue(dialog.isShowing()); // for the new code
         await(() -> outbox(number).length() == 1);
 
         FindFriendsActivity cancelled = Robolectric.buildActivity(FindFriendsActivity.class, intent).setup().get();

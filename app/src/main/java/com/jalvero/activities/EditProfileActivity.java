@@ -126,7 +126,9 @@ public class EditProfileActivity extends BaseActivity implements TextView.OnEdit
         enterNameText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                dummyFocusLayout.requestFocus();
+                if (!hasFocus) {
+                    dummyFocusLayout.requestFocus();
+                }
             }
         });
 
@@ -146,7 +148,7 @@ public class EditProfileActivity extends BaseActivity implements TextView.OnEdit
         existingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (14 < Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < 19) {
                     Intent intent = new Intent();
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -182,7 +184,7 @@ public class EditProfileActivity extends BaseActivity implements TextView.OnEdit
                             e.printStackTrace();
                         }
 
-                        backButton.callOnClick();
+                        saveProfile();
                     }
                 });
             }
@@ -252,7 +254,8 @@ public class EditProfileActivity extends BaseActivity implements TextView.OnEdit
 
                 @Override
                 public void onFailure(Object o, int statusCode) {
-                    showSavedDialog();
+                    workingShield.setVisibility(View.GONE);
+                    Toast.makeText(EditProfileActivity.this, "Failed to upload photo", Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -286,7 +289,7 @@ public class EditProfileActivity extends BaseActivity implements TextView.OnEdit
                 if (encodedPhoto != null) {
                     saveProfile();
                 } else {
-                    workingShield.setVisibility(View.GONE);
+                    showSavedDialog();
                 }
             }
 
@@ -321,8 +324,11 @@ public class EditProfileActivity extends BaseActivity implements TextView.OnEdit
 
             try {
                 FileOutputStream fos = new FileOutputStream(pictureFile);
-                fos.write(data);
-                fos.close();
+                try {
+                    fos.write(data);
+                } finally {
+                    fos.close();
+                }
 
                 loadProfileImage(Uri.fromFile(pictureFile).toString(), false);
             } catch (Exception error) {
@@ -417,6 +423,13 @@ public class EditProfileActivity extends BaseActivity implements TextView.OnEdit
     protected void onResume() {
         super.onResume();
         openCamera();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        cameraPreview.setCamera(null, 0); // stops and releases the camera; onResume opens it again
+        camera = null;
     }
 
     private static final int SELECT_PICTURE = 1;

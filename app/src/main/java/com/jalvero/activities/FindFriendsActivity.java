@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jalvero.R;
 import com.jalvero.YoApplication;
@@ -73,15 +74,18 @@ public class FindFriendsActivity extends BaseActivity {
 		getContacts(getContentResolver());
 
 		ParseManager.getInstance().findFriends(numbers, new FunctionCallback<ArrayList<HashMap<String, String>>>() {
-			// On error the progress bar stays visible and only the stack trace is logged.
+			// On error the progress bar hides and the failure is shown.
 			public void done(ArrayList<HashMap<String, String>> l, ParseException e) {
 				if (e == null) {
 					friendsAdapter = new FriendsListAdapter(l, contacts, FindFriendsActivity.this);
 					mListView.setAdapter(friendsAdapter);
 					progressBar.setVisibility(View.GONE);
 				}
-				else
+				else {
 					e.printStackTrace();
+					progressBar.setVisibility(View.GONE);
+					Toast.makeText(FindFriendsActivity.this, getString(R.string.failed), Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 
@@ -153,12 +157,11 @@ public class FindFriendsActivity extends BaseActivity {
 			public void onClick(View v) {
 				String number = getIntent().getStringExtra("number");
 				String countryCode = getIntent().getStringExtra("countryCode");
-				// The resend result is ignored, and the dialog closes either way.
+				// The resend result is ignored, and the dialog stays open for the new code.
 				ParseManager.getInstance().sendVerificationCode(number, countryCode, new FunctionCallback<String>() {
 					public void done(String dummy, ParseException e) {
 					}
 				});
-				dialog.dismiss();
 			}
 		});
 		cancel.setTypeface(font);

@@ -161,6 +161,8 @@ public class RecoverPassActivity extends BaseActivity {
             @Override
             public void onAnimationEnd(Animation arg0) {
                 recoverText.setText(getString(R.string.tap_to_recover));
+                recovering = false;
+                recoverText.setClickable(true);
             }
 
             @Override

@@ -133,6 +133,12 @@ public class TutorialActivity extends Activity {
 			if (mCurrentLevel > 1) {
 				MediaPlayer mp = MediaPlayer.create(TutorialActivity.this,
 						R.raw.yo);
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mp.start();
 			}
 			

@@ -87,7 +87,11 @@ public class WhatIsYoActivity extends BaseActivity implements OnClickListener {
 				Bitmap mIcon11 = null;
 				try {
 					InputStream in = new URL(urldisplay).openStream();
-					mIcon11 = BitmapFactory.decodeStream(in);
+					try {
+						mIcon11 = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
 				} catch (Exception e) {
 					Log.e("Error", e.getMessage());
 					e.printStackTrace();
