@@ -108,7 +108,7 @@ public class AnimationManager
 		ObjectAnimator frontRowAnimation = ObjectAnimator.ofFloat(userHolder.rowLayout, "X", new float[] {startRowPos, animateOut ? width * -1 : 0});
 		AnimatorSet animatorSet = new AnimatorSet();
 		animatorSet.playTogether(backButtonsAnimation, frontRowAnimation);
-		animatorSet.setDuration(USER_ROW_ANIMATION_DURATION);
+		animatorSet.setDuration(duration);
 		animatorSet.setInterpolator(new OvershootInterpolator(1));
 		animatorSet.addListener(new android.animation.Animator.AnimatorListener()
 		{

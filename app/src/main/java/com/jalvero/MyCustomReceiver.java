@@ -75,14 +75,14 @@ public class MyCustomReceiver extends BroadcastReceiver{
 			String key = "";
 			String from = "";
 			String sound = "";
-			// "header" wins when both keys are present. A missing "sound" key throws before the
-			// notification is created, so nothing is shown and no friend is added.
+			// "header" wins when both keys are present. A missing "sound" key reads as "", which
+			// plays the yoyo sound.
 			if (json.has("header")) {
 				key = "header";
 				String message = json.getString(key);
 				// Every "From " is removed. For example, "From bob" gives "bob".
 				from = message.replace("From ", "");
-				sound = json.getString("sound");
+				sound = json.optString("sound");
 				YoApplication.getInstance().createNotification(message, sound);
 				if (message.startsWith("From")) {
 					addFriend(from);
@@ -91,7 +91,7 @@ public class MyCustomReceiver extends BroadcastReceiver{
 				key = "android_header";
 				String message = json.getString(key);
 				from = message.replace("From ", "");
-				sound = json.getString("sound");
+				sound = json.optString("sound");
 				YoApplication.getInstance().createNotification(message, sound);
 				if (message.startsWith("From")) {
 					addFriend(from);
@@ -99,6 +99,7 @@ public class MyCustomReceiver extends BroadcastReceiver{
 			}
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -36,6 +36,7 @@ import com.jalvero.activities.UpdateEmailActivity;
 import com.jalvero.application.YoApplication;
 import com.jalvero.utils.ActivityUtils;
 import com.jalvero.utils.Logger;
+import com.jalvero.views.CameraPreviewSurface;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -314,5 +315,20 @@ public class AccountScreensTest extends YoTestBase {
 
         EditProfileActivity again = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
         assertEquals(Color.GREEN, dominant(shown((ImageView) again.findViewById(R.id.edit_profile_image)), 25, 10)); // the server's
+    }
+
+    @Test
+    public void cameraPreviewFitsInItsOwnBoundsAlsoWhenTheCameraComesAfterLayout() {
+        CameraPreviewSurface preview = new CameraPreviewSurface(YoApplication.getInstance());
+        int width = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+        int height = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
+        preview.measure(width, height);
+        preview.layout(0, 100, 300, 500); // below other views, as on the profile screen
+        preview.setCamera(Camera.open(0), 0); // then a pass at the same place
+        preview.measure(width, height);
+        preview.layout(0, 100, 300, 500);
+        View surface = preview.getChildAt(0);
+        assertEquals(226, surface.getHeight()); // the 640 x 480 preview across 300 px
+        assertEquals(87, surface.getTop());
     }
 }

@@ -13,11 +13,14 @@ import com.parse.ParseUser;
 import com.yo.managers.ParseManager;
 import com.yo.managers.ParseQueryListener;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The v2 application: its start-up work, and the log-in state it shares with v1. */
@@ -53,5 +56,14 @@ public class ApplicationTest extends ServerTestBase {
         main.findViewById(R.id.settings_logout_button).performClick();
         assertNull(app.getToken());
         assertFalse(app.isLoggedIn());
+    }
+
+    @Test
+    public void jsonListComesBackWithItsNumbersAndNestedObjects() throws Exception {
+        JSONObject yo = new JSONObject("{\"count\":3,\"from\":{\"name\":\"ANN\"}}");
+        YoApplication.getInstance().saveJsonList("yos", new ArrayList<JSONObject>(Arrays.asList(yo)));
+        JSONObject back = YoApplication.getInstance().getJsonList("yos").get(0);
+        assertEquals(3, back.get("count"));
+        assertEquals("ANN", back.getJSONObject("from").getString("name"));
     }
 }

@@ -190,5 +190,17 @@ public class FindFriendsTest extends ServerTestBase {
         assertEquals(Arrays.asList(ann, bob, "X"), YoApplication.getInstance().getUsersStrList(YoApplication.USERS));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(ann, annRow.usernameText.getText().toString());
+
+        // ann's row is scrolled away (recycled for bob) and back (a new row) while her Yo is out
+        int sent = outbox(ann).length();
+        list.getChildAt(0).performClick();
+        FriendsListAdapter adapter = (FriendsListAdapter) list.getAdapter();
+        adapter.getView(1, list.getChildAt(0), list);
+        View annAgain = adapter.getView(0, null, list);
+        annAgain.performClick();
+        final TextView annText = ((FriendsListAdapter.FriendsViewHolder) annAgain.getTag()).usernameText;
+        await(() -> "SENT".equals(annText.getText().toString()));
+        assertEquals(bob, annRow.usernameText.getText().toString());
+        assertEquals(sent + 1, outbox(ann).length());
     }
 }

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -214,7 +215,7 @@ public class MainScreenTest extends ServerTestBase {
         assertEquals(Arrays.asList(friend), stored(YoApplication.USERS));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void yoAllRandomAndPlusRowsSendToTheirRealFriends() throws Exception {
         String f1 = newName(), f2 = newName(), me = newName();
         signUp(f1, "1");
@@ -235,6 +236,16 @@ public class MainScreenTest extends ServerTestBase {
         tap(all, "YOALL");
         await(() -> !rows(all).contains(""));
         assertTrue(rows(all).contains(f1 + "+" + f2));
+        // only a command and a "+" row added by hand: YORANDOM has no one to pick
+        String solo = newName();
+        signUp(solo, "1");
+        MainActivity none = openMain(solo, "YORANDOM");
+        EditText field = (EditText) list(none).getChildAt(1).findViewById(R.id.username);
+        list(none).getChildAt(1).performClick();
+        field.setText("+");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        tap(none, "YORANDOM");
+        assertEquals(Arrays.asList("YORANDOM", "+", "+"), rows(none));
     }
 
     @Test
@@ -262,6 +273,14 @@ public class MainScreenTest extends ServerTestBase {
         add.performClick();
         field.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(0, add.getDisplayedChild());
+        // a key typed on a keyboard passes the field's pre-IME step and is typed once
+        for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+            KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_C);
+            if (!field.dispatchKeyEventPreIme(key)) {
+                field.dispatchKeyEvent(key);
+            }
+        }
+        assertEquals("C", field.getText().toString());
     }
 
     @Test
@@ -299,7 +318,7 @@ public class MainScreenTest extends ServerTestBase {
         final String blockedSession = signUp(blocked, "1").getSessionToken();
         signUp(me, "1");
         call("block", "username", blocked);
-        YoApplication.getInstance().saveUsersStrList(YoApplication.BLOCK_USERS, new ArrayList<String>(Arrays.asList(blocked, "Y")));
+        YoApplication.getInstance().saveUsersStrList(YoApplication.BLOCK_USERS, new ArrayList<String>(Arrays.asList(blocked, "Y", "Z")));
         MainActivity main = openMain(me);
         main.findViewById(R.id.settingsButton).performClick();
         main.findViewById(R.id.settingsUnblock).performClick();
@@ -309,10 +328,22 @@ public class MainScreenTest extends ServerTestBase {
         final ListView rows = (ListView) screen.findViewById(R.id.blockList);
         rows.getChildAt(0).performClick();
         await(() -> "UNBLOCKED".equals(((TextView) rows.getChildAt(0).findViewById(R.id.blockRowUsername)).getText().toString()));
+        rows.getChildAt(1).performClick(); // Y's reply comes after the row above it has gone
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        idle(0);
+        assertEquals(2, rows.getChildCount());
+        assertEquals(Arrays.asList("Y", "Z"), stored(YoApplication.BLOCK_USERS));
+        await(() -> "UNBLOCKED".equals(((TextView) rows.getChildAt(0).findViewById(R.id.blockRowUsername)).getText().toString()));
         idle(2000);
-        assertEquals(1, rows.getChildCount());
-        assertEquals(Arrays.asList("Y"), stored(YoApplication.BLOCK_USERS));
+        assertEquals(Arrays.asList("Z"), stored(YoApplication.BLOCK_USERS));
         assertEquals("OK", yoAs(blockedSession, me));
+
+        // a failed unblock (the session has ended) shows the name again, without the spinner
+        endSession();
+        rows.getChildAt(0).performClick();
+        idle(0);
+        await(() -> rows.getChildAt(0).findViewById(R.id.blockRowProgressBar).getVisibility() == View.GONE);
+        assertEquals("Z", ((TextView) rows.getChildAt(0).findViewById(R.id.blockRowUsername)).getText().toString());
 
         screen.findViewById(R.id.blockDoneText).performClick();
         assertTrue(screen.isFinishing());

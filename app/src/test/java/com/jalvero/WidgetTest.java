@@ -1,6 +1,7 @@
 package com.jalvero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,8 +72,8 @@ public class WidgetTest extends ServerTestBase {
     /** The launcher resizes the widget to this many dp; its stored factors follow. */
     private void assertSizeFactors(int widgetId, int width, int height, float widthFactor, float heightFactor) {
         Bundle size = new Bundle();
-        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, width);
-        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, height);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height);
         AppWidgetManager.getInstance(app).updateAppWidgetOptions(widgetId, size);
         WidgetUser user = WidgetUtils.getInstance(app).getWidgetUser(widgetId);
         assertEquals(widthFactor, user.widthSizeFactor, 0.001);
@@ -99,6 +100,7 @@ public class WidgetTest extends ServerTestBase {
         pick(second, 1, stranger);
         WidgetUtils widgetUtils = WidgetUtils.getInstance(app);
         assertEquals(friend.substring(0, 1), shown(first));
+        assertTrue(widgetUtils.getWidgetUser(first).hasUser());
         assertEquals(0, widgetUtils.getWidgetUser(first).color);
         assertEquals(1, widgetUtils.getWidgetUser(second).color);
 
@@ -122,5 +124,6 @@ public class WidgetTest extends ServerTestBase {
         assertEquals(app.getString(R.string.login), shown(first));
         assertEquals("+", widgetUtils.getWidgetUser(first).username);
         assertEquals("+", widgetUtils.getWidgetUser(second).username);
+        assertFalse(widgetUtils.getWidgetUser(second).hasUser());
     }
 }

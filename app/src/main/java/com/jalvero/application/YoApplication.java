@@ -57,6 +57,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -422,8 +423,8 @@ public class YoApplication extends com.jalvero.YoApplication {
     }
 
     public synchronized void saveJsonList(String key, ArrayList<JSONObject> jsArray) {
-        Gson gson = new Gson();
-        String jsonList = gson.toJson(jsArray, new JsonListSaveToken(this).getType());
+        // org.json writes each object's own names and values; getJsonList reads them back the same.
+        String jsonList = new JSONArray(jsArray).toString();
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, jsonList);
         editor.commit();
@@ -452,13 +453,20 @@ public class YoApplication extends com.jalvero.YoApplication {
     }
 
     public synchronized ArrayList<JSONObject> getJsonList(String key) {
-        Gson gson = new Gson();
-        Type type = new JsonListLoadToken(this).getType();
         String json = prefs.getString(key, null);
         if (json == null) {
             return new ArrayList<JSONObject>();
         } else {
-            return gson.fromJson(json, type);
+            ArrayList<JSONObject> list = new ArrayList<JSONObject>();
+            try {
+                JSONArray array = new JSONArray(json);
+                for (int i = 0; i < array.length(); i++) {
+                    list.add(array.getJSONObject(i));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return list;
         }
     }
 

@@ -56,7 +56,7 @@ public class WidgetUser {
 	}
 
 	public boolean hasUser() {
-		return DEFAULT_USER_NAME.equals(this.username);
+		return !DEFAULT_USER_NAME.equals(this.username);
 	}
 
 	private String getUsernameKey(int widgetId) {

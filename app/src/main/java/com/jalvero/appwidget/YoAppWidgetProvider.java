@@ -216,9 +216,9 @@ public class YoAppWidgetProvider extends AppWidgetProvider {
 			WidgetUser widgetUser) {
 		if (Build.VERSION.SDK_INT >= 16) {
 			int minWidth = newOptions
-					.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
+					.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
 			int minHeight = newOptions
-					.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+					.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 			// Size factors relative to one widget cell, never below 1
 			int appWidgetSqureSize = context.getResources().getDimensionPixelSize(
 					R.dimen.app_widget_side_size_px);

@@ -77,8 +77,9 @@ public class CameraPreviewSurface extends ViewGroup implements SurfaceHolder.Cal
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Lays out only when the bounds change and the SurfaceView is the sole child.
-        if (changed && getChildCount() == 1) {
+        // Lays out on every pass (setCamera's requestLayout keeps the bounds) while the SurfaceView
+        // is the sole child. The child's bounds are in this view's own coordinates.
+        if (getChildCount() == 1) {
             if (camera != null) {
                 Camera.Parameters params = camera.getParameters();
                 Camera.Size size = params.getPreviewSize();
@@ -96,15 +97,15 @@ public class CameraPreviewSurface extends ViewGroup implements SurfaceHolder.Cal
                 // 1080/0.75 = 1440 and space (1920-1440)/2 = 240.
                 if (previewRatio > selfRatio) {
                     int space = (int) ((b - t - (r - l) / previewRatio) / 2.0f);
-                    getChildAt(0).layout(l, t + space, r, b - space);
+                    getChildAt(0).layout(0, space, r - l, b - t - space);
                 } else {
                     int space = (int) ((r - l - previewRatio * (b - t)) / 2.0f);
-                    getChildAt(0).layout(l + space, t, r - space, b);
+                    getChildAt(0).layout(space, 0, r - l - space, b - t);
                 }
 
             } else {
                 // Without a camera the child is laid out with zero height.
-                getChildAt(0).layout(l, t, r, t);
+                getChildAt(0).layout(0, 0, r - l, 0);
             }
         }
     }

@@ -109,7 +109,9 @@ public class YoViewPager extends ViewPager {
         // transformPages skips a null one.
         final FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter)getAdapter();
         leftView = ((Fragment) adapter.instantiateItem(this, pageNumber)).getView();
-        rightView = ((Fragment)adapter.instantiateItem(this, pageNumber + 1)).getView();
+        // The last page has no page to its right.
+        rightView = pageNumber + 1 < adapter.getCount() ?
+                ((Fragment)adapter.instantiateItem(this, pageNumber + 1)).getView() : null;
 
         transformPages(leftView, rightView, currentOffset, distance);
         super.onPageScrolled(pageNumber, f, distance);

@@ -45,7 +45,7 @@ public class YoableRow extends RelativeLayout
    * Shared by all rows; it binds to the looper of the thread that first loads this class.
    */
   private static Handler handler = new Handler();
-  // Distance between the left, center and right views; taken from the first measured row width
+  // Distance between the left, center and right views; taken from the last measured row width
   private static int slideDistance = 1;
   Context context;
   private GestureDetector gestureDetector;
@@ -257,10 +257,8 @@ public class YoableRow extends RelativeLayout
   @Override
   protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight)
   {
-    // The value 1 means "not yet measured"; only the first row's width is kept, and every row uses
-    // it.
-    if (slideDistance == 1)
-      slideDistance = width;
+    // Every size change (a rotation, a resized list) sets the width that every row uses.
+    slideDistance = width;
     super.onSizeChanged(width, height, oldWidth, oldHeight);
   }
 

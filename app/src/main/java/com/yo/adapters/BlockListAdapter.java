@@ -123,10 +123,15 @@ public class BlockListAdapter extends BaseAdapter {
                     @Override
                     public void done(String response, ParseException e) {
                         if (e == null) {
-                            // A null reply falls back to "UNBLOCKED".
-                            removeBlockUser(position, response == null ? "UNBLOCKED" : response);
+                            // A null reply falls back to "UNBLOCKED". The row is looked up again,
+                            // as rows above it may have gone while the request was out.
+                            removeBlockUser(mBlockUsers.indexOf(user), response == null ? "UNBLOCKED" : response);
                         } else {
                             e.printStackTrace();
+                            // The row shows its name again and can be tapped once more.
+                            user.textName = user.username;
+                            user.pbVisibility = View.GONE;
+                            notifyDataSetChanged();
                         }
                         // Reset on success or failure so the row can be tapped again.
                         currentlyBeingBlocked = -1;

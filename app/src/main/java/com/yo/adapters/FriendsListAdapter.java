@@ -32,6 +32,10 @@ public class FriendsListAdapter extends BaseAdapter {
     private ArrayList<HashMap<String, String>> mFriends;
     private HashMap mContacts;
     private FindFriendsActivity mFindFriendsActivity;
+    /**
+     * One Friend per username, kept across binds, so a pending send outlives a recycled row.
+     */
+    private HashMap<String, Friend> mFriendsByName = new HashMap<String, Friend>();
 
     public class Friend {
         public String username;
@@ -90,14 +94,20 @@ public class FriendsListAdapter extends BaseAdapter {
     }
 
     private void onYoSent(final Friend user, String message) {
-        user.viewHolder.usernameText.setText(message);
-        user.viewHolder.pb.setVisibility(View.GONE);
+        // The row views are touched only while a row still shows this friend.
+        if (user.viewHolder != null) {
+            user.viewHolder.usernameText.setText(message);
+            user.viewHolder.pb.setVisibility(View.GONE);
+        }
         // After 2000 ms, restores the row text and clears the flag so another Yo can be sent.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                user.viewHolder.usernameText.setText(user.username);
-                user.viewHolder.nameText.setVisibility(View.VISIBLE);
+                if (user.viewHolder != null) {
+                    user.viewHolder.usernameText.setText(user.username);
+                    user.viewHolder.nameText.setVisibility(View.VISIBLE);
+                    user.viewHolder.pb.setVisibility(View.GONE);
+                }
                 user.isCurrentlyBeingYoed = false;
             }
         }, 2000);
@@ -139,9 +149,11 @@ public class FriendsListAdapter extends BaseAdapter {
         final HashMap<String, String> friendMap = mFriends.get(position);
         final String username = friendMap.get("username");
         String number = friendMap.get("number");
-        // A new Friend is built on each bind, so its pending flag belongs to that bind's click
-        // listener.
-        final Friend friend = new Friend(username, mContacts.get(number).toString());
+        // The Friend is built on the first bind of its username and reused after, with its
+        // pending flag.
+        final Friend friend = mFriendsByName.containsKey(username) ? mFriendsByName.get(username)
+                : new Friend(username, mContacts.get(number).toString());
+        mFriendsByName.put(username, friend);
 
         // Recycled rows already carry the holder set as their tag in initNewRow.
         if (convertView == null) {
@@ -150,8 +162,11 @@ public class FriendsListAdapter extends BaseAdapter {
 
         final FriendsViewHolder holder = (FriendsViewHolder) convertView.getTag();
         holder.mUserIndex = position;
-        holder.usernameText.setText(username);
+        // A recycled row takes this friend's state: blank with the spinner while a send is pending.
+        holder.usernameText.setText(friend.isCurrentlyBeingYoed ? "" : username);
         holder.nameText.setText(friend.name);
+        holder.nameText.setVisibility(friend.isCurrentlyBeingYoed ? View.GONE : View.VISIBLE);
+        holder.pb.setVisibility(friend.isCurrentlyBeingYoed ? View.VISIBLE : View.GONE);
         holder.mainLayout.setBackgroundResource(YoApplication.getInstance()
                         .getSelectorResourceId(position + 2));
 
@@ -171,8 +186,12 @@ public class FriendsListAdapter extends BaseAdapter {
             }
         });
 
-        if (friend.viewHolder == null)
-            friend.viewHolder = holder;
+        // The friend this row showed before lets it go, so its reply no longer writes here.
+        for (Friend other : mFriendsByName.values()) {
+            if (other.viewHolder == holder)
+                other.viewHolder = null;
+        }
+        friend.viewHolder = holder;
 
         return convertView;
     }

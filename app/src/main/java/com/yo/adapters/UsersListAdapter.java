@@ -398,6 +398,12 @@ public class UsersListAdapter extends BaseAdapter implements SwipeDismissListVie
                 definedUsersNum++;
             if ( YoApplication.getInstance().getUsersStrList( "users" ).contains( YORANDOM ) )
                 definedUsersNum++;
+            // A "+" entry is counted in the list the pick draws from: a stored one is not loaded.
+            for ( User usr : mUsers )
+            {
+                if ( usr.username.equals( "+" ) )
+                    definedUsersNum++;
+            }
 
             if ( mUsers.size() > definedUsersNum )
             {

@@ -22,13 +22,15 @@ public class YoEditText extends EditText {
 
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
-                    YoApplication.getInstance().resetAddFriendsView();
+                    // Once per press: the key's up event passes by.
+                    if (event.getAction() == KeyEvent.ACTION_DOWN)
+                        YoApplication.getInstance().resetAddFriendsView();
                     break;
                 default:
                     break;
             }
 
-            return super.onKeyDown(keyCode, event);
+            return super.onKeyPreIme(keyCode, event);
         }
 
 
