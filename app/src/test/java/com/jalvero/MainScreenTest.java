@@ -215,7 +215,7 @@ public class MainScreenTest extends ServerTestBase {
         assertEquals(Arrays.asList(friend), stored(YoApplication.USERS));
     }
 
-    @Test(timeout = 60000)
+    @Test
     public void yoAllRandomAndPlusRowsSendToTheirRealFriends() throws Exception {
         String f1 = newName(), f2 = newName(), me = newName();
         signUp(f1, "1");
@@ -239,12 +239,16 @@ public class MainScreenTest extends ServerTestBase {
         // only a command and a "+" row added by hand: YORANDOM has no one to pick
         String solo = newName();
         signUp(solo, "1");
-        MainActivity none = openMain(solo, "YORANDOM");
+        final MainActivity none = openMain(solo, "YORANDOM");
         EditText field = (EditText) list(none).getChildAt(1).findViewById(R.id.username);
         list(none).getChildAt(1).performClick();
         field.setText("+");
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        tap(none, "YORANDOM");
+        Thread random = new Thread(() -> tap(none, "YORANDOM"));
+        random.setDaemon(true); // a search that never ends must not hold the tests up
+        random.start();
+        random.join(10000);
+        assertFalse(random.isAlive());
         assertEquals(Arrays.asList("YORANDOM", "+", "+"), rows(none));
     }
 
