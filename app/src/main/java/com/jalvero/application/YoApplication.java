@@ -681,16 +681,6 @@ public class YoApplication extends com.jalvero.YoApplication {
         }
     }
 
-    static class JsonListSaveToken extends TypeToken<ArrayList<JSONObject>> {
-        JsonListSaveToken(YoApplication app) {
-        }
-    }
-
-    static class JsonListLoadToken extends TypeToken<ArrayList<JSONObject>> {
-        JsonListLoadToken(YoApplication app) {
-        }
-    }
-
     /** Keeps the last fix of the location client as the phone's position. */
     static class LocationConnectionCallbacks implements GooglePlayServicesClient.ConnectionCallbacks {
         private final YoApplication app;
