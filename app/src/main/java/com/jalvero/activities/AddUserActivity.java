@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.crashlytics.android.Crashlytics;
 import com.jalvero.R;
 import com.jalvero.application.YoApplication;
 import com.jalvero.api.ApiClient;
@@ -49,7 +50,7 @@ public class AddUserActivity extends Activity {
             finish();
         } catch (Exception e) {
             e.printStackTrace();
-            com.a.a.d.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -71,7 +72,7 @@ public class AddUserActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            com.a.a.d.a(e);
+            Crashlytics.logException(e);
         }
         return null;
     }
