@@ -20,6 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.TextSliderView;
 import com.jalvero.R;
 import com.jalvero.adapters.StoreListAdapter;
 import com.jalvero.analytics.AnalyticsEvent;
@@ -43,7 +45,7 @@ import java.util.List;
  * 
  */
 public class YoStoreActivity extends BaseFragmentActivity implements
-		AdapterView.OnItemClickListener, com.daimajia.slider.library.b.f {
+		AdapterView.OnItemClickListener, BaseSliderView.OnSliderClickListener {
 
 	TextView titleView;
 	TextView closeView;
@@ -194,7 +196,7 @@ public class YoStoreActivity extends BaseFragmentActivity implements
 				.equalsIgnoreCase(selectedCategory)) {
 			this.sliderLayout.setVisibility(View.INVISIBLE);
 			this.headerProgressBar.setVisibility(View.VISIBLE);
-			this.sliderLayout.b();
+			this.sliderLayout.stopAutoCycle();
 			storeAdapter.getFilter().filter(categoryText.getText().toString());
 			showBanners(categoryText.getText().toString());
 		}
@@ -205,13 +207,13 @@ public class YoStoreActivity extends BaseFragmentActivity implements
 	}
 
 	@Override
-	public void a(com.daimajia.slider.library.b.a slider) {
+	public void onSliderClick(BaseSliderView slider) {
 		try {
 
 			// The "extra" value is the storeEntries index stored by showBanners. pos stays -1 when
 			// that store is not among the adapter items, and is passed on unchanged because isList
 			// is false. Any exception, such as a missing map entry, is printed and nothing opens.
-			String extra = slider.f().getString("extra");
+			String extra = slider.getBundle().getString("extra");
 			StoreModel item = bannerStores.get(extra);
 			int pos = -1;
 			for (int current = 0; current < this.storeAdapter.getItems().size(); current++) {
@@ -308,7 +310,7 @@ public class YoStoreActivity extends BaseFragmentActivity implements
 		this.sliderLayout.setDuration(4000);
 		this.slideCount = 0;
 		this.bannerStores.clear();
-		this.sliderLayout.c();
+		this.sliderLayout.removeAllSliders();
 		for (int current = 0; current < storeEntries.size(); current++) {
 			// The inner loop stops at the first matching category of a store, so each store adds
 			// at most one slide. Stores with no categories never get a slide.
@@ -316,16 +318,16 @@ public class YoStoreActivity extends BaseFragmentActivity implements
 			for (int i = 0; i < storeEntries.get(current).getCategories().size(); i++) {
 				if (((String) storeEntries.get(current).getCategories().get(i)).equals(category)
 						|| "All Categories".equalsIgnoreCase(category)) {
-					com.daimajia.slider.library.b.h textSliderView = new com.daimajia.slider.library.b.h(this);
+					TextSliderView textSliderView = new TextSliderView(this);
 					textSliderView
-							.a(getString(R.string.url_caruosal) + storeEntries.get(current).getBannerImage())
-							.a(com.daimajia.slider.library.b.g.Fit)
-							.a(this);
+							.image(getString(R.string.url_caruosal) + storeEntries.get(current).getBannerImage())
+							.setScaleType(BaseSliderView.ScaleType.Fit)
+							.setOnSliderClickListener(this);
 
-					sliderLayout.a(textSliderView);
+					sliderLayout.addSlider(textSliderView);
 					this.slideCount++;
-					textSliderView.a(new Bundle());
-					textSliderView.f().putString("extra", String.valueOf(current));
+					textSliderView.bundle(new Bundle());
+					textSliderView.getBundle().putString("extra", String.valueOf(current));
 					this.bannerStores.put(String.valueOf(current),
 							storeEntries.get(current));
 					break;

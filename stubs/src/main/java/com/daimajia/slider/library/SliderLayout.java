@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the image slider library's SliderLayout: the served slider is an AAR whose appcompat
  * AARs Maven cannot put on a class path (README, "Stand-ins"). It shows one slide at a time and,
- * while it cycles (from the start until b()), moves to the next slide every duration.
+ * while it cycles (from the start until stopAutoCycle()), moves to the next slide every duration.
  */
 package com.daimajia.slider.library;
 
@@ -9,14 +9,14 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.daimajia.slider.library.b.a;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class SliderLayout extends FrameLayout {
 
-	private final List<a> slides = new ArrayList<a>();
+	private final List<BaseSliderView> slides = new ArrayList<BaseSliderView>();
 	private int current;
 	private long duration = 4000;
 	private boolean cycling = true;
@@ -36,7 +36,7 @@ public class SliderLayout extends FrameLayout {
 	}
 
 	/** Adds a slide; the first one is shown. */
-	public void a(a slide) {
+	public void addSlider(BaseSliderView slide) {
 		slides.add(slide);
 		if (slides.size() == 1) {
 			show(0);
@@ -44,13 +44,13 @@ public class SliderLayout extends FrameLayout {
 	}
 
 	/** Stops the cycling. */
-	public void b() {
+	public void stopAutoCycle() {
 		cycling = false;
 		removeCallbacks(next);
 	}
 
 	/** Removes every slide. */
-	public void c() {
+	public void removeAllSliders() {
 		slides.clear();
 		removeAllViews();
 	}

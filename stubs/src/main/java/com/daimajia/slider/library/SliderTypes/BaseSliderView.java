@@ -1,10 +1,10 @@
 /*
- * STAND-IN for the image slider library's (obfuscated) slide: the served slider is an AAR whose
+ * STAND-IN for the image slider library's slide (BaseSliderView): the served slider is an AAR whose
  * appcompat AARs Maven cannot put on a class path (README, "Stand-ins"). A slide keeps its image
  * URL, scale type, click listener and bundle; its view is an ImageView loaded from the URL on a
  * worker thread.
  */
-package com.daimajia.slider.library.b;
+package com.daimajia.slider.library.SliderTypes;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -16,40 +16,53 @@ import android.widget.ImageView;
 import java.io.InputStream;
 import java.net.URL;
 
-public abstract class a {
+public abstract class BaseSliderView {
+
+	/** The slide's click listener. */
+	public interface OnSliderClickListener {
+
+		/** A tap on the slide. */
+		void onSliderClick(BaseSliderView slider);
+	}
+
+	/** The scale type of a slide's image. */
+	public enum ScaleType {
+		/** The image fills the slide. */
+		Fit
+	}
 
 	private final Context context;
 	private String url;
-	private f listener;
+	private OnSliderClickListener listener;
 	private Bundle bundle;
 	private ImageView view;
 
-	protected a(Context context) {
+	protected BaseSliderView(Context context) {
 		this.context = context;
 	}
 
 	/** The image's URL. */
-	public a a(String url) {
+	public BaseSliderView image(String url) {
 		this.url = url;
 		return this;
 	}
 
 	/** Fit is the only scale type: the image fills the slide. */
-	public a a(g scaleType) {
+	public BaseSliderView setScaleType(ScaleType scaleType) {
 		return this;
 	}
 
-	public a a(f listener) {
+	public BaseSliderView setOnSliderClickListener(OnSliderClickListener listener) {
 		this.listener = listener;
 		return this;
 	}
 
-	public a a(Bundle bundle) {
+	public BaseSliderView bundle(Bundle bundle) {
 		this.bundle = bundle;
 		return this;
 	}
 
-	public Bundle f() {
+	public Bundle getBundle() {
 		return bundle;
 	}
 
@@ -62,7 +75,7 @@ public abstract class a {
 				@Override
 				public void onClick(View v) {
 					if (listener != null) {
-						listener.a(a.this);
+						listener.onSliderClick(BaseSliderView.this);
 					}
 				}
 			});
