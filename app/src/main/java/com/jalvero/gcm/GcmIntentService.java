@@ -11,7 +11,7 @@ import android.webkit.URLUtil;
 import com.b.a.a.g;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.reflect.TypeToken;
-import com.jalvero.a.JsonHelper;
+import com.jalvero.utils.JsonHelper;
 import com.jalvero.application.YoApplication;
 import com.jalvero.api.ApiClient;
 import com.jalvero.utils.ActivityUtils;

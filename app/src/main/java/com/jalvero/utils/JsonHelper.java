@@ -1,4 +1,4 @@
-package com.jalvero.a;
+package com.jalvero.utils;
 
 import com.google.gson.Gson;
 
