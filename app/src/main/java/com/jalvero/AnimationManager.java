@@ -30,7 +30,7 @@ public class AnimationManager
 	    	duration = Math.max(USER_ROW_ANIMATION_DURATION, duration);
 	    	// The android.animation classes exist from API 11. Older devices use the
 	    	// nineoldandroids animators instead.
-	    	if (Build.VERSION.SDK_INT >= 11){
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 	    		animateUserRowNewApi(userHolder, animateOut, duration);
 	    	}
 	    	else {

@@ -148,11 +148,11 @@ public class EditProfileActivity extends BaseActivity implements TextView.OnEdit
         existingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     Intent intent = new Intent();
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_GET_CONTENT);
-                    startActivityForResult(Intent.createChooser(intent, "Select Profile Image"), 1);
+                    startActivityForResult(Intent.createChooser(intent, "Select Profile Image"), SELECT_PICTURE);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -344,7 +344,7 @@ public class EditProfileActivity extends BaseActivity implements TextView.OnEdit
      * (useful when the activity creates or the device orientation changes)
      */
     private void openCamera() {
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             //set the display orientation of the surface depending on device orientation
             int numberOfCameras = Camera.getNumberOfCameras();
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
@@ -445,7 +445,7 @@ public class EditProfileActivity extends BaseActivity implements TextView.OnEdit
                         Bitmap bm = null;
                         byte[] dataBytes = null;
 
-                        if (Build.VERSION.SDK_INT < 19) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             Bitmap bitmap = ActivityUtils.decodeSampledBitmap(getPathFromUri(selectedImageUri), 100, 100);
                             bm = ActivityUtils.scaleBitmap(bitmap, 256, 256);
                         }

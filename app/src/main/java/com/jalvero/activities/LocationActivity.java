@@ -139,7 +139,8 @@ public class LocationActivity extends BaseFragmentActivity implements View.OnCli
 
                 break;
             case R.id.done_button:
-                if (14 < Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION_CODES.ICE_CREAM_SANDWICH < Build.VERSION.SDK_INT
+                        && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     YoUtils.goToMainActivity(this);
                 }
                 finish();

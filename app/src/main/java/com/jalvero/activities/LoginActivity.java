@@ -180,7 +180,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			// The logged-in state is saved before the result is set and the activity finishes.
 			YoApplication.getInstance().saveLoggedInState(LoginActivity.this);
 			// distinct result codes for sign-up and sign-in
-			int result = isCurrentStateSignup() ? 1980 : 1987;
+			int result = isCurrentStateSignup() ? WelcomeActivity.RESULT_CODE_OPEN_TUTORIAL_ACTIVITY
+					: WelcomeActivity.RESULT_CODE_OPEN_MAIN_ACTIVITY;
 			setResult(result);
 			finish();
 		}

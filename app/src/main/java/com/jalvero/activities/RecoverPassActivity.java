@@ -19,6 +19,8 @@ import com.jalvero.views.YoableEditText;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 public class RecoverPassActivity extends BaseActivity {
 
     YoableEditText usernameField;
@@ -103,7 +105,7 @@ public class RecoverPassActivity extends BaseActivity {
             public void onSuccess(Object o, int statusCode) {
                 int recoveryMethod = -1;
                 final String message;
-                if (statusCode != 500) {
+                if (statusCode != HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     message = new String((byte[]) o);
 
                     JSONObject object = null;

@@ -73,7 +73,7 @@ public class SelectUserActivity extends Activity {
 						int postion, long id) {
 					// An id of 0 means there is no widget to configure. The tap then finishes with
 					// the cancelled result.
-					if (mAppWidgetId != 0) {
+					if (mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 						User receiverUser = users.get(postion);
 						int[] ids = { mAppWidgetId };
 						Intent widgetUpdate = new Intent();

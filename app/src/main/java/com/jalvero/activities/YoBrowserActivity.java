@@ -134,7 +134,7 @@ public class YoBrowserActivity extends BaseFragmentActivity {
 			this.url = intent.getStringExtra("url");
 			// Below API 15 the link opens in an external browser. finish() does not stop this
 			// method, so the "json" block below still runs.
-			if (Build.VERSION.SDK_INT < 15) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(this.url)));
 				finish();
 			} else {

@@ -260,23 +260,23 @@ public class YoStoreActivity extends BaseFragmentActivity implements
 			categoryWidth = 120;
 			categoryHeight = 120;
 			break;
-		case 213:
+		case DisplayMetrics.DENSITY_TV:
 			categoryWidth = 100;
 			categoryHeight = 100;
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			categoryWidth = 120;
 			categoryHeight = 120;
 			break;
-		case 320:
+		case DisplayMetrics.DENSITY_XHIGH:
 			categoryWidth = 120;
 			categoryHeight = 120;
 			break;
-		case 480:
+		case DisplayMetrics.DENSITY_XXHIGH:
 			categoryWidth = 180;
 			categoryHeight = 180;
 			break;
-		case 640:
+		case DisplayMetrics.DENSITY_XXXHIGH:
 			categoryWidth = 240;
 			categoryHeight = 240;
 			break;

@@ -203,7 +203,7 @@ public class YoStoreDetailsActivity extends FragmentActivity implements View.OnC
     private void hideShareMenu() {
         shareMenuVisible = false;
         detailsLayout.setBackgroundColor(Color.TRANSPARENT);
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
         shareMenuContainer.animate().alpha(0).setListener(new ShareMenuHideListener(this));
         } else {
             shareMenuContainer.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class YoStoreDetailsActivity extends FragmentActivity implements View.OnC
 
         detailsLayout.setBackgroundColor(getResources().getColor(R.color.BLACK_FADED));
         shareMenuContainer.setVisibility(View.VISIBLE);
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
         // Alpha is reset to 0 so the fade always starts from invisible, even after a partial hide.
         shareMenuContainer.setAlpha(0f);
         // The view's animator keeps its last listener, so the hide listener is cleared here.

@@ -1,6 +1,7 @@
 package com.jalvero.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -42,7 +43,7 @@ public class UserListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         YoTextView row = new YoTextView(context);
         YoUtils.setUpYoRow(row, false);
-        row.setTextColor(0xFFFFFFFF);
+        row.setTextColor(Color.WHITE);
         row.setBackgroundResource(YoApplication.getInstance().getSelectorResId(position));
         row.setText(users.get(position).username);
         return row;

@@ -6,6 +6,7 @@ import com.jalvero.R;
 import com.jalvero.application.YoApplication;
 import com.jalvero.utils.Logger;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -87,7 +88,7 @@ public class ApiClient {
 
             @Override
             public void onFailure(Object o, int statusCode) {
-                if (statusCode == 500) {
+                if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     handler.onSuccess(o, statusCode);
                 } else {
                     handler.onFailure(o, statusCode);

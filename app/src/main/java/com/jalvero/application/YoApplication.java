@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 
 import com.b.a.a.g;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -122,31 +123,31 @@ public class YoApplication extends com.jalvero.YoApplication {
         // Densities 120/160/240 use 100 px, 213/320 use 150 and 480/640 use 250. Any other density
         // keeps the default of 200.
         switch (initialDensity) {
-            case 120:
+            case DisplayMetrics.DENSITY_LOW:
                 imageWidth = 100;
                 imageHeight = 100;
                 break;
-            case 160:
+            case DisplayMetrics.DENSITY_MEDIUM:
                 imageWidth = 100;
                 imageHeight = 100;
                 break;
-            case 240:
+            case DisplayMetrics.DENSITY_HIGH:
                 imageWidth = 100;
                 imageHeight = 100;
                 break;
-            case 213:
+            case DisplayMetrics.DENSITY_TV:
                 imageWidth = 150;
                 imageHeight = 150;
                 break;
-            case 320:
+            case DisplayMetrics.DENSITY_XHIGH:
                 imageWidth = 150;
                 imageHeight = 150;
                 break;
-            case 640:
+            case DisplayMetrics.DENSITY_XXXHIGH:
                 imageWidth = 250;
                 imageHeight = 250;
                 break;
-            case 480:
+            case DisplayMetrics.DENSITY_XXHIGH:
                 imageWidth = 250;
                 imageHeight = 250;
                 break;
@@ -154,9 +155,8 @@ public class YoApplication extends com.jalvero.YoApplication {
                 break;
         }
         ScreenManager.INSTANCE.create(this);
-        // Mode 0 is MODE_PRIVATE.
-        prefs = getSharedPreferences("YoSharedPreferences", 0);
-        gcmPrefs = getSharedPreferences("YoGcmSharedPreferences", 0);
+        prefs = getSharedPreferences("YoSharedPreferences", Context.MODE_PRIVATE);
+        gcmPrefs = getSharedPreferences("YoGcmSharedPreferences", Context.MODE_PRIVATE);
         secureStore = new SecureStore(this, "Yo", "YOUR_SECURE_STORE_SECRET", true);
 
         initSelectorDrawables();
@@ -222,14 +222,12 @@ public class YoApplication extends com.jalvero.YoApplication {
 
 
     public void sendToWear(final String path, final String msg) {
-        int getPackageInfoFlagWear = 128;
-
         boolean isWearableInstalled = true;
 
         // The lookup only tests whether the wearable companion app is installed.
         // NameNotFoundException means it is absent.
         try {
-            getPackageManager().getPackageInfo("com.google.android.wearable.app", getPackageInfoFlagWear);
+            getPackageManager().getPackageInfo("com.google.android.wearable.app", PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             isWearableInstalled = false;
         }
@@ -267,7 +265,7 @@ public class YoApplication extends com.jalvero.YoApplication {
     private void initSelectorDrawables() {
         // The eight colours here use the same indices as selectorResIds. Each entry shows the _up
         // colour unpressed and the _down colour pressed.
-        selectorDrawables = new StateListDrawable[8];
+        selectorDrawables = new StateListDrawable[NUMBER_OF_COLORS];
 
         StateListDrawable setTurquoise = new StateListDrawable();
         // A negative attribute means the state must be absent, here not pressed.
@@ -312,7 +310,7 @@ public class YoApplication extends com.jalvero.YoApplication {
     }
 
     private void initSelectorResIds() {
-        selectorResIds = new int[8];
+        selectorResIds = new int[NUMBER_OF_COLORS];
         selectorResIds[0] = R.drawable.selector_row_color_turquoise;
         selectorResIds[1] = R.drawable.selector_row_color_emerald;
         selectorResIds[2] = R.drawable.selector_row_color_peter;

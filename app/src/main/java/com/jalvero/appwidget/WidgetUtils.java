@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
+import com.jalvero.YoApplication;
+
 /**
  * Process-wide holder of the "YoWidgetSharedPreferences" file, which stores the created-widget
  * counter and every widget's settings.
@@ -65,7 +67,7 @@ public class WidgetUtils {
 		int numberOfCreatedWidgets = yoWidgetSharedPreferences.getInt(
 				TOTAL_NUMBER_OF_CREATED_WIDGETS_KEY, 0);
 		// Colour index in 0..7, cycling with the counter. With 10 widgets saved, 10 % 8 = 2.
-		return numberOfCreatedWidgets % 8;
+		return numberOfCreatedWidgets % YoApplication.NUMBER_OF_COLORS;
 	}
 
 	public void setSizeFactor(int widgetUserId, float widthSizeFactor,

@@ -36,7 +36,7 @@ public class YoAppWidgetProvider extends AppWidgetProvider {
 			if (widgetUser != null) {
 				// Widget options are only available from API 16, so older devices keep their
 				// stored factors.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					Bundle options = appWidgetManager
 							.getAppWidgetOptions(widgetId);
 					updateWidgetSizeFactor(context, options, widgetUser);
@@ -57,7 +57,7 @@ public class YoAppWidgetProvider extends AppWidgetProvider {
 				YoApplication.getInstance().getSelectorResourceId(
 						widgetUser.color));
 		// Unit-aware text sizing needs API 16; before that the layout's own text sizes stay.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// The letter is scaled by the smaller factor so it fits the shorter side. A 40 px
 			// dimension with factors 2 and 1.5 gives 60.
 			remoteViews.setTextViewTextSize(
@@ -200,7 +200,7 @@ public class YoAppWidgetProvider extends AppWidgetProvider {
 			Bundle newOptions) {
 		super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId,
 				newOptions);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			WidgetUtils widgetUtils = WidgetUtils.getInstance(context);
 			WidgetUser widgetUser = widgetUtils.getWidgetUser(appWidgetId);
 			updateWidgetSizeFactor(context, newOptions, widgetUser);
@@ -214,7 +214,7 @@ public class YoAppWidgetProvider extends AppWidgetProvider {
 
 	private void updateWidgetSizeFactor(Context context, Bundle newOptions,
 			WidgetUser widgetUser) {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			int minWidth = newOptions
 					.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
 			int minHeight = newOptions
