@@ -310,8 +310,7 @@ public class YoApplication extends Application {
 		} else {
 			soundResourceId = R.raw.yoyo;
 		}
-		Uri sound_uri = Uri.parse("android.resource://" + this.getPackageName() + "/" + soundResourceId);
-		notification.sound = sound_uri;
+		notification.sound = Uri.parse("android.resource://" + this.getPackageName() + "/" + soundResourceId);
 		// Assignment replaces any earlier flags. The notification is dismissed when tapped.
 		notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
 		// Waits 500 ms, then vibrates for 500 ms.

@@ -165,7 +165,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
             if (v == null || v.getTag() == null) {
                 holder = new YoViewHolder();
                 LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                v = (YoableRow) li.inflate(R.layout.item_user_row, null);
+                v = li.inflate(R.layout.item_user_row, null);
                 v.setTag(holder);
 
                 holder.mainText = (YoAutoTextSizeTextView) v.findViewById(R.id.mainText);
@@ -212,7 +212,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
             v.setBackgroundColor(YoApplication.getInstance().getResources().getColor(colors[position % colors.length]));
             // A third of the height, plus shaveOff on round first/last rows, e.g. 106 + 51 = 157
             // px.
-            v.setMinimumHeight((int) (height / 3) + (isRound && (position == 0 || position == mContacts.size() - 1) ? shaveOff : 0));
+            v.setMinimumHeight(height / 3 + (isRound && (position == 0 || position == mContacts.size() - 1) ? shaveOff : 0));
 
             // Lets onYoFinished update the row. With recycling this is the holder last bound for
             // this user.

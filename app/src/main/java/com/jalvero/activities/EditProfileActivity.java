@@ -176,9 +176,7 @@ public class EditProfileActivity extends BaseActivity implements TextView.OnEdit
                         }
 
                         try {
-                            byte[] b = data;
-                            b = ActivityUtils.rotateAndScale(b, pictureOrientation, 256, 256);
-                            saveProfilePhoto(b);
+                            saveProfilePhoto(ActivityUtils.rotateAndScale(data, pictureOrientation, 256, 256));
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -541,7 +539,7 @@ public class EditProfileActivity extends BaseActivity implements TextView.OnEdit
                 ((TextView) scrollViews[index]).setTextSize(24);
             }
             int avatarSize = YoApplication.getInstance().getAvatarSize();
-            ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams)scrollViews[index].getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = scrollViews[index].getLayoutParams();
             int buttonSize = avatarSize*2/3;
             layoutParams.height = buttonSize;
             scrollViews[index].setLayoutParams(layoutParams);
@@ -551,7 +549,7 @@ public class EditProfileActivity extends BaseActivity implements TextView.OnEdit
     private void sizeImageViews(ImageView[] scrollViews) {
         for(int index = 0; index < scrollViews.length; index++) {
             int avatarSize = YoApplication.getInstance().getAvatarSize();
-            ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams)scrollViews[index].getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = scrollViews[index].getLayoutParams();
             int buttonSize = avatarSize*2/3;
             layoutParams.width = buttonSize;
             layoutParams.height = buttonSize;

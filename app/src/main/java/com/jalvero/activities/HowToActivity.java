@@ -60,9 +60,7 @@ public class HowToActivity extends BaseFragmentActivity {
             @Override
             public void onPageSelected(int i) {
                 //change text depending on the gif
-                CharSequence str = tutorialTexts[i];
-
-                header.setText(str);
+                header.setText(tutorialTexts[i]);
 
                 //remember that the last page has been reached
                 if(i == 4){

@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity implements UsersListAdapter.OnUse
 		});
 		
 		usersListView = (ListView) findViewById(R.id.usersList);
-		listLayout = (View) findViewById(R.id.ListMainLayout);
+		listLayout = findViewById(R.id.ListMainLayout);
 		settingsLayout = (RelativeLayout) findViewById(R.id.settingsMainLayout);
 		settingsButton = (ImageView) findViewById(R.id.settingsButton);
 		settingsButton.setOnClickListener(new View.OnClickListener() {

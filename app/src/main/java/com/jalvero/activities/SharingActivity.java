@@ -105,7 +105,7 @@ public class SharingActivity extends BaseActivity {
 				}
 			} else if (type.startsWith("image/")) {
 				SharingActivity.shareType = 1;
-				this.imageUri = (Uri) getIntent().getParcelableExtra(
+				this.imageUri = getIntent().getParcelableExtra(
 						Intent.EXTRA_STREAM);
 			} else {
 				Toast.makeText(getApplicationContext(),
@@ -203,8 +203,7 @@ public class SharingActivity extends BaseActivity {
 		}
 		JSONObject object = new JSONObject(out.toString());
 		JSONObject data = object.getJSONObject("data");
-		String returned = data.getString("link");
-		return returned;
+		return data.getString("link");
 	}
 
 	/**

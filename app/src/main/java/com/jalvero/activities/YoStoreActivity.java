@@ -26,7 +26,6 @@ import com.jalvero.R;
 import com.jalvero.adapters.StoreListAdapter;
 import com.jalvero.analytics.AnalyticsEvent;
 import com.jalvero.application.YoApplication;
-import com.jalvero.User;
 import com.jalvero.data.UserStore;
 import com.jalvero.models.StoreModel;
 import com.jalvero.utils.ActivityUtils;
@@ -217,7 +216,7 @@ public class YoStoreActivity extends BaseFragmentActivity implements
 			StoreModel item = bannerStores.get(extra);
 			int pos = -1;
 			for (int current = 0; current < this.storeAdapter.getItems().size(); current++) {
-				if (((StoreModel) this.storeAdapter.getItems().get(current)).getId()
+				if (this.storeAdapter.getItems().get(current).getId()
 						.equals(item.getId())) {
 					pos = current;
 					break;
@@ -316,7 +315,7 @@ public class YoStoreActivity extends BaseFragmentActivity implements
 			// at most one slide. Stores with no categories never get a slide.
 			// Category names must match exactly; only "All Categories" ignores case.
 			for (int i = 0; i < storeEntries.get(current).getCategories().size(); i++) {
-				if (((String) storeEntries.get(current).getCategories().get(i)).equals(category)
+				if (storeEntries.get(current).getCategories().get(i).equals(category)
 						|| "All Categories".equalsIgnoreCase(category)) {
 					TextSliderView textSliderView = new TextSliderView(this);
 					textSliderView
@@ -360,7 +359,7 @@ public class YoStoreActivity extends BaseFragmentActivity implements
 			for (int followCurrent = 0; followCurrent < userStore.size(); followCurrent++) {
 				if (storeList.get(storesCurrent).getUsername() != null
 						&& storeList.get(storesCurrent).getUsername()
-								.equalsIgnoreCase(((User) userStore.get(followCurrent)).username)) {
+								.equalsIgnoreCase(userStore.get(followCurrent).username)) {
 					storeList.get(storesCurrent).setSubscribed(true);
 				}
 			}
@@ -374,10 +373,10 @@ public class YoStoreActivity extends BaseFragmentActivity implements
 		// Row 0 is skipped and items are read at position - 1, so the first row is treated as the
 		// header.
 		if (position > 0) {
-			openStoreDetails((StoreModel) storeAdapter.getItems().get(position - 1), position, true);
+			openStoreDetails(storeAdapter.getItems().get(position - 1), position, true);
 			AnalyticsEvent event = new AnalyticsEvent("YOStoreController",
 					"TappedDetails ");
-			event.setName(((StoreModel) storeAdapter.getItems().get(position - 1)).getName());
+			event.setName(storeAdapter.getItems().get(position - 1).getName());
 			event.setPosition(String.valueOf(position - 1));
 			event.send();
 		}
@@ -438,7 +437,7 @@ public class YoStoreActivity extends BaseFragmentActivity implements
 					}
 				} else {
 					if (storeAdapter.getItems() != null) {
-						((StoreModel) storeAdapter.getItems().get(position))
+						storeAdapter.getItems().get(position)
 								.setSubscribed(result);
 						storeAdapter.notifyDataSetChanged();
 					}

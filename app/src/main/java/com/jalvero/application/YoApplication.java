@@ -248,9 +248,9 @@ public class YoApplication extends com.jalvero.YoApplication {
      */
     public void syncContacts() {
         String contacts = "";
-        Iterator iterator = UserStore.open("users").iterator();
+        Iterator<User> iterator = UserStore.open("users").iterator();
         while (iterator.hasNext()) {
-            contacts = contacts + ((User) iterator.next()).username + ",";
+            contacts = contacts + iterator.next().username + ",";
         }
         sendToWear("/contacts", contacts);
     }
@@ -400,8 +400,8 @@ public class YoApplication extends com.jalvero.YoApplication {
 
     public void saveContactList(String key, UserStore contacts) {
         ArrayList<String> contactList = new ArrayList<String>();
-        for (Iterator iterator = contacts.iterator(); iterator.hasNext();) {
-            User contact = (User) iterator.next();
+        for (Iterator<User> iterator = contacts.iterator(); iterator.hasNext();) {
+            User contact = iterator.next();
             contactList.add(contact.username);
         }
         saveStringList(key, contactList);

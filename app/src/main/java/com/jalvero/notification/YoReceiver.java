@@ -155,7 +155,6 @@ public class YoReceiver extends BroadcastReceiver {
             NotificationManager mNotificationManager = (NotificationManager) YoApplication.getInstance()
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.cancel(id);
-            YoApplication.getInstance();
             YoApplication.notificationMap.get(key).dismiss();
         } catch (Exception e) {
             e.printStackTrace();

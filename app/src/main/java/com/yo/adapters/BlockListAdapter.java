@@ -118,8 +118,7 @@ public class BlockListAdapter extends BaseAdapter {
                 // The name is blanked while the spinner shows.
                 user.textName = "";
                 notifyDataSetInvalidated();
-                String unblockUsername = user.username;
-                ParseManager.getInstance().unblock(unblockUsername, new FunctionCallback<String>() {
+                ParseManager.getInstance().unblock(user.username, new FunctionCallback<String>() {
                     @Override
                     public void done(String response, ParseException e) {
                         if (e == null) {
