@@ -45,19 +45,19 @@ public class AnimationManager
     		Animator.AnimatorListener listener = new Animator.AnimatorListener()
 			{
 					@Override
-					public void onAnimationStart(Animator arg0)
+					public void onAnimationStart(Animator animation)
 					{
 						userHolder.backButtonsLayout.setVisibility(View.VISIBLE);
 						userHolder.rowLayout.setVisibility(View.VISIBLE);
 					}
 					
 					@Override
-					public void onAnimationRepeat(Animator arg0)
+					public void onAnimationRepeat(Animator animation)
 					{
 					}
 					
 					@Override
-					public void onAnimationEnd(Animator arg0)
+					public void onAnimationEnd(Animator animation)
 					{
 						if (animateOut)
 						{
@@ -73,7 +73,7 @@ public class AnimationManager
 					}
 					
 					@Override
-					public void onAnimationCancel(Animator arg0)
+					public void onAnimationCancel(Animator animation)
 					{
 						userHolder.isAnimating = false;
 					}

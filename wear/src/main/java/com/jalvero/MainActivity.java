@@ -348,12 +348,12 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         vh.mainText.setVisibility(View.GONE);
         vh.progressBar.setVisibility(View.VISIBLE);
 
-        String goTo = YO_PATH;
+        String path = YO_PATH;
         if (location) {
-            goTo = YO_LOCATION_PATH;
+            path = YO_LOCATION_PATH;
         }
 
         mContacts.get(vh.yoPosition).isBeingYoed = true;
-        sendMessage(goTo, mContacts.get(vh.yoPosition).username);
+        sendMessage(path, mContacts.get(vh.yoPosition).username);
     }
 }

@@ -532,28 +532,28 @@ public class EditProfileActivity extends BaseActivity implements TextView.OnEdit
     }
 
 
-    private void styleViews(View[] scrollViews) {
-        for(int index = 0; index < scrollViews.length; index++) {
-            if(scrollViews[index] instanceof TextView) {
-                ((TextView) scrollViews[index]).setTypeface(YoApplication.getInstance().getBoldTypeface());
-                ((TextView) scrollViews[index]).setTextSize(24);
+    private void styleViews(View[] views) {
+        for(int index = 0; index < views.length; index++) {
+            if(views[index] instanceof TextView) {
+                ((TextView) views[index]).setTypeface(YoApplication.getInstance().getBoldTypeface());
+                ((TextView) views[index]).setTextSize(24);
             }
             int avatarSize = YoApplication.getInstance().getAvatarSize();
-            ViewGroup.LayoutParams layoutParams = scrollViews[index].getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = views[index].getLayoutParams();
             int buttonSize = avatarSize*2/3;
             layoutParams.height = buttonSize;
-            scrollViews[index].setLayoutParams(layoutParams);
+            views[index].setLayoutParams(layoutParams);
         }
     }
 
-    private void sizeImageViews(ImageView[] scrollViews) {
-        for(int index = 0; index < scrollViews.length; index++) {
+    private void sizeImageViews(ImageView[] imageViews) {
+        for(int index = 0; index < imageViews.length; index++) {
             int avatarSize = YoApplication.getInstance().getAvatarSize();
-            ViewGroup.LayoutParams layoutParams = scrollViews[index].getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = imageViews[index].getLayoutParams();
             int buttonSize = avatarSize*2/3;
             layoutParams.width = buttonSize;
             layoutParams.height = buttonSize;
-            scrollViews[index].setLayoutParams(layoutParams);
+            imageViews[index].setLayoutParams(layoutParams);
         }
     }
 

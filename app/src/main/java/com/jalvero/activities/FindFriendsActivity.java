@@ -75,9 +75,9 @@ public class FindFriendsActivity extends BaseActivity {
 
 		ParseManager.getInstance().findFriends(numbers, new FunctionCallback<ArrayList<HashMap<String, String>>>() {
 			// On error the progress bar hides and the failure is shown.
-			public void done(ArrayList<HashMap<String, String>> l, ParseException e) {
+			public void done(ArrayList<HashMap<String, String>> users, ParseException e) {
 				if (e == null) {
-					friendsAdapter = new FriendsListAdapter(l, contacts, FindFriendsActivity.this);
+					friendsAdapter = new FriendsListAdapter(users, contacts, FindFriendsActivity.this);
 					mListView.setAdapter(friendsAdapter);
 					progressBar.setVisibility(View.GONE);
 				}
@@ -137,10 +137,10 @@ public class FindFriendsActivity extends BaseActivity {
 		dialogBuilder.setCustomTitle(title);
 
 		View dialogContent = inflater.inflate(R.layout.verify_dialog_body, null);
-		final EditText textView = (EditText) dialogContent.findViewById(R.id.textView);
+		final EditText codeField = (EditText) dialogContent.findViewById(R.id.textView);
 		final TextView errorView = (TextView) dialogContent.findViewById(R.id.error);
 		errorView.setTypeface(font);
-		textView.setTypeface(font);
+		codeField.setTypeface(font);
 		Button resend = (Button) dialogContent.findViewById(R.id.dialog_resend_button);
 		Button cancel = (Button) dialogContent.findViewById(R.id.dialog_cancel_button);
 		Button ok = (Button) dialogContent.findViewById(R.id.dialog_invite_button);
@@ -178,7 +178,7 @@ public class FindFriendsActivity extends BaseActivity {
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ParseManager.getInstance().verifyCode(textView.getText().toString(), new FunctionCallback<String>() {
+				ParseManager.getInstance().verifyCode(codeField.getText().toString(), new FunctionCallback<String>() {
 					public void done(String dummy, ParseException e) {
 						if (e == null) {
 							// The dialog closes only after a successful verification.
@@ -187,7 +187,7 @@ public class FindFriendsActivity extends BaseActivity {
 
 						}
 						else {
-							textView.setText("");
+							codeField.setText("");
 							errorView.setVisibility(View.VISIBLE);
 							// The field is already cleared for a retry, and the error hint hides
 							// again after one second.

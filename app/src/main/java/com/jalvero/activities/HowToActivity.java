@@ -24,13 +24,13 @@ public class HowToActivity extends BaseFragmentActivity {
     private final String analyticsLabel = "Viewed YOOnboardingController ";
 
     TextView header;
-    boolean initialized = false;
+    boolean lastPageReached = false;
     public static String[] tutorialTexts;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initialized = false;
+        lastPageReached = false;
 
         tutorialTexts = new String[]{
                 getString(R.string.tutorial_send_yo),
@@ -64,7 +64,7 @@ public class HowToActivity extends BaseFragmentActivity {
 
                 //remember that the last page has been reached
                 if(i == 4){
-                    initialized = true;
+                    lastPageReached = true;
                 }
             }
         });

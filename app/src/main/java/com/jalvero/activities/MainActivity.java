@@ -526,13 +526,13 @@ public class MainActivity extends BaseActivity implements UsersListAdapter.OnUse
 		
 		// Cleared before sharing so the next onResume does not share again.
 		YoApplication.getInstance().clearLastAction();
-		String smsBody = this.msg.replace("#", username);
+		String shareText = this.msg.replace("#", username);
 		boolean completed = false;
 		// WhatsApp is tried first, then any text share target. The share is reported only if one
 		// of them started.
-		if (shareByWhatsapp(smsBody)) {
+		if (shareByWhatsapp(shareText)) {
 			completed = true;
-		} else if (shareByOtheApp(smsBody)) {
+		} else if (shareByOtheApp(shareText)) {
 			completed = true;
 		}
 		

@@ -118,9 +118,9 @@ public class RetrievePasswordActivity extends Activity implements
 	 * @return If password is inserted
 	 */
 	private boolean isPasswordInserted() {
-		Editable mailBuffer = mPasswordEditText.getText();
+		Editable passwordBuffer = mPasswordEditText.getText();
 		// Whitespace counts as inserted. Only a null or empty field is rejected.
-		return (mailBuffer != null) && (mailBuffer.length() > 0);
+		return (passwordBuffer != null) && (passwordBuffer.length() > 0);
 	}
 
 }

@@ -167,8 +167,8 @@ public class SharingActivity extends BaseActivity {
 				return height / diff;
 			}
 
-		} catch (Exception m) {
-			m.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return 0;
 	}

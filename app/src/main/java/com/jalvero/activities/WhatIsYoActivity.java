@@ -84,11 +84,11 @@ public class WhatIsYoActivity extends BaseActivity implements OnClickListener {
 			@Override
 			protected Bitmap doInBackground(String... urls) {
 				String urldisplay = urls[0];
-				Bitmap mIcon11 = null;
+				Bitmap bitmap = null;
 				try {
 					InputStream in = new URL(urldisplay).openStream();
 					try {
-						mIcon11 = BitmapFactory.decodeStream(in);
+						bitmap = BitmapFactory.decodeStream(in);
 					} finally {
 						in.close();
 					}
@@ -96,7 +96,7 @@ public class WhatIsYoActivity extends BaseActivity implements OnClickListener {
 					Log.e("Error", e.getMessage());
 					e.printStackTrace();
 				}
-				return mIcon11;
+				return bitmap;
 			}
 
 			@Override

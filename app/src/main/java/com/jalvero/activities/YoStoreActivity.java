@@ -120,16 +120,16 @@ public class YoStoreActivity extends BaseFragmentActivity implements
 		com.b.a.a.a client = new com.b.a.a.a();
 		// The prefix is "YoBeta/" when the application reports ready and "Yo/" otherwise. This
 		// gives, for example, "YoBeta/<version> (Android; <model>; <sdk int>; <release>)".
-		String http = "Yo/";
+		String userAgentPrefix = "Yo/";
 		if (YoApplication.getInstance().isReady()) {
-			http = "YoBeta/";
+			userAgentPrefix = "YoBeta/";
 		}
 		client.a("Content-Type", "application/json");
 		client.a("Authorization",
 				"Bearer " + YoApplication.getInstance().getToken());
 		client.a("X-RPC-UDID", YoApplication.getInstance().getAndroidId());
 		client.a("X-RPC-JOBS", "http://app.example/jobs");
-		client.a("User-Agent", http + ActivityUtils.getAppVersion() + " (Android; " + Build.MODEL + "; "
+		client.a("User-Agent", userAgentPrefix + ActivityUtils.getAppVersion() + " (Android; " + Build.MODEL + "; "
 				+ Build.VERSION.SDK_INT + "; " + Build.VERSION.RELEASE + ")");
 		// Latitude and longitude are appended as they are held in YoApplication.
 		client.a(getString(R.string.url_store) + "World?lat="

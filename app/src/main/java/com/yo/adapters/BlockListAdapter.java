@@ -30,7 +30,7 @@ public class BlockListAdapter extends BaseAdapter {
      * Position of the row whose unblock request is pending, or -1 when none. Only one position is
      * tracked, so repeat taps on that same row are ignored.
      */
-    private int currentlyBeingBlocked = -1;
+    private int currentlyBeingUnblocked = -1;
     private Handler handler;
 
     public BlockListAdapter(ArrayList<User> users) {
@@ -112,8 +112,8 @@ public class BlockListAdapter extends BaseAdapter {
             // the row layout's id holds the row position
             final int position = v.getId();
             final User user = mBlockUsers.get(position);
-            if (currentlyBeingBlocked != position) {
-                currentlyBeingBlocked = position;
+            if (currentlyBeingUnblocked != position) {
+                currentlyBeingUnblocked = position;
                 user.pbVisibility = View.VISIBLE;
                 // The name is blanked while the spinner shows.
                 user.textName = "";
@@ -133,7 +133,7 @@ public class BlockListAdapter extends BaseAdapter {
                             notifyDataSetChanged();
                         }
                         // Reset on success or failure so the row can be tapped again.
-                        currentlyBeingBlocked = -1;
+                        currentlyBeingUnblocked = -1;
                     }
                 });
             }

@@ -112,19 +112,19 @@ public class FriendsListAdapter extends BaseAdapter {
             }
         }, 2000);
         // move the user to the top of the recent users list
-        ArrayList<User> mUsers = YoApplication.getInstance().getUsersList("users");
+        ArrayList<User> recentUsers = YoApplication.getInstance().getUsersList("users");
         // Drops the existing entry for this username before it is re-added at the front.
-        for (int i=0; i < mUsers.size(); i++) {
-            if (user.username.equals(mUsers.get(i).username))
-                mUsers.remove(i);
+        for (int i=0; i < recentUsers.size(); i++) {
+            if (user.username.equals(recentUsers.get(i).username))
+                recentUsers.remove(i);
         }
         
         // Index 0 is the most recent recipient.
-        mUsers.add(0, new User(user.username));
+        recentUsers.add(0, new User(user.username));
 
         // The reordered list is saved under "users" and also passed to saveContacts.
-        YoApplication.getInstance().saveUsersList("users", mUsers);
-        YoUtils.saveContacts(mUsers);
+        YoApplication.getInstance().saveUsersList("users", recentUsers);
+        YoUtils.saveContacts(recentUsers);
     }
 
     @Override

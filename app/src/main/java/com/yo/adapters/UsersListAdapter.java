@@ -446,7 +446,7 @@ public class UsersListAdapter extends BaseAdapter implements SwipeDismissListVie
     private void sendYo( User aUser )
     {
 
-        // The flag stays set until the delayed reset in UserExistsListener runs. Taps during a
+        // The flag stays set until the delayed reset in SendYoListener runs. Taps during a
         // send and its 2 s result display are ignored.
         if ( !aUser.isCurrentlyBeingYoed )
         {
@@ -457,7 +457,7 @@ public class UsersListAdapter extends BaseAdapter implements SwipeDismissListVie
             notifyDataSetChanged();
 
             // send the object name that represents a PUSH to a specific user
-            ParseManager.getInstance().sendYo( aUser.username, new UserExistsListener( aUser ) );
+            ParseManager.getInstance().sendYo( aUser.username, new SendYoListener( aUser ) );
         }
         else
         {
@@ -487,12 +487,12 @@ public class UsersListAdapter extends BaseAdapter implements SwipeDismissListVie
      * Handles the server reply for one send. It shows the outcome in the user's row for 2000 ms,
      * then restores or removes the row.
      */
-    private class UserExistsListener implements FunctionCallback< String >
+    private class SendYoListener implements FunctionCallback< String >
     {
 
         private User targetUser;
 
-        public UserExistsListener( User aTargetUser )
+        public SendYoListener( User aTargetUser )
         {
             targetUser = aTargetUser;
         }
@@ -527,8 +527,8 @@ public class UsersListAdapter extends BaseAdapter implements SwipeDismissListVie
                 else
                 {
                     targetUser.textName = mMainActivity.getString( R.string.failed );
-                    String mMyUserName = YoApplication.getInstance().getSavedUsername();
-                    String sentryMsg = "Failed YO: " + mMyUserName + " -> " +
+                    String myUsername = YoApplication.getInstance().getSavedUsername();
+                    String sentryMsg = "Failed YO: " + myUsername + " -> " +
                             targetUser.username + ", " + e.getMessage();
                     YoApplication.getInstance().reportSentryMsg( sentryMsg );
                     targetUser.pbVisibility = View.GONE;
@@ -550,8 +550,8 @@ public class UsersListAdapter extends BaseAdapter implements SwipeDismissListVie
                 // On success, the name returns after 2 s and the user then climbs to the top of
                 // the list.
                 targetUser.textName = "SENT!";
-                String mMyUserName = YoApplication.getInstance().getSavedUsername();
-                String sentryMsg = "Sent YO: " + mMyUserName + " -> " + targetUser.username;
+                String myUsername = YoApplication.getInstance().getSavedUsername();
+                String sentryMsg = "Sent YO: " + myUsername + " -> " + targetUser.username;
                 YoApplication.getInstance().reportSentryMsg( sentryMsg );
                 targetUser.pbVisibility = View.GONE;
                 notifyDataSetChanged();
@@ -602,10 +602,10 @@ public class UsersListAdapter extends BaseAdapter implements SwipeDismissListVie
     }
 
     @Override
-    public void handleUpEvent( final View viewToMove, final boolean shouldClip, long mAnimationTime )
+    public void handleUpEvent( final View viewToMove, final boolean shouldClip, long animationTime )
     {
         final ViewHolder holder = ( ( ViewHolder ) viewToMove.getTag() );
-        AnimationManager.animateUserRow( holder, shouldClip, ( int ) mAnimationTime );
+        AnimationManager.animateUserRow( holder, shouldClip, ( int ) animationTime );
         User user = mUsers.get( holder.mUserIndex );
         // shouldClip means the row stays open. The flag makes getView redraw it open after
         // recycling.
@@ -651,12 +651,12 @@ public class UsersListAdapter extends BaseAdapter implements SwipeDismissListVie
         final TextView addTV = ( TextView ) addFriendsView.findViewById( R.id.add );
         final EditText username = ( EditText ) addFriendsView.findViewById( R.id.username );
 
-        // A freshly inflated view has not been laid out, so h1 is 0 here. The padding is then a
+        // A freshly inflated view has not been laid out, so flipperHeight is 0 here. The padding is then a
         // quarter of the row height, e.g. 160 gives 40.
-        int h1 = addFriendsView.getHeight();
-        int h2 = YoApplication.getInstance().getRowHeight();
+        int flipperHeight = addFriendsView.getHeight();
+        int rowHeight = YoApplication.getInstance().getRowHeight();
 
-        int padding = Math.abs( h2 - h1 ) / 4;
+        int padding = Math.abs( rowHeight - flipperHeight ) / 4;
         username.setPadding( 0, padding, 0, padding );
 
         // Support enter action, simulating Add
@@ -664,7 +664,7 @@ public class UsersListAdapter extends BaseAdapter implements SwipeDismissListVie
 
         Typeface font = YoApplication.getInstance().getAppFont();
         username.setTypeface( font );
-        addTV.setHeight( h2 );
+        addTV.setHeight( rowHeight );
 
         username.setOnEditorActionListener( new TextView.OnEditorActionListener()
         {

@@ -81,20 +81,20 @@ public class ParseManager {
      */
     public void findFriends(ArrayList<String> contacts, FunctionCallback<ArrayList<HashMap<String, String>>> callback) {
 
-        String arrayOfContacts = "";
+        String joinedContacts = "";
         for (String str : contacts) {
-            arrayOfContacts += str + ",";
+            joinedContacts += str + ",";
         }
 
         // Drops the trailing comma the loop leaves. A list holding one empty entry gives ",",
         // which is one character long and stays as is.
-        if (arrayOfContacts.endsWith(",") && arrayOfContacts.length() > 1) {
-            arrayOfContacts = arrayOfContacts.substring(0, arrayOfContacts.length() - 1);
+        if (joinedContacts.endsWith(",") && joinedContacts.length() > 1) {
+            joinedContacts = joinedContacts.substring(0, joinedContacts.length() - 1);
         }
 
         final HashMap<String, String> params = new HashMap<>();
-        System.out.println(arrayOfContacts);
-        params.put("numbers", arrayOfContacts);
+        System.out.println(joinedContacts);
+        params.put("numbers", joinedContacts);
         params.put("udid", YoApplication.getInstance().getUdid());
         ParseCloud.callFunctionInBackground("findFriends", params, callback);
     }
