@@ -61,7 +61,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J28-J33: the v2 screens started by intent (menu, how-to, passcode, e-mail and profile). */
+/** The v2 screens started by intent (menu, how-to, passcode, e-mail and profile). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest extends YoTestBase {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
-/** J3 sign up, J4 log in, J21 log out, against the stand-in server. */
+/** Sign up, log in and log out, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends ServerTestBase {
 

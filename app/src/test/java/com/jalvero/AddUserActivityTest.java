@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23: yo://NAME and http://jalvero.co/NAME links add a friend. */
+/** yo://NAME and http://jalvero.co/NAME links add a friend. */
 @RunWith(RobolectricTestRunner.class)
 public class AddUserActivityTest extends YoTestBase {
 

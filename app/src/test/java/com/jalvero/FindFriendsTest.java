@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J14 verify phone, J15 find friends, against the stand-in server. */
+/** Verify phone and find friends, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class FindFriendsTest extends ServerTestBase {
 

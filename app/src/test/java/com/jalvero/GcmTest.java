@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J24: GCM messages as the server sends them. */
+/** GCM messages as the server sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmTest extends YoTestBase {
 

@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** J26: the location screen of a friend's location Yo. */
+/** The location screen of a friend's location Yo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationActivityTest.ParisGeocoder.class)
 public class LocationActivityTest extends YoTestBase {

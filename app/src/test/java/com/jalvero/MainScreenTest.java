@@ -50,7 +50,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J7-J13, J16, J22: the main screen, its rows, settings panel and blocked list, against the stand-in server. */
+/** The main screen, its rows, settings panel and blocked list, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends ServerTestBase {
 

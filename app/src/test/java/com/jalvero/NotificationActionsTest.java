@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J25: the buttons, tap and removal of a Yo notification, through YoReceiver. */
+/** The buttons, tap and removal of a Yo notification, through YoReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActionsTest extends YoTestBase {
 

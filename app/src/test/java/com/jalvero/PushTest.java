@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J17 push receipt and J18 retrieve password, with the pushes the server recorded. */
+/** Push receipt and retrieve password, with the pushes the server recorded. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends ServerTestBase {
 

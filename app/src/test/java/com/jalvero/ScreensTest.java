@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J5 tutorial, J6 what is Yo, J19 pre-main. */
+/** The tutorial, what is Yo and pre-main screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends ServerTestBase {
 

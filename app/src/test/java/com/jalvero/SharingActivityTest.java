@@ -27,7 +27,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J34: a link or an image shared from another app (SEND) goes to friends as a Yo. */
+/** A link or an image shared from another app (SEND) goes to friends as a Yo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SharingActivityTest extends YoTestBase {

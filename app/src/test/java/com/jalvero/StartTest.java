@@ -31,7 +31,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1 (launch) and J2 (welcome). StartTest#launch is also the README's start command. */
+/** Launch and welcome. StartTest#launch is also the README's start command. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends ServerTestBase {

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-/** J37: the phone's watch link, through wear.DataListenerService and YoApplication.sendToWear. */
+/** The phone's watch link, through wear.DataListenerService and YoApplication.sendToWear. */
 @RunWith(RobolectricTestRunner.class)
 public class WearLinkTest extends YoTestBase {
 

@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J20 the home-screen widget, against the stand-in server. */
+/** The home-screen widget, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest extends ServerTestBase {
 

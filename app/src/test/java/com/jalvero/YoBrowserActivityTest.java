@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J27: a Yo's link in the app's browser. */
+/** A Yo's link in the app's browser. */
 @RunWith(RobolectricTestRunner.class)
 public class YoBrowserActivityTest extends ServerTestBase {
 

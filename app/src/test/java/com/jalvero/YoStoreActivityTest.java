@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J35: the Yo store lists the stores near the phone, with category tiles and banners. */
+/** The Yo store lists the stores near the phone, with category tiles and banners. */
 @RunWith(RobolectricTestRunner.class)
 public class YoStoreActivityTest extends YoTestBase {
 

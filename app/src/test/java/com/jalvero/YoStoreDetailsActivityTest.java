@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** J36: a store's details; subscribing follows the store's username, and the list's row follows. */
+/** A store's details; subscribing follows the store's username, and the list's row follows. */
 @RunWith(RobolectricTestRunner.class)
 public class YoStoreDetailsActivityTest extends YoTestBase {
 

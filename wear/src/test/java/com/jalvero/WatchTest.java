@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The watch app: J38, J39, J40. WatchTest#launch is also the README's start command. */
+/** The watch app: its contact list, sending a Yo and its message listener. WatchTest#launch is also the README's start command. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchTest {
@@ -108,7 +108,7 @@ public class WatchTest {
         assertEquals(Arrays.asList("ANN", "BOB", "CARL"), screen(watch));
     }
 
-    /** J38: the stored comma list, the spinner while it is empty, a sync once connected. */
+    /** The stored comma list, the spinner while it is empty, a sync once connected. */
     @Test
     public void listsStoredContactsAndReplacesThemWhenContactsArrive() throws Exception {
         Wearable.connectNode(RuntimeEnvironment.getApplication(), "phone");
@@ -129,7 +129,7 @@ public class WatchTest {
         assertEquals(Arrays.asList("CARL"), screen(again));
     }
 
-    /** J39: a tap sends /yo, a double tap /yo_location, to every node; the answer, then the move to the top. */
+    /** A tap sends /yo, a double tap /yo_location, to every node; the answer, then the move to the top. */
     @Test
     public void tapSendsYoToEveryNodeAndShowsTheAnswer() throws Exception {
         YoApplication.getInstance().getPreferences().edit().putString("contacts", "ANN,BOB").apply();
@@ -158,7 +158,7 @@ public class WatchTest {
         assertEquals(Arrays.asList("ANN", "BOB"), screen(watch));
     }
 
-    /** J39: answers that arrive during another's fade, or a sync during it, move the right contact. */
+    /** Answers that arrive during another's fade, or a sync during it, move the right contact. */
     @Test
     public void answersDuringTheFadeMoveTheirOwnContact() throws Exception {
         YoApplication.getInstance().getPreferences().edit().putString("contacts", "ANN,BOB,CARL").apply();
@@ -176,7 +176,7 @@ public class WatchTest {
         assertEquals(Arrays.asList("ANN", "DAN"), screen(watch));
     }
 
-    /** J39: an answer for a contact whose row was scrolled away and reused shows on no other row. */
+    /** An answer for a contact whose row was scrolled away and reused shows on no other row. */
     @Test
     public void answerForAScrolledAwayRowLeavesOtherRows() throws Exception {
         YoApplication.getInstance().getPreferences().edit().putString("contacts", "A,B,C,D,E,F,G,H").apply();
@@ -195,7 +195,7 @@ public class WatchTest {
         assertEquals("C", screen(watch).get(0));
     }
 
-    /** J40: /contacts is stored even with no screen; /result and /result_location reach the screen. */
+    /** /contacts is stored even with no screen; /result and /result_location reach the screen. */
     @Test
     public void listenerStoresContactsAndRoutesResults() throws Exception {
         Wearable.deliver(RuntimeEnvironment.getApplication(), "/contacts", "ANN,");
