@@ -224,7 +224,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	private class GoActionListener implements TextView.OnEditorActionListener {
 
 		@Override
-		public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2) {
+		public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
 			boolean toRet = false;
 			// Only GO submits. Other editor actions return false, leaving default handling in
 			// place.

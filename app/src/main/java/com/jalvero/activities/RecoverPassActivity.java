@@ -161,18 +161,18 @@ public class RecoverPassActivity extends BaseActivity {
         anim.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 recoverText.setText(getString(R.string.tap_to_recover));
                 recovering = false;
                 recoverText.setClickable(true);
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
         });
 

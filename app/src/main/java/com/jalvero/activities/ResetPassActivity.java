@@ -59,7 +59,7 @@ public class ResetPassActivity extends BaseActivity implements View.OnClickListe
 		// resource when focus leaves.
 		this.verifyField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean hasFocus) {
+			public void onFocusChange(View view, boolean hasFocus) {
 				if (hasFocus) {
 					verifyField.setHint("");
 				} else {
@@ -70,7 +70,7 @@ public class ResetPassActivity extends BaseActivity implements View.OnClickListe
 		});
 		this.passwordField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean hasFocus) {
+			public void onFocusChange(View view, boolean hasFocus) {
 				if (hasFocus) {
 					passwordField.setHint("");
 				} else {

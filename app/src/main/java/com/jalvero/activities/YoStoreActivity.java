@@ -369,7 +369,7 @@ public class YoStoreActivity extends BaseFragmentActivity implements
 
 	@Override
 	public void onItemClick(AdapterView<?> theView, View view,
-			int position, long arg3) {
+			int position, long id) {
 		// Row 0 is skipped and items are read at position - 1, so the first row is treated as the
 		// header.
 		if (position > 0) {
