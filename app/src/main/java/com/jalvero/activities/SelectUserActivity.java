@@ -71,7 +71,7 @@ public class SelectUserActivity extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view,
 						int postion, long id) {
-					// An id of 0 means there is no widget to configure. The tap then finishes with
+					// An invalid id means there is no widget to configure. The tap then finishes with
 					// the cancelled result.
 					if (mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 						User receiverUser = users.get(postion);
